@@ -1,0 +1,110 @@
+package com.brivirix.service.api.graph
+
+import android.net.Uri
+import com.apollographql.apollo.ApolloCall
+import com.apollographql.apollo.api.Input
+import com.apollographql.apollo.api.Response
+import com.apollographql.apollo.exception.ApolloException
+import com.brivirix.hd3.LogTimber
+import com.brivirix.hd3.domain.DomainFactory
+import com.brivirix.hd3.domain.entity.AccountEntity
+import com.brivirix.hd3.domain.exception.NFALErrorCode
+import com.brivirix.hd3.domain.exception.NFALException
+import com.brivirix.hd3.domain.repository.AccountRepository
+import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
+import com.brivirix.service.api.NFALBaseGraphService
+import com.lansavik.service.Update_accountMutation
+import com.lansavik.service.type.UpdateAccountInput
+import java.util.concurrent.CountDownLatch
+
+class NFALUpdateAccountService(account: AccountEntity, factory: DomainFactory) : NFALBaseGraphService<NFALUpdateAccountService.Param, Boolean>(account, factory) {
+
+    data class Param(
+        val ewsUrl: String,
+        val useTrustAll: Boolean
+    )
+
+    private val accountRepository: AccountRepository = factory.accountRepository
+
+    @Throws(Exception::class)
+    override fun execute(params: Param): Boolean {
+        logtree.logger.i("${account.emailAddress} : update device account started")
+
+        val token = nfalManager.findNFALToken(account)
+        val emailAddress = account.emailAddress ?: throw NFALException(NFALErrorCode.ErrorInvalidAccount)
+        // A null email address or access token throws NFALException before the mutation is built.
+        val (nfalAssertion, upn) = createIdentity(account, emailAddress)
+        val accessToken = token.pAccessToken ?: throw NFALException(NFALErrorCode.ErrorInvalidRefreshToken)
+
+        val apolloClient = createClient(accessToken)
+        val port = Uri.parse(params.ewsUrl).port
+
+        // Only ewsURL, smtpPort and outgoing are sent. Fields marked Input.absent() are left out
+        // of the request entirely.
+        val query =
+            Update_accountMutation(
+                upn,
+                nfalAssertion,
+                UpdateAccountInput(
+                    imapInfo = Input.absent(),
+                    username = Input.absent(),
+                    ewsURL = Input.fromNullable(params.ewsUrl),
+                    imapSecurity = Input.absent(),
+                    smtpServerName = Input.absent(),
+                    smtpSecurity = Input.absent(),
+                    smtpUserName = Input.absent(),
+                    smtpPort = Input.fromNullable(if (port > 0) { port } else { 443 }),
+                    outgoing = Input.fromNullable("ssl")
+                )
+            )
+
+        val apolloCall = apolloClient.mutate(query)
+        val waiter = CountDownLatch(1)
+        // These are written on the callback thread and read after await(). The latch makes those
+        // writes visible to the waiting thread.
+        var apolloException: ApolloException? = null
+
+        var result: Boolean? = null
+        apolloCall.enqueue(object : ApolloCall.Callback<Update_accountMutation.Data>() {
+            override fun onResponse(response: Response<Update_accountMutation.Data>) {
+                try {
+                    // With no data, result stays null and is reported as
+                    // AuthenticationFailedException. The finally block still counts down.
+                    val accountDevice = response.data?.updateAccount ?: return
+                    result = accountDevice.ok
+                    if (accountDevice.errors != null) {
+                        LogTimber.w("failed update account  = ${accountDevice.errors}")
+                    }
+                } finally {
+                    waiter.countDown()
+                }
+            }
+
+            override fun onFailure(e: ApolloException) {
+                apolloException = e
+                waiter.countDown()
+            }
+
+        })
+
+        // Block until the asynchronous mutation has answered
+        try {
+            waiter.await()
+        } catch (ignore: InterruptedException) {
+            ignore.printStackTrace()
+        }
+
+        try {
+            // A transport failure is thrown first. A non-null ok, true or false, returns from
+            // execute; otherwise AuthenticationFailedException is thrown.
+            throw apolloException ?: result?.let {
+                logtree.logger.i("${account.emailAddress} : update account has finished (success)")
+                return it
+            } ?: AuthenticationFailedException("Error during update account", apolloException)
+        } catch (e: Exception) {
+            // Every exception raised above is logged here, then rethrown unchanged.
+            logtree.logger.i("${account.emailAddress} : update account has finished (failed : ${e.message})")
+            throw e
+        }
+    }
+}

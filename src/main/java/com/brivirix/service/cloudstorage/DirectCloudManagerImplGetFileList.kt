@@ -1,0 +1,75 @@
+package com.brivirix.service.cloudstorage
+
+import com.brivirix.hd3.api.base.http.NxHttpResponseException
+import com.brivirix.hd3.api.dcloud.model.FileListParameters
+import com.brivirix.hd3.domain.exception.NFALErrorCode
+import com.brivirix.hd3.domain.exception.NFALException
+import com.brivirix.hd3.domain.model.cloudstorage.directcloud.CloudStorageFile
+import com.brivirix.hd3.domain.model.cloudstorage.directcloud.CloudStorageFileList
+import com.brivirix.hd3.domain.model.cloudstorage.directcloud.FileListRequest
+
+/**
+ * Returns an empty list when total is 0, and null when total is nonzero but lists is absent. A
+ * body-level failure throws via responseFail.
+ */
+internal suspend fun DirectCloudManagerImpl.getFileList(fileListRequest: FileListRequest): CloudStorageFileList? {
+    val fileListParameters = FileListParameters(
+        path = fileListRequest.node,
+        sort = fileListRequest.sort,
+        limit = fileListRequest.limit,
+        offset = fileListRequest.offset,
+        language = language
+    )
+
+    val response = directCloudApiService.getFileList(fileListParameters)
+    // The body is read before the status check but is dereferenced only on a successful status.
+    val loginResponse = response.body()
+    if (response.isSuccessful) {
+        return if (loginResponse!!.success) {
+            val fileList = arrayListOf<CloudStorageFile>()
+            // A missing total defaults to 0 and a missing lastPage to true.
+            val returnList = CloudStorageFileList(
+                total = loginResponse.total ?: 0,
+                lastPage = loginResponse.lastPage ?: true,
+                lists = fileList,
+            )
+            // Compares the raw total, so a null total goes to the else branch, even though the
+            // result reports it as 0.
+            if (loginResponse.total == 0)
+                returnList
+            else {
+                // No list in the response while the total is not zero yields null
+                loginResponse.lists?.let { lists ->
+                    lists.forEach {
+                        // Each entry is copied field by field, with fileSeq mapped to file_seq.
+                        fileList.add(
+                            CloudStorageFile(
+                                datetime = it.datetime,
+                                name = it.name,
+                                file_seq = it.fileSeq,
+                                creator = it.creator,
+                                extension = it.extension,
+                                size = it.size,
+                                sizetext = it.sizetext
+                            )
+                        )
+                    }
+                    returnList
+                }
+            }
+
+        } else {
+            throw responseFail(
+                loginResponse.result_code,
+                loginResponse.all
+            )
+        }
+
+    } else {
+        throw NFALException(
+            NFALErrorCode.ErrorNetworkIssue,
+            response.toString(),
+            NxHttpResponseException(response.code(), response.message())
+        )
+    }
+}

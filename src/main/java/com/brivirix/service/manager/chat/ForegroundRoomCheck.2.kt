@@ -1,0 +1,13 @@
+package com.brivirix.service.manager.chat
+
+import com.brivirix.hd3.domain.model.chat.ChatNotificationType
+
+/**
+ * Wraps isForegroundRoom as a function value for callers expecting (type, roomId, roomName) ->
+ * Boolean.
+ */
+class ForegroundRoomCheck(private val receiver: ReworkChatManagerImpl) : (ChatNotificationType, Long, String?) -> Boolean {
+    override fun invoke(notificationType: ChatNotificationType, roomId: Long, roomName: String?): Boolean {
+        return receiver.isForegroundRoom(notificationType, roomId, roomName)
+    }
+}

@@ -1,0 +1,21 @@
+package com.brivirix.service.manager.chat
+
+import okhttp3.internal.Util
+
+class OnSyncActiveRoomSyncCurrentRoom(
+    private val manager: ReworkChatManagerImpl,
+    private val parent: NewRealtimeChatClient,
+    private val activeChatRooms: List<Long>
+) {
+    suspend fun execute() {
+        // Null entries are dropped, then only rooms whose id is in activeChatRooms go to
+        // syncCurrentRoom.
+        val list = Util.toImmutableList(manager.observableChatList)
+            .filterNotNull()
+            .filter {
+                activeChatRooms.contains(it.roomId)
+            }
+        parent.syncCurrentRoom(list)
+
+    }
+}

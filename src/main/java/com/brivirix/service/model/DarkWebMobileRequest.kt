@@ -1,0 +1,5 @@
+package com.brivirix.service.model
+
+data class DarkWebMobileRequest(
+    val workspace_id: String?
+)

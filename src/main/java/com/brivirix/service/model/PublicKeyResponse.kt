@@ -1,0 +1,3 @@
+package com.brivirix.service.model
+
+data class PublicKeyResponse(var version: String?, var publicKey: String?)

@@ -1,0 +1,11 @@
+package com.brivirix.service.model
+
+import com.squareup.moshi.Json
+
+/**
+ * Only the is_updated flag is read from this reply.
+ */
+data class ReworkChatRoomUpdateMemberResponse(
+    @Json(name = "is_updated")
+    val isUpdated: Boolean
+)

@@ -1,0 +1,5 @@
+package com.brivirix.service.model
+
+data class ReworkChatSearchMemberRequest (
+    val keyword: String
+)
