@@ -1,0 +1,12 @@
+package com.brivirix.hd3.domain.model.chat
+
+/**
+ * How sending or writing a chat item ended; a failure with a code names the local row it left.
+ */
+sealed class ChatResult {
+    object Success : ChatResult()
+
+    object Failed : ChatResult()
+
+    data class FailedWithCode(val code: ChatResultCode, val rawId: ChatItemRawId) : ChatResult()
+}

@@ -1,0 +1,7 @@
+package com.brivirix.hd3.domain.model.chat
+
+enum class ChatResultCode {
+    Success,
+    ErrorUnexpected,
+    ErrorDuplicateName,
+}
