@@ -32,7 +32,7 @@ data class Get_signature_with_filterQuery(
      * copy depend on filters alone.
      */
     @Transient
-    private val variables: Operation.Variables = object : Operation.Variables {
+    private val variables: Operation.Variables = object : Operation.Variables() {
         override fun valueMap(): Map<String, Any?> {
             val result = mutableMapOf<String, Any?>()
             // An absent filters input leaves the key out entirely, while a defined input holding

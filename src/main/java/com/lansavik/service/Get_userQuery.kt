@@ -142,7 +142,7 @@ class Get_userQuery(
           operator fun invoke(reader: ResponseReader): Data = reader.run {
             // The lambda runs only for a non-null object, so a null "me" yields Data(null) instead
             // of failing.
-            val me = readObject<Me?>(RESPONSE_FIELDS[0]) { reader ->
+            val me = readObject<Me>(RESPONSE_FIELDS[0]) { reader ->
               Me(reader)
             }
     

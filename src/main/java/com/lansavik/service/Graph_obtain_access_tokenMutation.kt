@@ -25,7 +25,7 @@ data class Graph_obtain_access_tokenMutation(
   val scopes: Input<List<String>?> = Input.absent()
 ) : Mutation<Graph_obtain_access_tokenMutation.Data, Graph_obtain_access_tokenMutation.Data,
     Operation.Variables> {
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     override fun valueMap(): Map<String, Any?> {
       val result = mutableMapOf<String, Any?>()
       // Only defined inputs appear in the map, so an all-absent mutation yields an empty map.

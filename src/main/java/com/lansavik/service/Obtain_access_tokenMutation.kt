@@ -22,8 +22,8 @@ import okio.BufferedSource
 import okio.ByteString
 
 data class Obtain_access_tokenMutation(
-  val email: Input<String?> = Input.absent(),
-  val connectionDigest: Input<String?> = Input.absent()
+  val email: Input<String> = Input.absent(),
+  val connectionDigest: Input<String> = Input.absent()
 ) : Mutation<Obtain_access_tokenMutation.Data, Obtain_access_tokenMutation.Data, Operation.Variables> {
   /**
    * Kept out of Java serialization. Both members below write a variable only when its Input is
@@ -31,7 +31,7 @@ data class Obtain_access_tokenMutation(
    * explicit null. valueMap and the marshaller must stay in step.
    */
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     override fun valueMap(): Map<String, Any?> {
       val result = mutableMapOf<String, Any?>()
       if (email.defined) {
@@ -114,7 +114,7 @@ data class Obtain_access_tokenMutation(
   /**
    * Lets a caller send only the id or skip the document, which the server must then recognize.
    */
-  fun composeRequestBody(
+  override fun composeRequestBody(
     autoPersistQueries: Boolean,
     withQueryDocument: Boolean,
     scalarTypeAdapters: ScalarTypeAdapters

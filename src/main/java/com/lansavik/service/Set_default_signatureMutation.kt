@@ -29,7 +29,7 @@ data class Set_default_signatureMutation(
    * and isDefault.
    */
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     override fun valueMap(): Map<String, Any?> = linkedMapOf<String, Any?>().apply {
         put("signatureGid", signatureGid)
         // An absent isDefault leaves the key out entirely, so the server applies its own default;

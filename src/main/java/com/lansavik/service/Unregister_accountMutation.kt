@@ -127,7 +127,7 @@ data class Unregister_accountMutation(
      * constructor properties each time it is called.
      */
     @Transient
-    private val variables: Operation.Variables = object : Operation.Variables {
+    private val variables: Operation.Variables = object : Operation.Variables() {
         // A key left out of this map differs from a null value: an absent Input is omitted, while
         // a defined Input holding null is sent as an explicit null.
         override fun valueMap(): Map<String, Any?> = mutableMapOf<String, Any?>().also { result ->

@@ -31,7 +31,7 @@ data class Update_account_deviceMutation(
    * its own.
    */
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     override fun valueMap(): Map<String, Any?> {
       val result = mutableMapOf<String, Any?>()
       // An absent Input leaves its key out of the map, but a defined Input holding null puts an

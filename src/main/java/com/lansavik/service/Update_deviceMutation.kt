@@ -32,7 +32,7 @@ data class Update_deviceMutation(
    */
   @Transient
   private val variables:
-      Operation.Variables = object : Operation.Variables {
+      Operation.Variables = object : Operation.Variables() {
       override fun valueMap(): Map<String, Any?> {
         val result = mutableMapOf<String, Any?>()
         result["deviceUuid"] = deviceUuid
@@ -139,7 +139,7 @@ data class Update_deviceMutation(
     override fun marshaller(): ResponseFieldMarshaller = ResponseFieldMarshaller {
       it.writeObject(
         field = RESPONSE_FIELDS[0], 
-        value = updateDevice?.marshaller()
+        marshaller = updateDevice?.marshaller()
       )
     }
 

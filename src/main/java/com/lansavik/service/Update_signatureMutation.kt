@@ -42,7 +42,7 @@ data class Update_signatureMutation(
    * constructor properties.
    */
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     // signatureGid is always written because the document declares it as String!.
     override fun valueMap(): Map<String, Any?> {
       val result = mutableMapOf<String, Any?>()

@@ -92,7 +92,7 @@ data class Update_user_workspace_deviceMutation (
    * no part in the data class's equals, hashCode or copy.
    */
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     override fun valueMap(): Map<String, Any?> {
       val result = mutableMapOf<String, Any?>()
       // workspaceId is only sent when it was explicitly set

@@ -47,7 +47,7 @@ abstract class NFALBaseGraphService<P, R>(
     protected val accountRepo: AccountRepository = factory.accountRepository
     protected val hostAuthRepo: HostAuthRepository = factory.hostAuthRepository
 
-    fun invoke(params: P): R {
+    operator fun invoke(params: P): R {
         val refreshTokenUpdater = NFALRefreshTokenUpdater(account, nfalManager, factory)
 
         try {

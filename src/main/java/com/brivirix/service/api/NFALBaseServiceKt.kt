@@ -72,3 +72,10 @@ fun Response<*>.throwError(errorCode: NFALErrorCode = NFALErrorCode.ErrorNetwork
     // Every other status keeps its HTTP code and message as the cause.
     throw NFALException(errorCode, toString(), NxHttpResponseException(code(), message()))
 }
+
+/**
+ * [Response.throwError] in the function form most services call it in.
+ */
+@JvmName("throwResponseError")
+fun throwError(response: Response<*>, errorCode: NFALErrorCode = NFALErrorCode.ErrorNetworkIssue): Nothing =
+    response.throwError(errorCode)

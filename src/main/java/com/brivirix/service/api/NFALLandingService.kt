@@ -30,7 +30,7 @@ class NFALLandingService(
         val email = params.email
         val redirectType = params.redirectType
         val schema = params.schema
-        val reworkApi = createService<ReworkServiceApi>()
+        val reworkApi = createService()
         val landingResponse = reworkApi.landing(nfalType.value, LandingRequest(email, redirectType, schema)).execute()
         if (!landingResponse.isSuccessful) throwError(landingResponse)
 
@@ -42,7 +42,7 @@ class NFALLandingService(
         // An unsuccessful rework result throws ErrorResponse. Null is returned only when the
         // response data or its url is absent.
         if (result.isReworkSuccessful) {
-            return result.getResponseData<LandingResponse>()?.url
+            return result.responseData?.url
         } else {
             throw NFALException(NFALErrorCode.ErrorResponse, "$landingResponse", NxHttpResponseException(landingResponse.code(), landingResponse.message()))
         }

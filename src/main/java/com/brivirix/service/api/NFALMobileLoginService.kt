@@ -18,7 +18,7 @@ class NFALMobileLoginService(
     val type: WebPathType,
     serviceUrl: String,
     domainFactory: DomainFactory,
-) : NFALBaseService<Unit, String>(serviceUrl, domainFactory){
+) : NFALBaseService<Unit, String?>(serviceUrl, domainFactory){
     override fun executeInternal(account: AccountEntity, params: Unit): String? {
         // The current workspace id goes as a string, together with the path of the requested web
         // page type.
@@ -27,7 +27,7 @@ class NFALMobileLoginService(
             type.path
         )
 
-        val api = createService<ReworkServiceApi>(account)
+        val api = createService(account)
         val loginResponse = api.mobileLogin(loginRequest).execute()
         // Only a 401 throws. Other HTTP errors, and bodies whose rework result is unsuccessful,
         // fall through to null. A successful status with an empty body throws ErrorNetworkIssue.
@@ -38,7 +38,7 @@ class NFALMobileLoginService(
                 )
             )
             if (result.isReworkSuccessful) {
-                return result.getResponseData<LoginMobileResponse>()?.redirectUrl
+                return result.responseData?.redirectUrl
             }
         } else if (loginResponse.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw AuthenticationFailedException(loginResponse.message())

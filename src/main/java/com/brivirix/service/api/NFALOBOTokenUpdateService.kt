@@ -35,7 +35,7 @@ class NFALOBOTokenUpdateService(
         // The token leaves SecureString here and is sent as plain text in the request body.
         val oboTokenRequest = OBOTokenRequest(accessToken.toInsecureString())
 
-        val api = createService<ReworkServiceApi>(account)
+        val api = createService(account)
         val oboTokenResponse = api.oboToken(oboTokenRequest).execute()
         // The result is true only when both the HTTP status and the rework result succeed. A 401
         // throws. Other HTTP errors and unsuccessful rework results give false. An empty body

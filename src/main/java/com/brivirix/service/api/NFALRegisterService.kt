@@ -139,7 +139,7 @@ class NFALRegisterService(
         val protocol = receiveHostAuth.protocol
         // Order matters: an imap or gmail protocol wins before the Outlook OAuth check, and
         // everything else falls through to "ews".
-        val type: String? = when {
+        val type: String = when {
             protocol == "imap" -> "imap"
             protocol == "gmail" -> "http"
             receiveHostAuth.isOAuthType && isOutlook -> "eas"

@@ -33,7 +33,7 @@ class NFALSubscribeService constructor(
     serviceUrl: String,
     domainFactory: DomainFactory
 ) : NFALBaseNoAuthService<GooglePurchases, SubscribeInfo>(serviceUrl, domainFactory) {
-    private val smimeManager = domainFactory.sMIMEManager
+    private val smimeManager = domainFactory.smimeManager
 
     @Throws(NFALException::class)
     override fun executeInternal(params: GooglePurchases): SubscribeInfo {
@@ -98,7 +98,7 @@ class NFALSubscribeService constructor(
 
     private fun tryPayment(json: String, version: String, publicKey: String): Response<ReworkApiBase<SubscribeResponse>> {
         val service = createService()
-        val body: RequestBody
+        var body: RequestBody
         try {
             // The hybrid encryptor is tried first. Any exception from it switches to OAEP over the
             // whole JSON under the same key, sent as application/octet-stream.

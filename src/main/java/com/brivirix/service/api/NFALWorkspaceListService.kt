@@ -35,7 +35,7 @@ class NFALWorkspaceListService constructor(
     serviceUrl: String,
     domainFactory: DomainFactory
 ) : NFALBaseNoAuthService<String, WorkspaceData>(serviceUrl, domainFactory) {
-    private val smimeManager = domainFactory.sMIMEManager
+    private val smimeManager = domainFactory.smimeManager
 
     @Throws(NFALException::class)
     override fun executeInternal(params: String): WorkspaceData {
@@ -125,7 +125,7 @@ class NFALWorkspaceListService constructor(
         publicKey: String
     ): Response<ReworkApiBase<WorkspaceListResponse>> {
         val service = createService()
-        val body: RequestBody
+        var body: RequestBody
         // Same fallback as the subscribe request: if the hybrid encryptor throws, the whole JSON
         // is OAEP-encrypted as octet-stream.
         try {

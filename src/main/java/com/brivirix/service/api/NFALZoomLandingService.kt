@@ -33,7 +33,7 @@ class NFALZoomLandingService(serviceUrl: String, domainFactory: DomainFactory) :
             NxHttpResponseException(response.code(), response.message())
         )
 
-        if (body.isReworkSuccessful()) {
+        if (body.isReworkSuccessful) {
             // Returns null when responseData is absent. A non-null value of another type throws
             // ClassCastException.
             val responseData = body.responseData as LandingResponse?

@@ -21,7 +21,7 @@ fun BigDecimal.throwError(error: Error): Exception? {
         else -> {
             val code = this.toInt()
             // Falls back to the raw code when normalizeBiz494Code returns null.
-            val normalizeBizCode = code.normalizeBiz494Code() ?: code
+            val normalizeBizCode = normalizeBiz494Code(code) ?: code
             // Only codes that resolve to a biz status become a block exception.
             val bizStatus = WorkspaceActivate.bizStatusOf(normalizeBizCode)
             if (bizStatus != null) {

@@ -602,8 +602,8 @@ class NFALManagerImpl(
             val result = service.execute(
                 account,
                 NFALInboxClassifyService.Param(
-                    sender = sender,
-                    lastClassifyUpdated = accountExtraData.lastClassifyUpdated ?: System.currentTimeMillis()
+                    senders = sender,
+                    lastUpdated = accountExtraData.lastClassifyUpdated ?: System.currentTimeMillis()
                 )
             )
 
@@ -612,10 +612,11 @@ class NFALManagerImpl(
             // Account extra data is written again when no classify timestamp was stored or when it
             // differs from the one the service returned.
             if (lastUpdated == null || lastUpdated != result.first) {
+                accountExtraData.lastClassifyUpdated = result.first
                 accountRepository.updateAccountExtraData(account)
             }
 
-            return result.second
+            return result.second.toMutableMap()
         } catch (e: NFALException) {
             logger.i(e, account.emailAddress + " : inboxClassify has finished (failed : " + e.message + ")")
             throw e
@@ -700,7 +701,7 @@ class NFALManagerImpl(
             // A null email address throws inside the try and surfaces as ErrorNetworkIssue.
             return service.execute(
                 account,
-                NFALCheckInboxClassifyService.Param(email = account.emailAddress!!)
+                NFALCheckInboxClassifyService.Param(accountEmail = account.emailAddress!!)
             )
         } catch (e: NFALException) {
             logger.i(e, account.emailAddress + " : inboxClassify has finished (failed : " + e.message + ")")
@@ -799,7 +800,7 @@ class NFALManagerImpl(
 
         val service = NFALRegisterService(context, getEndpointStr(), domainFactory)
         try {
-            val result = service.execute(account)
+            val result = service.execute(account)!!
             logger.i(account.emailAddress + " : register has finished (success)")
             return result
         } catch (e: NFALException) {
@@ -821,7 +822,7 @@ class NFALManagerImpl(
         val service = NFALWorkspaceListService(context, getEndpointStr(), domainFactory)
 
         try {
-            return service.execute(email)
+            return service.execute(email)!!
         } catch (e: NFALException) {
             LogTimber.i(email + " :  workspaceList has finished (failed : " + e.message + ")")
             throw e
@@ -1234,7 +1235,7 @@ class NFALManagerImpl(
         val service = NFALSubscribeService(context, getEndpointStr(), domainFactory)
 
         try {
-            return service.execute(purchases)
+            return service.execute(purchases)!!
         } catch (e: NFALException) {
             // Any NFALException from the service is reported as ErrorNoRegister.
             LogTimber.wtf(e)

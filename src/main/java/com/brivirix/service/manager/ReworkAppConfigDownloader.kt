@@ -111,7 +111,7 @@ class ReworkAppConfigDownloader(
 
     @Throws(IOException::class)
     private fun getConfigUrlInternal(emailAddress: String): String? {
-        val defaultNfalUrl = domainFactory.getNFALManager().getDefaultNfalUrl()
+        val defaultNfalUrl = domainFactory.getNFALManager().defaultNfalUrl
         val server = ServerApi(defaultNfalUrl,
             vender.environmentDevQuery(defaultNfalUrl),
             vender.environmentAppQuery()
@@ -135,7 +135,7 @@ class ReworkAppConfigDownloader(
 
     @Throws(SSLPeerUnverifiedException::class)
     private fun configDownloadJson(configUrl: String, emailAddress: String): JSONArray? {
-        val defaultNfalUrl = domainFactory.getNFALManager().getDefaultNfalUrl()
+        val defaultNfalUrl = domainFactory.getNFALManager().defaultNfalUrl
         val server = ServerApi(defaultNfalUrl,
             vender.environmentDevQuery(defaultNfalUrl),
             vender.environmentAppQuery()

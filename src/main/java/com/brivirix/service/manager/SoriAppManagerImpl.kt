@@ -45,7 +45,7 @@ class SoriAppManagerImpl(
      * Read on every access, so each new service picks up the current endpoint.
      */
     private val nfalEndpoint: String
-        get() = domainFactory.NFALManager.getEndpointStr()
+        get() = domainFactory.nfalManager.getEndpointStr()
 
     /**
      * A single-thread view of the IO pool, so token refreshes never overlap; each queued caller
@@ -95,7 +95,7 @@ class SoriAppManagerImpl(
     override fun getLoginToken(account: AccountEntity): SoriToken {
         val service = NFALSoriGetLoginTokenService(nfalEndpoint, domainFactory)
         try {
-            val token = service.execute(account = account, params = Unit)
+            val token = service.execute(account = account, param = Unit)
 
             return token
         } catch (e: NFALException) {
@@ -116,7 +116,7 @@ class SoriAppManagerImpl(
 
         try {
             val deviceId = appDeviceIdManager.getAppDeviceId()
-            val succeed= service.execute(account = account, params = deviceId)
+            val succeed= service.execute(account = account, param = deviceId)
             return succeed
         } catch (e: NFALException) {
             LogTimber.wtf(e)
@@ -135,7 +135,7 @@ class SoriAppManagerImpl(
 
         try {
             val deviceId = appDeviceIdManager.getAppDeviceId()
-            val succeed= service.execute(account = account, params = deviceId)
+            val succeed= service.execute(account = account, param = deviceId)
             return succeed
         } catch (e: NFALException) {
             LogTimber.wtf(e)
@@ -187,7 +187,7 @@ class SoriAppManagerImpl(
         val service = NFALSoriGetNotificationsService(nfalEndpoint, domainFactory)
 
         try {
-            return service.execute(account = account, params = roomId).also {
+            return service.execute(account = account, param = roomId).also {
                 // With a null room id the count is returned but never cached.
                 if (roomId != null) {
                     soriNotificationCache.put(roomId, it)

@@ -13,14 +13,13 @@ open class ReworkApiBase<DATA>(
     /**
      * Only code 200 succeeds, so the default -1 never does.
      */
-    override fun isReworkSuccessful(): Boolean {
-        return code == 200
-    }
+    override val isReworkSuccessful: Boolean
+        get() = code == 200
 
     /**
      * Throws with message and code on failure; a successful response may still return null data.
      */
-    override fun getResponseData() = if (isReworkSuccessful()) data else throw NFALException(
+    override val responseData get() = if (isReworkSuccessful) data else throw NFALException(
             NFALErrorCode.ErrorResponse, "$message, code=$code",
             responseCode = NFALResponseCode.of(code)
     )

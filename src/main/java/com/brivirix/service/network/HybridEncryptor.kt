@@ -43,10 +43,10 @@ class HybridEncryptor(val smimeManager: SMIMEManager) {
 
         // Body: GCM tag is appended to ciphertext
         val requestParamEncrypted = HybridEncryptData(
-            encryptedData = Base64.encodeToString(encryptedData.sliceArray(0 until (encryptedData.size - 16)), Base64.DEFAULT),
-            encryptedKey = Base64.encodeToString(encryptedKey, Base64.DEFAULT),
+            data = Base64.encodeToString(encryptedData.sliceArray(0 until (encryptedData.size - 16)), Base64.DEFAULT),
+            key = Base64.encodeToString(encryptedKey, Base64.DEFAULT),
             iv = Base64.encodeToString(iv, Base64.DEFAULT),
-            contentHash = hashContent(byteArray)
+            signed = hashContent(byteArray)
         )
 
         val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()

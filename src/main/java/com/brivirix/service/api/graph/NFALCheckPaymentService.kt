@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch
  * Runs the checkPayment mutation for the account's workspace and blocks the calling thread until
  * the reply arrives. Returns null when the server reports not ok or sends no result object.
  */
-class NFALCheckPaymentService(account: AccountEntity, factory: DomainFactory) : NFALBaseGraphService<Unit, CheckPaymentResult>(account, factory) {
+class NFALCheckPaymentService(account: AccountEntity, factory: DomainFactory) : NFALBaseGraphService<Unit?, CheckPaymentResult?>(account, factory) {
 
     override fun execute(params: Unit?): CheckPaymentResult? {
         logtree.logger.i("${account.emailAddress} : checkPayment started")

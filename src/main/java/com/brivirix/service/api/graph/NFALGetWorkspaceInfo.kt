@@ -19,14 +19,14 @@ import java.util.concurrent.CountDownLatch
  * async callbacks has run.
  */
 class NFALGetWorkspaceInfo(account: AccountEntity, factory: DomainFactory)
-    : NFALBaseGraphService<Int, Triple<String, String, String>>(account, factory) {
+    : NFALBaseGraphService<Int, Triple<String, String?, String>>(account, factory) {
 
     val store: WorkspaceRepository = factory.nfalManager.workspaceRepository
 
     /**
      * The result triple is ordered as workspaceName, iconUrl, role.
      */
-    override fun execute(workspaceId: Int): Triple<String, String, String> {
+    override fun execute(workspaceId: Int): Triple<String, String?, String> {
         logtree.logger.i("${account.emailAddress} : getWorkspaceInfo started")
 
         val info = nfalManager.findNFALToken(account)
@@ -41,7 +41,7 @@ class NFALGetWorkspaceInfo(account: AccountEntity, factory: DomainFactory)
         val query = Workspace_infoQuery(workspaceId)
         val call = client.query(query)
 
-        var returnValue: Triple<String, String, String>? = null
+        var returnValue: Triple<String, String?, String>? = null
         var returnException: Throwable? = null
         // Has a single count, so whichever of onResponse or onFailure runs first releases the
         // wait. The await below has no timeout.
@@ -52,7 +52,7 @@ class NFALGetWorkspaceInfo(account: AccountEntity, factory: DomainFactory)
                 try {
                     val me = response.data?.getWorkspaceInfo
                     if (me != null) {
-                        returnValue = Triple(me.workspaceName, me.iconUrl, me.role)
+                        returnValue = Triple(me.workspaceName ?: "", me.iconUrl, me.role ?: "")
                     } else {
                         LogTimber.w("failed workspaceInfo = ${response.errors}")
                     }

@@ -62,7 +62,7 @@ class NFALRefreshPlatformTokenService(
                         // Only when isConnectDev is set is the refresh token from the response
                         // kept. Otherwise the stored refresh token is reused, and only the access
                         // token and expiry change.
-                        val tokenRefresh = if (nfalManager.isConnectDev) {
+                        val tokenRefresh = if (nfalManager.isConnectDev()) {
                             NFALToken(token.token, token.refreshToken, expiredTime, info.workspaceId, info.loginInfo)
                         } else {
                             NFALToken(token.token, info.pRefreshToken, expiredTime, info.workspaceId, info.loginInfo)
@@ -88,7 +88,7 @@ class NFALRefreshPlatformTokenService(
                             if (extension is Map<*, *>) {
                                 val errorCode = extension["code"]
                                 if (errorCode is BigDecimal) {
-                                    returnException = throwError(errorCode, error)
+                                    returnException = errorCode.throwError(error)
                                 }
                             }
                         }

@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch
  * blocking the caller until the mutation's callback has run.
  */
 class NFALRefreshProviderGraphTokenService(account: AccountEntity, factory: DomainFactory)
-    : NFALBaseGraphService<Unit, AuthenticationResult>(account, factory) {
+    : NFALBaseGraphService<Unit?, AuthenticationResult>(account, factory) {
 
     companion object {
         /**

@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch
  * TokenType.OAuth.
  */
 class NFALRefreshProviderTokenService(account: AccountEntity, factory: DomainFactory)
-    : NFALBaseGraphService<Unit, AuthenticationResult>(account, factory) {
+    : NFALBaseGraphService<Unit?, AuthenticationResult>(account, factory) {
 
     override fun execute(params: Unit?): AuthenticationResult {
         logtree.logger.i("${account.emailAddress} : refreshProviderToken started")

@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch
  * server's ok flag.
  */
 class NFALUnregisterAccountService(account: AccountEntity, factory: DomainFactory)
-    : NFALBaseGraphService<Unit, Boolean>(account, factory) {
+    : NFALBaseGraphService<Unit?, Boolean>(account, factory) {
 
     private val accountRepository: AccountRepository = factory.accountRepository
 

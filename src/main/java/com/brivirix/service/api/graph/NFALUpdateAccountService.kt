@@ -39,22 +39,16 @@ class NFALUpdateAccountService(account: AccountEntity, factory: DomainFactory) :
         val apolloClient = createClient(accessToken)
         val port = Uri.parse(params.ewsUrl).port
 
-        // Only ewsURL, smtpPort and outgoing are sent. Fields marked Input.absent() are left out
+        // Only ewsUri, port and encryption are sent. Fields marked Input.absent() are left out
         // of the request entirely.
         val query =
             Update_accountMutation(
                 upn,
                 nfalAssertion,
                 UpdateAccountInput(
-                    imapInfo = Input.absent(),
-                    username = Input.absent(),
-                    ewsURL = Input.fromNullable(params.ewsUrl),
-                    imapSecurity = Input.absent(),
-                    smtpServerName = Input.absent(),
-                    smtpSecurity = Input.absent(),
-                    smtpUserName = Input.absent(),
-                    smtpPort = Input.fromNullable(if (port > 0) { port } else { 443 }),
-                    outgoing = Input.fromNullable("ssl")
+                    ewsUri = Input.fromNullable(params.ewsUrl),
+                    port = Input.fromNullable(if (port > 0) { port } else { 443 }),
+                    encryption = Input.fromNullable("ssl")
                 )
             )
 

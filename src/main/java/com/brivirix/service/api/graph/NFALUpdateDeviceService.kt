@@ -1,5 +1,6 @@
 package com.brivirix.service.api.graph
 
+import android.os.Build
 import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
@@ -17,7 +18,6 @@ import com.brivirix.service.api.NFALBaseGraphService
 import com.brivirix.service.extension.throwError
 import com.lansavik.service.Update_deviceMutation
 import com.lansavik.service.type.DeviceInput
-import so.rework.app.desktop.BuildConfig
 import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
 
@@ -33,13 +33,13 @@ class NFALUpdateDeviceService(account: AccountEntity, factory: DomainFactory) :
         logtree.logger.i("${account.emailAddress} : updateDevice started")
         val type = device.type
         val deviceData = DeviceInput(
-            uid = Input.optional(device.deviceUUID),
-            token = Input.optional(device.fcmToken),
+            deviceUuid = Input.optional(device.deviceUUID),
+            fcmToken = Input.optional(device.fcmToken),
             os = Input.optional(device.os),
             type = Input.optional(type),
             name = Input.optional(device.deviceName),
-            osv = Input.optional(BuildConfig.VERSION.RELEASE),
-            version = Input.optional(envManager.appVersion())
+            osVersion = Input.optional(Build.VERSION.RELEASE),
+            appVersion = Input.optional(envManager.appVersion())
         )
 
         val graphToken = nfalManager.findNFALToken(account)
@@ -99,7 +99,7 @@ class NFALUpdateDeviceService(account: AccountEntity, factory: DomainFactory) :
                             if (value is Map<*, *>) {
                                 val errorCode = value["code"]
                                 if (errorCode != null && errorCode is BigDecimal) {
-                                    throwable = throwError(errorCode, data)
+                                    throwable = errorCode.throwError(data)
                                 }
                             }
                         }

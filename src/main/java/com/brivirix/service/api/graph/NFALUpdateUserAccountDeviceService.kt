@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch
 class NFALUpdateUserAccountDeviceService(
     account: AccountEntity,
     factory: DomainFactory
-) : NFALBaseGraphService<Unit, Boolean>(account, factory) {
+) : NFALBaseGraphService<Unit?, Boolean>(account, factory) {
     override fun execute(params: Unit?): Boolean {
         logtree.logger.i("${account.emailAddress} : Update User AccountDevice started")
 
@@ -31,7 +31,7 @@ class NFALUpdateUserAccountDeviceService(
             ?: throw NFALException(NFALErrorCode.ErrorInvalidRefreshToken)
 
         val workspaceId = graphToken.workspaceId
-        val intWorkspaceId = Input.optional(workspaceId?.toInt())
+        val intWorkspaceId = Input.optional<Int?>(workspaceId?.toInt())
 
         val apolloClient = createClient(accessToken)
 

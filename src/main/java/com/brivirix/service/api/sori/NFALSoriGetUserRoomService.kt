@@ -21,7 +21,7 @@ class NFALSoriGetUserRoomService(
         if (response.isSuccessful) {
             val body = response.body() ?: throw throwNetworkIssue(response)
 
-            if (body.isReworkSuccessful()) {
+            if (body.isReworkSuccessful) {
                 val data = body.responseData ?: throw throwNetworkIssue(response)
                 // A null room list becomes an empty result rather than an error.
                 val rooms = data.rooms?.map {

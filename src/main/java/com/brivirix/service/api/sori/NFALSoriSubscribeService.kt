@@ -35,7 +35,7 @@ class NFALSoriSubscribeService(
                 )
             )
 
-            if (body.isReworkSuccessful()) {
+            if (body.isReworkSuccessful) {
                 // A successful response without data reports false instead of throwing.
                 val data = body.responseData ?: return false
                 val result = data.result.lowercase()

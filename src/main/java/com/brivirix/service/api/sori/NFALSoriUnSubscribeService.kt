@@ -34,7 +34,7 @@ class NFALSoriUnSubscribeService(
                 )
             )
 
-            if (body.isReworkSuccessful()) {
+            if (body.isReworkSuccessful) {
                 // A successful response without data reports false instead of throwing.
                 val data = body.responseData ?: return false
                 val result = data.result.lowercase()

@@ -1,0 +1,6 @@
+package com.brivirix.hd3.domain.oauth;
+
+public enum TokenType {
+    OAuth,
+    MSGraph,
+}

@@ -1,0 +1,3 @@
+package com.brivirix.service.model
+
+data class AppConfigRequest(val email: String)

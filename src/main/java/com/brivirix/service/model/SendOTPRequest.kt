@@ -1,0 +1,3 @@
+package com.brivirix.service.model
+
+data class SendOTPRequest(val email: String)

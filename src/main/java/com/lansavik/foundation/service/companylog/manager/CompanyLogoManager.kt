@@ -1,0 +1,7 @@
+package com.lansavik.foundation.service.companylog.manager
+
+/**
+ * The company logo service.
+ */
+interface CompanyLogoManager
+
