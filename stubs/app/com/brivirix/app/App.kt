@@ -1,0 +1,91 @@
+// Stand-in for the calling app: builds this library's managers as the app does, handing in its
+// repositories, DomainFactory, NFMVendor and managers (all stand-ins from this folder).
+package com.brivirix.app
+
+import android.content.Context
+import com.brivirix.hd3.domain.chat.ChatAppManager
+import com.brivirix.hd3.domain.chat.IChatAppFactory
+import com.brivirix.hd3.domain.entity.AccountEntity
+import com.brivirix.hd3.domain.entity.HostAuthEntity
+import com.brivirix.hd3.domain.platform.cypher.SecureString
+import com.brivirix.hd3.domain.repository.ChatBrowserRepository
+import com.brivirix.nfm.NFMVendor
+import com.brivirix.service.manager.NFALManagerImpl
+import java.io.File
+
+class App(val context: Context, nfalUrl: String) {
+    val root: File = File(context.filesDir, "app-" + System.nanoTime()).apply { mkdirs() }
+    val files = AppFileManager(root)
+    val preferences = InMemoryPreferenceRepository()
+    lateinit var workspace: InMemoryWorkspaceRepository
+    val accounts = InMemoryAccountRepository { workspace }
+    val hostAuths = InMemoryHostAuthRepository(accounts)
+    val compliance = InMemoryComplianceRepository()
+    val chatMembers = InMemoryChatMemberRepository()
+    val signatures = InMemorySignatureRepository()
+    val vendor = AppVendor(nfalUrl)
+    val network = AppNetworkManager()
+    val sslPinning = AppSslPinningManager()
+    val smime = AppSmimeManager()
+    val deviceIds = AppDeviceIds()
+    val environment = AppEnvironment()
+    val license = AppLicenseManager()
+    val jobs = AppJobWorker()
+    val complianceManager = AppComplianceManager()
+    val notifications = AppNotifications()
+    val states = AppStates()
+    val appConfigs = AppConfigs()
+    val eml = AppEml()
+    val bitmaps = AppBitmaps()
+    val photos = AppPhotos()
+    val strings = AppStrings()
+    val factory = AppDomainFactory(this)
+
+    /** Hands out the chat manager the workspace calls for; [create] is where chat is built. */
+    var chatAppFactory = object : IChatAppFactory {
+        override fun create(vendor: NFMVendor): ChatAppManager = create(this@App)
+    }
+
+    val nfalManager: NFALManagerImpl
+
+    init {
+        workspace = InMemoryWorkspaceRepository(root) { accounts }
+        nfalManager = NFALManagerImpl(context, vendor, environment, accounts, compliance, photos, chatMembers, preferences,
+            workspace, factory, bitmaps, chatAppFactory)
+        factory.nfal = nfalManager
+    }
+
+    /** A mail account the user set up and the app saved: an IMAP login by default. */
+    fun addAccount(email: String, password: String, protocol: String = "imap", serverType: String? = null): AccountEntity {
+        val hostAuth = HostAuthEntity().apply {
+            this.protocol = protocol
+            loginId = email
+            this.password = SecureString(password)
+            address = "imap." + email.substringAfter('@')
+            port = 993
+            flags = HostAuthEntity.FLAG_SSL
+        }
+        val account = AccountEntity().apply {
+            emailAddress = email
+            displayName = email.substringBefore('@')
+            this.serverType = serverType
+            hostAuthRecv = hostAuth
+        }
+        return accounts.save(account)
+    }
+
+    companion object {
+        /** How the app makes its chat manager: the chat-off one until chat is built. */
+        var create: (App) -> ChatAppManager = { NoChatAppManager }
+    }
+}
+
+/** The app's chat manager for a workspace without chat. */
+object NoChatAppManager : ChatAppManager {
+    private val none = object : ChatBrowserRepository {}
+    override val isSupport = false
+    override val browseCommentsRepository: ChatBrowserRepository = none
+    override val browseMentionsRepository: ChatBrowserRepository = none
+    override val chatSearchRepository: ChatBrowserRepository = none
+    override fun clearData() {}
+}
