@@ -7,7 +7,7 @@ import com.squareup.moshi.Json
  * Moshi rejects a search hit that lacks any non-null field such as contentId or createTime;
  * nullable fields like id, reply and parentObjectId may be absent or null.
  */
-internal data class ReworkChatSearchResultResponse(
+data class ReworkChatSearchResultResponse(
     @Json(name = "object_id")
     val id: String?,
     @Json(name = "chat_room_id")

@@ -7,7 +7,7 @@ import com.squareup.moshi.Json
  * Unlike search results, primaryId is required here. A response missing it, messageId or contentId
  * fails to parse instead of yielding nulls.
  */
-internal data class ReworkChatSendMessageResponse(
+data class ReworkChatSendMessageResponse(
     @Json(name = "chat_room_id")
     val chatRoomId: Long,
     @Json(name = "primary_id")

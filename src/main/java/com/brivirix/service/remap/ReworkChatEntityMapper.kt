@@ -24,11 +24,11 @@ fun ChatCommentEntity.toReplyRequest(): ReworkChatCommentReplyRequest {
     return ReworkChatCommentReplyRequest(
         contentId = contentId,
         commentId = commentId,
-        createdAt = createTime.toChatDate(false),
-        messageType = messageType.value,
-        text = content,
+        createTime = createTime.toChatDate(false),
+        type = messageType.value,
+        content = content,
         sender = sender,
-        senderName = senderMember?.name ?: sender,
+        displayName = senderMember?.name ?: sender,
         attachments = files?.toRequests()
     )
 }
@@ -40,11 +40,11 @@ fun ChatMessageEntity.toReplyRequest(): ReworkChatMessageReplyRequest {
     return ReworkChatMessageReplyRequest(
         contentId = contentId,
         messageId = messageId,
-        createdAt = createTime.toChatDate(false),
-        messageType = messageType.value,
-        text = content,
+        createTime = createTime.toChatDate(false),
+        type = messageType.value,
+        content = content,
         sender = sender,
-        senderName = senderMember?.name ?: sender,
+        displayName = senderMember?.name ?: sender,
         attachments = files?.toRequests()
     )
 }
@@ -54,29 +54,29 @@ fun ChatMessageEntity.toReplyRequest(): ReworkChatMessageReplyRequest {
  */
 fun List<ChatFileEntity>?.toRequests(): List<AttachmentType>? {
     return this?.map {
-        // A null or empty fileLink is treated as an uploaded file, sent with an empty content
-        // string.
+        // A null or empty fileLink is treated as an uploaded file, sent with an empty replace
+        // key.
         if (it.fileLink.isNullOrEmpty()) {
             AttachmentType.ReworkChatAttachmentRequest(
                 fileType = AttachmentType.FILETYPE_FILE,
                 fileName = it.fileName,
                 fileKey = it.fileKey,
-                fileSize = it.fileSize,
-                contentType = it.contentType,
-                imageDimension = it.dimension,
+                size = it.fileSize,
+                mimetype = it.contentType,
+                dimension = it.dimension,
                 verify = it.verify,
-                content = ""
+                replaceFileKey = ""
             )
         } else {
             // This branch runs only when fileLink is non-empty, so the non-null assertion below
             // cannot fail here.
             AttachmentType.ReworkChatFileLinkRequest(
                 fileType = AttachmentType.FILETYPE_LINK,
-                fileLink = it.fileLink!!,
+                fileUrl = it.fileLink!!,
                 fileName = it.fileName,
                 storageProvider = it.storageProvider,
-                fileSize = it.fileSize,
-                contentType = it.contentType
+                size = it.fileSize,
+                mimetype = it.contentType
 
             )
         }

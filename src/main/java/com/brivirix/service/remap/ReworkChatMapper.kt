@@ -81,16 +81,16 @@ fun ReworkChatCommentResponse.toRemoteComment(chatRoomId: Long, workspaceEmail: 
 
     // A null or unrecognised status maps to Active.
     return ChatRemoteComment(
-        serverId = commentId,
-        objectType = objectType,
-        objectId = objectId,
+        commentId = commentId,
+        parentType = objectType,
+        parentId = objectId,
         type = ChatItemType.of(this.type, ChatItemType.Comment),
         sender = sender,
         content = content,
         createdTime = createdTime,
-        updatedTime = updatedTime,
+        updateTime = updatedTime,
         status = status?.run { ChatItemFlags.of(this) ?: ChatItemFlags.Active } ?: ChatItemFlags.Active,
-        contentId = contentId,
+        clientId = contentId,
         chatRoomId = chatRoomId,
         previewUrl = previewUrl,
         files = attachments?.map { it.toRemote() },
@@ -126,7 +126,7 @@ fun ReworkChatRealtimeChatRoomResponse.toRealtime(): RealtimeChatRoom {
     // unreadExist is true for any count above 0. A null count stays null rather than false.
     return RealtimeChatRoom(
         chatRoomId = chatRoomId,
-        unreadExist = unreadMessageExist?.let { it > 0 },
+        unreadFlags = unreadMessageExist?.let { it > 0 },
         archive = archive
     )
 }
@@ -316,7 +316,7 @@ fun ReworkChatRealtimeMessageResponse.toRemoteMessage(workspaceEmail: String): C
         type = type,
         content = content,
         createdTime = createdTime,
-        updatedTime = updatedTime,
+        updateTime = updatedTime,
         chatRoomId = chatRoomId,
         system = system?.run { toSystem(createdTime) },
         reactions = reactions?.toReactions(workspaceEmail),
@@ -344,7 +344,7 @@ fun ReworkChatMessage.toRemoteMessage(roomId: Long, workspaceEmail: String?): Ch
         type = type,
         content = content,
         createdTime = createdTime,
-        updatedTime = toChatDateLong(updateTime),
+        updateTime = toChatDateLong(updateTime),
         chatRoomId = roomId,
         system = system?.run { toSystem(createdTime) },
         reactions = reactions?.toReactions(workspaceEmail),
@@ -387,8 +387,8 @@ fun ReworkChatSystemResponse.toSystem(createTime: Long): ChatSystem? {
         ChatSystem(
             type = ChatSystemType.of(type),
             who = who,
-            who_emails = emails.map { it.lowercase() },
-            change = change?.toChanges(createTime)
+            emails = emails.map { it.lowercase() },
+            changes = change?.toChanges(createTime)
         )
     }
 }
@@ -410,21 +410,21 @@ fun ReworkChatRoomResponse.toRemote(workspaceEmail: String): ChatRemoteRoom {
         toChatDateLong(chatRoom.createdAt)
     }
     return ChatRemoteRoom(
-        workspaceEmail = chatRoomKey?.primaryId ?: "",
+        primaryId = chatRoomKey?.primaryId ?: "",
         workspaceId = chatRoomKey?.workspaceId ?: -1,
         chatRoomId = chatRoom.id,
         createdTime = toChatDateLong(chatRoom.createdAt),
-        updateTiem = toChatDateLong(chatRoom.updateAt),
+        updateTime = toChatDateLong(chatRoom.updateAt),
         latestMessageTime = latestMessageTime,
-        displayName = chatRoom.displayName,
+        title = chatRoom.displayName,
         workspaceEmailContentId = chatRoom.lastMessage?.toSender(chatRoom.members),
         type = member.toMemberType(),
-        status = member.toMemberStatus(),
+        selfMemberStatus = member.toMemberStatus(),
         lastMessageId = chatRoom.lastMessage?.messageId,
         lastMessageType = chatRoom.latestMessageType?.let { ChatItemType.of(it) },
         lastMessage = chatRoom.lastMessage?.toSnippet(latestMessageTime, chatRoom.members),
         roomType = roomType,
-        users = chatRoom.members?.map { it.toRemoteMember() },
+        members = chatRoom.members?.map { it.toRemoteMember() },
         unreadFlags = member.toUnreadFlags(),
         description = chatRoom.description,
         notificationFlags = member?.toNotification(),
@@ -449,9 +449,9 @@ fun List<ReworkChatMemberResponse>.lastReadMessageId(workspaceEmail: String): St
 
 fun ReworkChatMemberResponse.toRemoteMember(): ChatRemoteMember {
     return ChatRemoteMember(
-        displayName = emailName(name, email),
+        name = emailName(name, email),
         email = email.lowercase(),
-        avatarUrl = avatarUrl,
+        photoUrl = avatarUrl,
         type = ChatMemberType.of(type),
         status = ChatMemberStatus.of(status)
     )
@@ -465,7 +465,7 @@ fun ReworkChatMessageReplyResponse.toChatReply(): ChatReply? {
     }
 
     return ChatReply(
-        contentId = messageId!!,
+        chatItemServerId = messageId!!,
         displayName = this.displayName ?: "", // display nmae
         sender = this.sender!!,
         content = this.content!!,
@@ -481,7 +481,7 @@ fun ReworkChatCommentReplyResponse.toChatReply(): ChatReply? {
     }
 
     return ChatReply(
-        contentId = commentId!!,
+        chatItemServerId = commentId!!,
         displayName = this.displayName ?: "", // display nmae
         sender = this.sender!!,
         content = this.content!!,
@@ -497,16 +497,15 @@ fun ReworkFileExistResponse.toRemote(chatRoomId: Long): ChatRemoteFile {
     // The content type is always application/octet-stream here. A missing digest becomes "" and a
     // missing size becomes 0.
     return ChatRemoteFile(
-        digest = digest ?: "",
+        key = digest ?: "",
         fileName = fileName,
-        size = fileSize?.toInt() ?: 0,
+        fileSize = fileSize?.toInt() ?: 0,
         dimension = null,
         verify = verify,
         sender = null,
-        fileUrl = null,
         storageProvider = null,
         chatRoomId = chatRoomId,
-        contentType = "application/octet-stream"
+        fileType = "application/octet-stream"
     )
 }
 
@@ -556,37 +555,33 @@ fun AttachmentResponse.ReworkChatAttachmentResponse.toRemote(): ChatRemoteFile {
 
     return if (fileUrl.isNullOrEmpty().not() && fileType == AttachmentResponse.FILETYPE_LINK) {
         ChatRemoteFile(
-            digest = fileKey!!,
+            key = fileKey ?: fileUrl!!,
             fileName = fileName,
-            size = fileSize?.toInt() ?: 0,
+            fileSize = fileSize?.toInt() ?: 0,
             dimension = dimension,
             verify = verify,
             sender = sender,
-            fileUrl = null,
-            storageProvider = null,
-            contentType = toMimeTypeSafely(mimeType, fileName),
+            fileType = mimeType.toMimeTypeSafely(fileName),
             chatRoomId = chatRoomId,
             updateTime = updateTime?.run { toChatDateLong(this) } ?: 0,
             parent = parent,
-            externalFileUrl = fileUrl,
-            externalStorageProvider = storageProvider
+            fileLink = fileUrl,
+            storageProvider = storageProvider
         )
     } else {
         ChatRemoteFile(
-            digest = fileKey!!,
+            key = fileKey!!,
             fileName = fileName,
-            size = fileSize?.toInt() ?: 0,
+            fileSize = fileSize?.toInt() ?: 0,
             dimension = dimension,
             verify = verify,
             sender = sender,
-            fileUrl = null,
-            storageProvider = null,
-            contentType = toMimeTypeSafely(mimeType, fileName),
+            fileType = mimeType.toMimeTypeSafely(fileName),
             chatRoomId = chatRoomId,
             updateTime = updateTime?.run { toChatDateLong(this) } ?: 0,
             parent = parent,
-            externalFileUrl = fileUrl,
-            externalStorageProvider = storageProvider
+            fileLink = fileUrl,
+            storageProvider = storageProvider
         )
     }
 
@@ -616,23 +611,20 @@ fun AttachmentResponse.ReworkChatFileLinkResponse.toRemote(): ChatRemoteFile {
     } else {
         null
     }
-    // For links, the URL doubles as the digest, and fileUrl and storageProvider stay null while
-    // the URL goes to the external fields.
+    // For links, the URL doubles as the digest and is the file's link.
     return ChatRemoteFile(
-        digest = fileUrl,
+        key = fileUrl,
         fileName = fileName,
-        size = size,
+        fileSize = size,
         dimension = null,
         verify = null,
         sender = sender,
-        contentType = toMimeTypeSafely(fileType, fileName),
+        fileType = fileType.toMimeTypeSafely(fileName),
         chatRoomId = chatRoomId,
         updateTime = updateTime?.run { toChatDateLong(this) } ?: 0,
         parent = parent,
-        externalFileUrl = fileUrl,
-        externalStorageProvider = storageProvider,
-        fileUrl = null,
-        storageProvider = null,
+        fileLink = fileUrl,
+        storageProvider = storageProvider,
     )
 }
 

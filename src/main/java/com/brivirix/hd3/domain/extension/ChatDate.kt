@@ -23,3 +23,6 @@ fun String?.toChatDateLong(): Long {
         .recoverCatching { chatDateFormat(true).parse(this)!!.time }
         .getOrDefault(0)
 }
+
+@JvmName("parseChatDateLong")
+fun toChatDateLong(value: String?): Long = value.toChatDateLong()

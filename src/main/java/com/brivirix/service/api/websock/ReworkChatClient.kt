@@ -85,13 +85,13 @@ class ReworkChatClient(
         domainFactory.createConnectionStateMonitor(this)
     }
 
-    fun openChat() {
+    override fun openChat() {
         wsClient.setWsStatusListener(this)
         connectivityMonitor.startMonitor()
         wsClient.startConnect()
     }
 
-    fun resumeChat(reconnect: Boolean) {
+    override fun resumeChat(reconnect: Boolean) {
         wsClient.setWsStatusListener(this)
         connectivityMonitor.startMonitor()
         // The reconnect is skipped only when it is not forced and the socket is both open and
@@ -138,6 +138,7 @@ class ReworkChatClient(
         tryAuthenticationError = false
         // The token must go first after every open, reconnects included. authOk stays false until
         // the server answers with an "auth" success.
+        authOk = false
         sendToken()
     }
 

@@ -11,7 +11,7 @@ internal suspend fun ReworkChatManagerImpl.assignMembersOfRoom(
     account: AccountEntity,
     result: List<ChatRemoteMember>,
     chatRoomId: Long,
-    lastReadMessageId: String,
+    lastReadMessageId: String?,
     chatMemberLastMessageIdOfRoom: List<ChatMemberLastMessageIdOfRoom>
 ) {
     chatMemberRepository.syncMembers(account.id, result)

@@ -23,3 +23,6 @@ fun Exception.handleNFALException(): Throwable = when (this) {
         NFALException(NFALErrorCode.ErrorUnknown, cause = this)
     }
 }
+
+@JvmName("handleNFALExceptionOf")
+fun handleNFALException(e: Exception): Throwable = e.handleNFALException()

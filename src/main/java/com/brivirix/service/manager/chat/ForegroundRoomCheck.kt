@@ -12,3 +12,13 @@ internal fun ReworkChatManagerImpl.foregroundRoomCheck()
         isForegroundRoom(notificationType, chatRoomId, messageId)
     }
 }
+
+/**
+ * Wraps isForegroundRoom as a function value for callers expecting (type, roomId, roomName) ->
+ * Boolean.
+ */
+class ForegroundRoomCheck(private val receiver: ReworkChatManagerImpl) : (ChatNotificationType, Long, String?) -> Boolean {
+    override fun invoke(notificationType: ChatNotificationType, roomId: Long, roomName: String?): Boolean {
+        return receiver.isForegroundRoom(notificationType, roomId, roomName)
+    }
+}

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 class OnSyncCurrentRoomsSync(
     private val manager: ReworkChatManagerImpl,
-    private val parent: NewRealtimeChatClient,
+    private val parent: ReworkChatRealtimeListener,
     private val list: List<ObservableReworkChat>
 ) {
     suspend fun execute() {

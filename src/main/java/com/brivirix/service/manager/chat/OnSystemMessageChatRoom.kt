@@ -6,5 +6,5 @@ class OnSystemMessageChatRoom(private val manager: ReworkChatManagerImpl, privat
     /**
      * Looks up chatRoomId through the manager; any failure reaches the caller.
      */
-    suspend fun execute(): ChatRoomEntity  = manager.findChatRoomByChatRoomId(chatRoomId)
+    suspend fun execute(): ChatRoomEntity? = manager.findChatRoomByChatRoomId(chatRoomId)
 }

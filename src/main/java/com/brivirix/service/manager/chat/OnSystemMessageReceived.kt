@@ -8,13 +8,13 @@ import com.brivirix.hd3.domain.model.chat.ChatSystem
 import com.brivirix.hd3.domain.model.chat.ChatSystemEvent
 import com.brivirix.hd3.domain.model.chat.ChatSystemType
 import kotlinx.coroutines.withContext
-import okhttp3.internal.Util
+import okhttp3.internal.toImmutableList
 
 internal suspend fun ReworkChatManagerImpl.onSystemMessageReceived(
     chatRoomId: Long,
     message: ChatRemoteMessage
 ) {
-    val chatRooms = Util.toImmutableList(observableChatList).filterNotNull()
+    val chatRooms = observableChatList.toImmutableList().filterNotNull()
     val hasObservableChat = chatRooms.firstOrNull { it.roomId == chatRoomId } != null
     var system: ChatSystem? = null
     val chatRoom = withContext(syncDispatcher) {

@@ -21,37 +21,37 @@ import okhttp3.internal.toImmutableList
 class ReworkChatRealtimeListener(private val manager: ReworkChatManagerImpl) : RealtimeChatListener {
     override fun onCommentReceived(comment: ChatRemoteComment) {
         CoroutineScope(manager.dispatcher).launch {
-            handleCommentReceived(manager, comment)
+            manager.handleCommentReceived(comment)
         }
     }
 
     override fun onChatReadReceived(read: RealtimeRead) {
         CoroutineScope(manager.dispatcher).launch {
-            handleChatReadReceived(manager, read)
+            manager.handleChatReadReceived(read)
         }
     }
 
     override fun onChatTypingReceived(typing: RealtimeTyping) {
         CoroutineScope(manager.dispatcher).launch {
-            handleChatTypingReceived(manager, typing)
+            manager.handleChatTypingReceived(typing)
         }
     }
 
     override fun onDisconnected() {
         CoroutineScope(manager.dispatcher).launch {
-            handleDisconnected(manager)
+            manager.handleDisconnected()
         }
     }
 
     override fun onChatRoomReceived(room: RealtimeChatRoom) {
         CoroutineScope(manager.dispatcher).launch {
-            handleChatRoomReceived(manager, room)
+            manager.handleChatRoomReceived(room)
         }
     }
 
     override fun onReactionReceived(reaction: ChatRealtimeReaction) {
         CoroutineScope(manager.dispatcher).launch {
-            handleReactionReceived(reaction, manager)
+            manager.handleReactionReceived(reaction)
         }
     }
 
@@ -65,16 +65,16 @@ class ReworkChatRealtimeListener(private val manager: ReworkChatManagerImpl) : R
         if (rooms.isEmpty()) {
             if (manager.activityStateManager.isAppInForeground()) {
                 CoroutineScope(manager.syncDispatcher).launch {
-                    handleSyncActiveRoomInForeground(manager)
+                    OnSyncActiveRoomSyncRoom(manager).execute()
                 }
             }
         } else {
             CoroutineScope(manager.syncDispatcher).launch {
-                handleSyncActiveRoomChanges(
+                OnSyncActiveRoomSyncCurrentRoom(
                     manager,
                     this@ReworkChatRealtimeListener,
                     rooms
-                )
+                ).execute()
             }
         }
     }
@@ -82,8 +82,7 @@ class ReworkChatRealtimeListener(private val manager: ReworkChatManagerImpl) : R
     override fun onSystemMessageReceived(message: ChatRemoteMessage) {
         val roomId = message.chatRoomId
         CoroutineScope(manager.dispatcher).launch {
-            handleSystemMessageReceived(
-                manager,
+            manager.onSystemMessageReceived(
                 roomId,
                 message
             )
@@ -93,7 +92,7 @@ class ReworkChatRealtimeListener(private val manager: ReworkChatManagerImpl) : R
     override fun onMessageReceived(message: ChatRemoteMessage) {
         val roomId = message.chatRoomId
         CoroutineScope(manager.dispatcher).launch {
-            handleMessageReceived(manager, roomId, message)
+            manager.handleMessageReceived(roomId, message)
         }
     }
 
@@ -111,17 +110,17 @@ class ReworkChatRealtimeListener(private val manager: ReworkChatManagerImpl) : R
         if (chatList.isEmpty()) {
             if (manager.activityStateManager.isAppInForeground()) {
                 CoroutineScope(manager.dispatcher).launch {
-                    handleSyncCurrentRoomsInForeground(manager)
+                    OnSyncCurrentRoomsDelayedSync(manager).execute()
                 }
             }
         } else {
             LogTimber.tag("rework-chat").i("onSyncCurrentRooms reason:$reason")
             CoroutineScope(manager.dispatcher).launch {
-                handleSyncCurrentRooms(
+                OnSyncCurrentRoomsSync(
                     manager,
                     this@ReworkChatRealtimeListener,
                     chatList
-                )
+                ).execute()
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.brivirix.hd3.domain.model.chat
 
+import com.brivirix.hd3.domain.entity.ChatItemRawId
+
 /**
  * How sending or writing a chat item ended; a failure with a code names the local row it left.
  */

@@ -50,7 +50,7 @@ class NFALReworkBrowseMentionsService(
                 response.toString(),
                 NxHttpResponseException(response.code(), response.message())
             )
-            val mentions = body.responseData ?: throw response.throwNetworkIssue()
+            val mentions = body.responseData ?: throw throwNetworkIssue(response)
             for (mention in mentions) {
                 // Mentions in chat rooms that aren't known locally are skipped
                 val chatRoom = chatRepository.getChatRoom(mention.chatRoomId) ?: continue

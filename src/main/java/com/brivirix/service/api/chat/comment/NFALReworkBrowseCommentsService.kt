@@ -55,7 +55,7 @@ class NFALReworkBrowseCommentsService (
                 NxHttpResponseException(response.code(), response.message())
             )
 
-            val mentions = body.responseData ?: throw response.throwNetworkIssue()
+            val mentions = body.responseData ?: throw throwNetworkIssue(response)
 
             for (mention in mentions) {
                 // Comments in chat rooms that aren't known locally are skipped

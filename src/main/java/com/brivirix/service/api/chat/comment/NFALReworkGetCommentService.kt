@@ -28,7 +28,7 @@ class NFALReworkGetCommentService(serviceUrl: String, domainFactory: DomainFacto
             // A successful status with no body or no response data is reported as a network issue.
             val body = response.body() ?: throw NFALException(NFALErrorCode.ErrorNetworkIssue, response.toString(), NxHttpResponseException(response.code(), response.message()))
             val result = body.responseData ?: throw throwNetworkIssue(response)
-            toRemoteComment(result, params.roomId, primaryEmail)
+            result.toRemoteComment(params.roomId, primaryEmail)
         } else {
             throwError(response)
         }

@@ -28,17 +28,17 @@ class NFALReworkGetCommentsService(
          * stops before any request is sent.
          */
         val workspaceEmail = domainFactory.nfalManager.workspaceRepository.primaryEmail ?: throw NPDebug.shouldNotBeHere()
-        val service = account.createChat()
+        val service = createChat(account)
         val sort = params.params.targetField.sortQuery(params.params.sort)
         /**
          * Page is fixed at 0, so only the first page comes back, with at most params.limit
          * comments.
          */
         val response = service.chatComments(
-            roomId = params.roomId,
-            parentId = params.parentId,
-            page = 0,
-            size = params.params.limit,
+            chatRoomId = params.roomId,
+            objectId = params.parentId,
+            skip = 0,
+            limit = params.params.limit,
             filter = params.params.filter,
             sort = sort
         ).execute()

@@ -22,17 +22,17 @@ class NFALReworkOpenCommentService(
     data class Param(val chatRoomId: Long, val info: OpenChatComment)
 
     override fun executeInternal(account: AccountEntity, params: Param): ChatRemoteMessage {
-        val service = account.createChat()
+        val service = createChat(account)
         /**
-         * The comment's primaryId is sent as the sender, and its creation time is sent as
-         * lastSeenDate.
+         * The e-mail's internet message id is sent as the content id, with its primary id and its
+         * creation time.
          */
         val request = ReworkChatOpenCommentRequest(
-            internetMessageId = params.info.internetMessageId,
-            sender = params.info.primaryId,
-            lastSeenDate = params.info.createTime.toChatDate(false)
+            contentId = params.info.internetMessageId,
+            primaryId = params.info.primaryId,
+            createTime = params.info.createTime.toChatDate(false)
         )
-        val response = service.openComment(chatRoomId = params.chatRoomId, request = request).execute()
+        val response = service.openComment(chatRoomId = params.chatRoomId, comment = request).execute()
         if (response.isSuccessful) {
             // A successful status with no body is still reported as a network issue, carrying the
             // HTTP code and message.

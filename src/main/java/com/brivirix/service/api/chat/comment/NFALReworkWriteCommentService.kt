@@ -108,7 +108,7 @@ class NFALReworkWriteCommentService(
                     NxHttpResponseException(response.code(), response.message())
                 )
             val responseData =
-                apiBase.responseData ?: throw response.throwNetworkIssue()
+                apiBase.responseData ?: throw throwNetworkIssue(response)
 
             val commentId = responseData.commentId
             val key = responseData.objectId
@@ -136,7 +136,7 @@ class NFALReworkWriteCommentService(
                     // Only a link-type attachment with a non-empty URL keeps fileLink and
                     // storageProvider. Dimension and verify are dropped for it.
                     ChatRemoteFile(
-                        it.fileKey!!,
+                        it.fileKey ?: it.fileUrl!!,
                         it.fileName,
                         it.fileSize ?: 0,
                         null,

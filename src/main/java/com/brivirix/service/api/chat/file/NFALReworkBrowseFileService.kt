@@ -28,7 +28,7 @@ class NFALReworkBrowseFileService(
     )
 
     override fun executeInternal(account: AccountEntity, params: Param): BrowseResult<ChatRemoteFile> {
-        val service = account.createChat()
+        val service = createChat(account)
 
         val sort = "update_time desc"
         val defaultFilter = "chat_room_id eq ${params.chatRoomId}"
@@ -83,7 +83,7 @@ class NFALReworkBrowseFileService(
                 response.toString(),
                 NxHttpResponseException(response.code(), response.message())
             )
-            val listResponse: ReworkChatFileListResponse = baseModel.responseData ?: throw response.throwNetworkIssue()
+            val listResponse: ReworkChatFileListResponse = baseModel.responseData ?: throw throwNetworkIssue(response)
             val list = listResponse.list.map {
                 it.toRemote()
             }

@@ -22,7 +22,7 @@ class NFALReworkExistFileService(
     )
 
     override fun executeInternal(account: AccountEntity, params: Param): ChatRemoteFile? {
-        val service = account.createChat()
+        val service = createChat(account)
         val response = service.fileExistCheck(params.roomId, params.fileName).execute()
         if (response.isSuccessful) {
             // A successful reply with no body or no data is reported as a network issue.
@@ -31,7 +31,7 @@ class NFALReworkExistFileService(
                 response.toString(),
                 NxHttpResponseException(response.code(), response.message())
             )
-            val result: ReworkFileExistResponse = baseModel.responseData ?: throw response.throwNetworkIssue()
+            val result: ReworkFileExistResponse = baseModel.responseData ?: throw throwNetworkIssue(response)
             // A false result means there is no file by that name in the room, and it is returned
             // as null rather than an error.
             if (!result.result) {

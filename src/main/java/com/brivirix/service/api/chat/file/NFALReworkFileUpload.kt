@@ -25,7 +25,7 @@ class NFALReworkFileUpload(serviceUrl: String, domainFactory: DomainFactory) : N
     private val fileManager = domainFactory.fileManager
 
     override fun executeInternal(account: AccountEntity, params: Param): ChatRemoteFile {
-        val service = createChat(account, interceptor = ProgressInterceptor())
+        val service = createChat(account, networkInterceptor = ProgressInterceptor())
         val contentType = params.contentType ?: MimeTable.getMimeType(params.fileName)
         val fileName = params.renameFileName ?: params.fileName
         val replaceFileKey = params.replaceFileKey
@@ -82,15 +82,15 @@ class NFALReworkFileUpload(serviceUrl: String, domainFactory: DomainFactory) : N
         createChatFile(params, attachmentResponse)
 
         return ChatRemoteFile(
-            digest = attachmentResponse.digest,
-            name = attachmentResponse.fileName,
-            size = attachmentResponse.fileSize,
+            key = attachmentResponse.digest,
+            fileName = attachmentResponse.fileName,
+            fileSize = attachmentResponse.fileSize,
             localUri = params.contentUri,
             remoteUri = null,
-            mimeType = attachmentResponse.mimeType,
+            fileType = attachmentResponse.mimeType,
             dimension = mainFile,
-            verifyCode = attachmentResponse.verify,
-            tempDigest = attachmentResponse.tempDigest
+            verify = attachmentResponse.verify,
+            replaceFileKey = attachmentResponse.tempDigest
         )
     }
 

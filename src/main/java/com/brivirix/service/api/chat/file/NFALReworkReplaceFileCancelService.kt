@@ -31,7 +31,7 @@ class NFALReworkReplaceFileCancelService(serviceUrl: String, domainFactory: Doma
                     ?: throw NFALException(NFALErrorCode.ErrorNetworkIssue, response.toString(),
                             NxHttpResponseException(response.code(), response.message()))
             val result = body.responseData
-                    ?: throw response.throwNetworkIssue()
+                    ?: throw throwNetworkIssue(response)
 
             // A 2xx status alone is not enough: any other result code falls through to throwError.
             if (result.result == 200) {

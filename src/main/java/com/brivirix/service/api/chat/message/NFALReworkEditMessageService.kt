@@ -93,7 +93,7 @@ class NFALReworkEditMessageService(serviceUrl: String, domainFactory: DomainFact
             // A 2xx reply without responseData throws, so a false result always comes from the
             // server's isUpdated.
             val result = body.responseData
-                    ?: throw response.throwNetworkIssue()
+                    ?: throw throwNetworkIssue(response)
 
             return result.isUpdated
         }

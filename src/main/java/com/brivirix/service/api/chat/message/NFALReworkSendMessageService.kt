@@ -18,6 +18,7 @@ import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.AttachmentResponse
 import com.brivirix.service.model.AttachmentType
+import com.brivirix.service.model.ReworkChatMessageRequest
 import com.brivirix.service.remap.toReplyRequest
 
 class NFALReworkSendMessageService(
@@ -111,15 +112,15 @@ class NFALReworkSendMessageService(
                     )
                 )
             // A body without responseData is treated the same way.
-            val model = data.responseData ?: throw response.throwNetworkIssue()
+            val model = data.responseData ?: throw throwNetworkIssue(response)
             // A response file is read back as a link only when it has a non-empty fileUrl and the
-            // link file type. A null fileKey throws in both branches, and a missing size becomes
+            // link file type; a link without a fileKey is keyed by its URL. A missing size becomes
             // 0.
             val attachments = model.attachments?.map { file ->
                 // Convert into ChatRemoteFile
                 if (!file.fileUrl.isNullOrEmpty() && file.fileType == AttachmentResponse.FILETYPE_LINK) {
                     ChatRemoteFile(
-                        file.fileKey!!,
+                        file.fileKey ?: file.fileUrl!!,
                         file.fileName,
                         file.fileSize ?: 0,
                         null,

@@ -21,11 +21,11 @@ class NFALReworkChatConvertRoomService(serviceUrl: String, domainFactory: Domain
 
     override fun executeInternal(account: AccountEntity, params: Param): Boolean {
         /**
-         * The primary room id is sent in the request's orderNumber field.
+         * The new primary room id is sent with the new display name.
          */
         val request = ReworkChatConvertRoomRequest(
-            orderNumber = params.primaryId.primaryId,
-            title = params.title
+            primaryId = params.primaryId.primaryId,
+            displayName = params.title
         )
 
         val response = createChat(account).convertChatRoom(params.chatRoomId, request).execute()

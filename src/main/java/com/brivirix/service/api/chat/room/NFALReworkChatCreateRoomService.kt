@@ -23,7 +23,7 @@ class NFALReworkChatCreateRoomService(serviceUrl: String, domainFactory: DomainF
         // A null description is sent as an empty string, but the returned room keeps the original
         // null.
         val newParams = ReworkChatCreateRoomRequest(
-            title = params.title,
+            displayName = params.title,
             description = params.description ?: "",
             primaryId = params.primaryId,
             members = params.memberEmails?.map {
@@ -31,10 +31,10 @@ class NFALReworkChatCreateRoomService(serviceUrl: String, domainFactory: DomainF
                 // a null member list sends an empty list.
                 ReworkChatInviteOrLeaveMember(
                     email = it.first.lowercase(),
-                    inviteStatus = if (it.second == ChatFindMemberStatus.Pending) 2 else null
+                    status = if (it.second == ChatFindMemberStatus.Pending) 2 else null
                 )
             } ?: emptyList(),
-            roomType = params.roomType.value,
+            type = params.roomType.value,
             accessRole = params.accessRole.value,
         )
         val response = createChat(account).createRoom(newParams).execute()
@@ -53,7 +53,7 @@ class NFALReworkChatCreateRoomService(serviceUrl: String, domainFactory: DomainF
                 isCreated = result.isCreated,
                 primaryId = result.primaryId,
                 workspaceId = workspaceId,
-                roomId = result.chatRoomId,
+                chatRoomId = result.chatRoomId,
                 roomType = params.roomType,
                 accessRole = params.accessRole,
                 description = params.description

@@ -15,7 +15,7 @@ import com.brivirix.service.remap.toRemote
 class NFALReworkFindRoomService(
     serviceUrl: String,
     domainFactory: DomainFactory
-): NFALBaseService<ChatPrimaryRoomId, ChatRemoteRoom>(serviceUrl, domainFactory, true) {
+): NFALBaseService<ChatPrimaryRoomId, ChatRemoteRoom?>(serviceUrl, domainFactory, true) {
 
     /**
      * Returns null, not an error, when a successful response carries no responseData.

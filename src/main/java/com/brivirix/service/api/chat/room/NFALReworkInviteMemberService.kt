@@ -25,7 +25,7 @@ class NFALReworkInviteMemberService(
             // Emails are lowercased before sending, so casing from callers does not matter.
             ReworkChatInviteOrLeaveMember(
                 email = it.first.lowercase(),
-                role = if (it.second == ChatFindMemberStatus.Yes) null else 2
+                status = if (it.second == ChatFindMemberStatus.Yes) null else 2
             )
         })
 

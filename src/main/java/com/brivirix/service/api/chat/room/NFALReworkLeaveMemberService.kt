@@ -23,7 +23,7 @@ class NFALReworkLeaveMemberService(
         val request = ReworkChatMemberRequest(params.members.map {
             ReworkChatInviteOrLeaveMember(
                 email = it.lowercase(),
-                role = null
+                status = null
             )
         })
 

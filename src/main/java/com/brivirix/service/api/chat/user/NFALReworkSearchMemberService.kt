@@ -43,7 +43,7 @@ class NFALReworkSearchMemberService(serviceUrl: String, domainFactory: DomainFac
             // email together.
             return result.map {
                 ChatRemoteMember(
-                    it.displayName.emailName(it.email),
+                    emailName(it.displayName, it.email),
                     it.email,
                     it.avatarUrl,
                     ChatMemberType.Member

@@ -43,12 +43,12 @@ class NFALReworkUpdateChatMemberService(serviceUrl: String, domainFactory: Domai
         ) : Param {
 
             /**
-             * "all" is false only when status is Off. Each per-kind flag comes from isOn.
+             * "enabled" is false only when status is Off. Each per-kind flag comes from isOn.
              */
             override fun createRequest(): ReworkChatRoomUpdateMemberRequest {
                 return ReworkChatRoomUpdateMemberRequest(
                     notification = ReworkChatNotification(
-                        all = status != ChatNotificationStatus.Off,
+                        enabled = status != ChatNotificationStatus.Off,
                         message = isOn(ChatNotificationAttr.Message),
                         reaction = isOn(ChatNotificationAttr.Reaction),
                         mention = isOn(ChatNotificationAttr.Mention)
@@ -60,7 +60,7 @@ class NFALReworkUpdateChatMemberService(serviceUrl: String, domainFactory: Domai
             /**
              * With status On every attribute counts as on, whatever attrs holds. For any other
              * status, only the attributes listed in attrs are on. So Off with attrs [Mention]
-             * sends all=false, mention=true, message=false and reaction=false.
+             * sends enabled=false, mention=true, message=false and reaction=false.
              */
             fun isOn(attr: ChatNotificationAttr): Boolean {
                 if (status == ChatNotificationStatus.On) {

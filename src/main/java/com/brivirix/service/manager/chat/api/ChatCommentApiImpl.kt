@@ -91,7 +91,7 @@ class ChatCommentApiImpl(
                 domainFactory,
                 chatBroadcaster,
                 // always broadcast as a comment change, whatever type the adapter reports
-                broadcaster = { roomId, _ ->
+                broadcastChangeItems = { roomId, _ ->
                     chatBroadcaster.broadcastChange(roomId, ChatBroadcastType.Comment)
                 }
             )
@@ -109,7 +109,7 @@ class ChatCommentApiImpl(
                 account,
                 NFALReworkDeleteCommentService.Param(
                     chatRoomId = comment.chatRoomId,
-                    threadId = comment.parentId,
+                    parentId = comment.parentId,
                     commentId = comment.serverId
                 )
             )
@@ -165,16 +165,16 @@ class ChatCommentApiImpl(
             service.execute(
                 account,
                 NFALReworkWriteCommentService.Param(
-                    chatRoomId = comment.chatRoomId,
+                    roomId = comment.chatRoomId,
                     sender = incomingWebhookSender,
-                    threadId = comment.parentId,
-                    message = comment.content,
-                    internetMessageId = comment.contentId,
+                    parentId = comment.parentId,
+                    content = comment.content,
+                    clientId = comment.contentId,
                     previewUrl = linkResult?.url,
                     type = if(comment.files.isNullOrEmpty().not() && comment.content.isEmpty()) ChatItemType.File else ChatItemType.Comment,
                     chatReply = replyComment,
-                    uploadFiles = comment.files?.map { it.toChatRemoteFile() },
-                    imageFiles = comment.mentions
+                    files = comment.files?.map { it.toChatRemoteFile() },
+                    mentions = comment.mentions
                 )
             )
         }
@@ -251,16 +251,16 @@ class ChatCommentApiImpl(
             service.execute(
                 account,
                 NFALReworkWriteCommentService.Param(
-                    chatRoomId = chatParent.chatRoomId,
+                    roomId = chatParent.chatRoomId,
                     sender = writer,
-                    threadId = chatParent.serverId,
-                    message = content,
-                    internetMessageId = messageId,
+                    parentId = chatParent.serverId,
+                    content = content,
+                    clientId = messageId,
                     previewUrl = previewUrl?.url,
                     type = if(chatFiles.isNotEmpty() && content.isEmpty()) ChatItemType.File else ChatItemType.Comment,
                     chatReply = replyItem as ChatCommentEntity?,
-                    uploadFiles = chatFiles,
-                    imageFiles = imageFiles
+                    files = chatFiles,
+                    mentions = imageFiles
                 )
             )
         }
@@ -278,15 +278,15 @@ class ChatCommentApiImpl(
             service.execute(
                 account,
                 NFALReworkEditCommentService.Param(
-                    chatRoomId = comment.chatRoomId,
-                    threadId = comment.parentId,
+                    roomId = comment.chatRoomId,
+                    parentId = comment.parentId,
                     commentId = comment.commentId,
-                    message = content,
+                    content = content,
                     previewUrl = previewUrl?.url,
                     type = if(chatFiles.isNotEmpty() && content.isEmpty()) ChatItemType.File else ChatItemType.Comment,
-                    uploadFiles = chatFiles,
+                    files = chatFiles,
                     chatReply = chatReply,
-                    imageFiles = imageFiles
+                    mentions = imageFiles
                 )
             )
         }
@@ -301,7 +301,7 @@ class ChatCommentApiImpl(
                 account,
                 NFALReworkGetCommentService.Param(
                     chatItem.chatRoomId,
-                    threadId = chatItem.parentId,
+                    parentId = chatItem.parentId,
                     commentId = chatItem.serverId
                 )
             )
@@ -324,7 +324,7 @@ class ChatCommentApiImpl(
                 account,
                 NFALReworkOpenCommentService.Param(
                     chatRoomId = chatRoomId,
-                    openChatComment = openChatComment
+                    info = openChatComment
                 )
             )
             // The insert runs on the injected dispatcher. The result is then read back from the
@@ -346,7 +346,7 @@ class ChatCommentApiImpl(
             // I/O failures become ErrorNetworkIssue with the cause attached and are not logged.
             throw NFALException(
                 NFALErrorCode.ErrorNetworkIssue,
-                exception = ioException
+                cause = ioException
             )
         } catch (exception: Exception) {
             // Any other failure is logged and wrapped as ErrorUnknown. This catch must stay last
@@ -354,7 +354,7 @@ class ChatCommentApiImpl(
             LogTimber.wtf(exception)
             throw NFALException(
                 NFALErrorCode.ErrorUnknown,
-                exception = exception
+                cause = exception
             )
         }
     }

@@ -52,7 +52,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
 
     private val networkManager: NetworkManager = domainFactory.networkManager
     private val linkPreviewManager = domainFactory.linkPreviewManager
-    private val accountRepository = domainFactory.accountRepository
+    internal val accountRepository = domainFactory.accountRepository
     private val mentionManager = domainFactory.mentionManager
 
     suspend fun reaction(
@@ -238,7 +238,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
 
     suspend fun deleteChatComment(
         chatItemRawId: Long,
-        callApi: (AccountEntity, ChatItemEntity) -> Boolean,
+        callApi: (AccountEntity, T) -> Boolean,
     ): Boolean {
         // Uses the non-null workspaceAccount accessor, unlike the OrNull lookups in existItem and
         // getChatItem.
@@ -287,7 +287,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         message: MessageWithMentions,
         chatFiles: List<ChatRemoteFile>,
         replyChatItem: ChatItemEntity?,
-        callApi: (AccountEntity, String, String, String, LinkPreviewUrl?, List<MentionMember>?) -> ChatRemoteItem?,
+        callApi: (AccountEntity, String, String, String, LinkPreviewUrl?, List<MentionMember>?) -> ChatRemoteItem,
     ): ChatResult {
         // A blank message becomes an empty HTML string. This allows file-only messages.
         val htmlMessage = if (message.message.isNotBlank()) {
@@ -351,8 +351,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
                 message.mentions
             )
             withContext(dispatcher) {
-                // callApi may return null, and that value is passed here as-is.
-                writeChatItemUpdate(
+                writeChatItemYield(
                     clientId,
                     item,
                     chatParent
@@ -402,9 +401,9 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         val linkPreviewUrl = linkPreviewManager.findPreviewUrlByHtml(mentioned)
 
         withContext(dispatcher) {
-            // Runs before the API call. If the call throws or returns false, updateChatItemSave
+            // Runs before the API call. If the call throws or returns false, updateChatItemEdit
             // never runs.
-            updateChatItemPrepare(chatItem)
+            updateChatItemSend(chatItem)
         }
 
         try {
@@ -412,7 +411,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
             if (result) {
                 // DB와 내부 데이터를 업데이트하고 화면을 리프레시
                 withContext(dispatcher) {
-                    updateChatItemSave(
+                    updateChatItemEdit(
                         chatItem,
                         mentioned,
                         chatFiles

@@ -4,7 +4,7 @@ import com.brivirix.hd3.domain.entity.ChatItemEntity
 import com.brivirix.hd3.domain.interactor.interactors.ChatBroadcastType
 import com.brivirix.hd3.domain.model.chat.ChatReaction
 
-internal suspend fun ChatItemApiDelegate.reactionUpdate(
+internal suspend fun ChatItemApiDelegate<*>.reactionUpdate(
     chatItem: ChatItemEntity,
     reactions: List<ChatReaction>
 ) {

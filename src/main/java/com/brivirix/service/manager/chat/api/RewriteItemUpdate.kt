@@ -4,7 +4,7 @@ import com.brivirix.hd3.domain.entity.ChatItemEntity
 import com.brivirix.hd3.domain.interactor.interactors.ChatBroadcastType
 import com.brivirix.hd3.domain.model.chat.ChatRemoteItem
 
-internal suspend fun ChatItemApiDelegate.rewriteItemUpdate(
+internal suspend fun ChatItemApiDelegate<*>.rewriteItemUpdate(
     clientId: String,
     result: ChatRemoteItem,
     chatItem: ChatItemEntity

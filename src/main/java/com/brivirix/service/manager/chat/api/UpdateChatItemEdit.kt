@@ -4,7 +4,7 @@ import com.brivirix.hd3.domain.entity.ChatItemEntity
 import com.brivirix.hd3.domain.interactor.interactors.ChatBroadcastType
 import com.brivirix.hd3.domain.model.chat.ChatRemoteFile
 
-internal suspend fun ChatItemApiDelegate.updateChatItemEdit(
+internal suspend fun ChatItemApiDelegate<*>.updateChatItemEdit(
     chatItem: ChatItemEntity,
     chatMessage: String,
     chatFiles: List<ChatRemoteFile>) {

@@ -6,14 +6,14 @@ import com.brivirix.hd3.domain.model.chat.ChatRemoteFile
 import com.brivirix.hd3.domain.model.chat.LinkPreviewUrl
 import com.brivirix.hd3.domain.model.chat.MessageWithMentions
 
-internal suspend fun ChatItemApiDelegate.writeChatItemClientId(
+internal suspend fun ChatItemApiDelegate<*>.writeChatItemClientId(
     chatParent: ChatParent,
     writer: String,
     message: MessageWithMentions,
     chatMessage: String,
-    linkPreviewUrl: LinkPreviewUrl,
+    linkPreviewUrl: LinkPreviewUrl?,
     chatFiles: List<ChatRemoteFile>,
-    replyChatItem: ChatItemEntity
+    replyChatItem: ChatItemEntity?
 ): String {
     // Any draft for this parent is removed before the pending item is inserted.
     repository.deleteDraftChatItem(chatParent)

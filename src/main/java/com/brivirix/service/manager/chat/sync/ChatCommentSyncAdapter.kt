@@ -82,10 +82,10 @@ class ChatCommentSyncAdapter(
         params: ChatSyncItems.Param,
         metaData: ChatParentMetaData,
         list: List<ChatRemoteComment>
-    ) {
+    ): Boolean {
         // The parent's metadata is written before the comments are stored.
         chatMessageRepository.updateChatParentOfCommentMetaData(chatParent.rawId, params.parentType!!, metaData)
-        chatCommentRepository.syncItems(account.id, params.chatRoomId, chatParent, list)
+        return chatCommentRepository.syncItems(account.id, params.chatRoomId, chatParent, list)
     }
 
     override suspend fun saveChangeChatItems(
@@ -94,10 +94,10 @@ class ChatCommentSyncAdapter(
         params: ChatSyncItems.Param,
         metaData: ChatParentMetaData,
         list: List<ChatRemoteComment>
-    ) {
+    ): Boolean {
         // Same as saveChatItems except that only changed comments are merged.
         chatMessageRepository.updateChatParentOfCommentMetaData(chatParent.rawId, params.parentType!!, metaData)
-        chatCommentRepository.syncChangedItems(account.id, params.chatRoomId, chatParent, list)
+        return chatCommentRepository.syncChangedItems(account.id, params.chatRoomId, chatParent, list)
     }
 
     /**

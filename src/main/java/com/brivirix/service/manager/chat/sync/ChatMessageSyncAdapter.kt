@@ -45,8 +45,8 @@ class ChatMessageSyncAdapter(
         queryParams: GetChatQueryParam
     ): List<ChatRemoteMessage> {
         val serviceParam = NFALReworkGetMessagesService.Param(
-            chatRoomId = param.chatRoomId,
-            queryParam = queryParams
+            roomId = param.chatRoomId,
+            params = queryParams
         )
         return service.execute(account, serviceParam)
     }

@@ -205,7 +205,7 @@ class ChatSyncItems<T>(
             requestParam = GetChatQueryParam(
                 range = updatedRange,
                 filterType = ChatItemFilterType.UpdatedTime,
-                pageSize = 150,
+                limit = 150,
                 sort = ChatItemSort.Asc,
                 loadMore = false
             )

@@ -1,0 +1,40 @@
+package com.brivirix.hd3.domain.entity
+
+import com.brivirix.hd3.domain.model.chat.ChatItemParentType
+import com.brivirix.hd3.domain.model.chat.ChatItemType
+import com.brivirix.hd3.domain.model.chat.ChatParentMetaData
+import com.brivirix.hd3.domain.model.chat.ChatReaction
+import com.brivirix.hd3.domain.model.chat.ChatRemoteMember
+import com.brivirix.hd3.domain.model.chat.ChatReply
+import com.brivirix.hd3.domain.model.chat.MentionMember
+
+/**
+ * A stored comment on the message or e-mail [parentId].
+ */
+data class ChatCommentEntity(
+    override val rawId: Long,
+    override val chatRoomId: Long,
+    val commentId: String,
+    val parentId: String,
+    override val accountKey: Long,
+    override val contentId: String,
+    override val content: String,
+    override val sender: String,
+    override val createTime: Long,
+    override val messageType: ChatItemType,
+    override val files: List<ChatFileEntity>? = null,
+    override val mentions: List<MentionMember>? = null,
+    override val chatReply: ChatReply? = null,
+    override val reactions: List<ChatReaction> = emptyList(),
+    override val senderMember: ChatRemoteMember? = null,
+    override val metaData: ChatParentMetaData? = null,
+) : ChatItemEntity() {
+    override val serverId: String
+        get() = commentId
+
+    override val type: ChatItemParentType
+        get() = ChatItemParentType.Comment
+}
+
+fun ChatCommentEntity.toChatReply(): ChatReply =
+    ChatReply(commentId, senderMember?.name ?: sender, sender, content, files.toAttachmentNames())

@@ -1,0 +1,6 @@
+package com.brivirix.hd3.domain.interactor.interactors
+
+import com.brivirix.hd3.domain.repository.ChatAppRepository
+
+class ObservableChatMembers(val accountId: Long, chatRoomId: Long, val chatRepository: ChatAppRepository) :
+    ObservableReworkChat(chatRoomId, ChatBroadcastType.Member, null)

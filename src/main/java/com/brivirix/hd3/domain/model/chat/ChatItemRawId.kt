@@ -1,6 +1,0 @@
-package com.brivirix.hd3.domain.model.chat
-
-/**
- * The local row id of a chat item.
- */
-data class ChatItemRawId(val id: Long)

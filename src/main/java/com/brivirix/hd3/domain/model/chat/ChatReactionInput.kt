@@ -1,0 +1,3 @@
+package com.brivirix.hd3.domain.model.chat
+
+data class ChatReactionInput(val type: ChatReactionType, val data: String?)

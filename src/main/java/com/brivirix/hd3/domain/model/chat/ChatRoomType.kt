@@ -1,0 +1,17 @@
+package com.brivirix.hd3.domain.model.chat
+
+/**
+ * The kind of a room; [value] is the server's room type.
+ */
+enum class ChatRoomType(val value: String) {
+    Direct("dm"),
+    Channel("channel"),
+    Calendar("calendar");
+
+    companion object {
+        /**
+         * A type the app does not know is read as a direct conversation of [memberCount] members.
+         */
+        fun of(value: String?, memberCount: Int): ChatRoomType = values().firstOrNull { it.value == value } ?: Direct
+    }
+}

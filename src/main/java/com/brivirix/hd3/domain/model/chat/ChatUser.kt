@@ -1,0 +1,3 @@
+package com.brivirix.hd3.domain.model.chat
+
+data class ChatUser(val displayName: String, val email: String)

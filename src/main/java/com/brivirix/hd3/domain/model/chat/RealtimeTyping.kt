@@ -1,0 +1,3 @@
+package com.brivirix.hd3.domain.model.chat
+
+data class RealtimeTyping(val chatRoomId: Long, val who: String)

@@ -1,0 +1,6 @@
+package com.brivirix.hd3.domain.model.chat
+
+/**
+ * The first message of a Sori room.
+ */
+data class SoriMessage(val senderEmail: String, val clearText: String)
