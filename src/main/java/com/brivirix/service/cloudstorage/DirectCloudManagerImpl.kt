@@ -46,6 +46,15 @@ import com.brivirix.hd3.domain.platform.cypher.file.IFile
 import com.brivirix.hd3.domain.repository.AccountRepository
 import com.brivirix.hd3.domain.repository.PreferenceRepository
 import com.brivirix.hd3.domain.restriction.AppConfigManager
+import com.brivirix.service.cloudstorage.createFileLink as createFileLinkImpl
+import com.brivirix.service.cloudstorage.createFolder as createFolderImpl
+import com.brivirix.service.cloudstorage.createViewer as createViewerImpl
+import com.brivirix.service.cloudstorage.directDownloadFile as directDownloadFileImpl
+import com.brivirix.service.cloudstorage.downloadFile as downloadFileImpl
+import com.brivirix.service.cloudstorage.downloadThumbnails as downloadThumbnailsImpl
+import com.brivirix.service.cloudstorage.getFileList as getFileListImpl
+import com.brivirix.service.cloudstorage.getFolderList as getFolderListImpl
+import com.brivirix.service.cloudstorage.login as loginImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
@@ -58,10 +67,10 @@ class DirectCloudManagerImpl(
     private val context: Context,
     private val appConfigManager: AppConfigManager,
     private val accountRepository: AccountRepository,
-    private val preferenceRepository: PreferenceRepository,
-    private val deviceIdManager: AppDeviceIdManager,
-    private val environmentManager: EnvironmentManager,
-    private val fileManager: FileManager,
+    internal val preferenceRepository: PreferenceRepository,
+    internal val deviceIdManager: AppDeviceIdManager,
+    internal val environmentManager: EnvironmentManager,
+    internal val fileManager: FileManager,
     private val savedLoginId: String?
 ) : DirectCloudManager {
 
@@ -101,24 +110,24 @@ class DirectCloudManagerImpl(
         // Runs the service call on the IO dispatcher so callers on the main thread are not
         // blocked.
         return withContext(Dispatchers.IO) {
-            directCloudApiService.downloadThumbnails(request)
+            downloadThumbnailsImpl(request)
         }
     }
 
     override suspend fun createFolder(createFolderRequest: CreateFolderRequest): CloudStorageCreateFolderResponse {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.createFolder(createFolderRequest)
+            createFolderImpl(createFolderRequest)
         }
     }
 
     override suspend fun getFolderList(folderListRequest: FolderListRequest): List<CloudStorageFolder>? {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.getFolderList(folderListRequest)
+            getFolderListImpl(folderListRequest)
         }
     }
 
     // Result code "01" means the refresh token is no longer valid
-    private fun responseFail(result_code: String?, all: String?): Throwable {
+    internal fun responseFail(result_code: String?, all: String?): Throwable {
         if (result_code == "01") {
             throw NFALException(NFALErrorCode.ErrorInvalidRefreshToken, all, null, null, result_code)
         }
@@ -199,25 +208,26 @@ class DirectCloudManagerImpl(
         onError: (IFile, java.lang.Exception) -> Unit
     ): CloudStorageUploadFileResponse? {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.uploadFile(fileUploadRequest, onProgress, onError)
+            val upload = UploadFile(fileUploadRequest.name, fileUploadRequest.file)
+            uploadFiles(FilesUploadRequest(fileUploadRequest.node, listOf(upload)), { f, p -> onProgress(f.file, p) }, { f, e -> onError(f.file, e) }).firstOrNull()
         }
     }
 
     override suspend fun createViewer(fileViewerRequest: FileViewerRequest): CloudStorageFileViewerResponse? {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.createViewer(fileViewerRequest)
+            createViewerImpl(fileViewerRequest)
         }
     }
 
     override suspend fun directDownloadFile(request: FileDownloadRequest): CloudStorageDownloadFileResponse? {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.directDownloadFile(request)
+            directDownloadFileImpl(request)
         }
     }
 
     override suspend fun downloadFile(request: FileDownloadRequest): CloudStorageFileResponse? {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.downloadFile(request)
+            downloadFileImpl(request)
         }
     }
 
@@ -255,9 +265,9 @@ class DirectCloudManagerImpl(
                     }
                 )
 
-                val body = response.body() as UploadFileResponse
 
                 if (response.isSuccessful) {
+                    val body = response.body() as UploadFileResponse
                     if (body.success) {
                         // The server may omit fields. Missing text becomes "", and missing numbers
                         // become 0.
@@ -299,13 +309,13 @@ class DirectCloudManagerImpl(
 
     override suspend fun createFileLink(fileLinkRequest: FileLinkRequest): CloudStorageFileLinkResponse {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.createFileLink(fileLinkRequest)
+            createFileLinkImpl(fileLinkRequest)
         }
     }
 
     override suspend fun getFileList(fileListRequest: FileListRequest): CloudStorageFileList? {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.getFileList(fileListRequest)
+            getFileListImpl(fileListRequest)
         }
     }
 
@@ -406,11 +416,11 @@ class DirectCloudManagerImpl(
         }
     }
 
-    private var cachedAccessToken: String? = null
+    internal var cachedAccessToken: String? = null
 
     override suspend fun login(loginRequest: LoginRequest): CloudStorageLogin? {
         return withContext(Dispatchers.IO) {
-            directCloudApiService.login(loginRequest)
+            loginImpl(loginRequest)
         }
     }
 
@@ -419,7 +429,7 @@ class DirectCloudManagerImpl(
      * overwritten. On any error it logs and returns null, and a partly written file may remain.
      * The input stream is closed in finally, and the output is closed by use.
      */
-    private fun downloadBodyToDownloadDirectory(filename: String, body: ResponseBody): File? {
+    internal fun downloadBodyToDownloadDirectory(filename: String, body: ResponseBody): File? {
         var input: InputStream? = null
         try {
             input = body.byteStream()
@@ -447,7 +457,7 @@ class DirectCloudManagerImpl(
      * cachedAccessToken is declared above, so its initializer has already run and getAccessToken()
      * falls back to the stored preference token.
      */
-    private var directCloudApiService = DirectCloudApiService(
+    internal var directCloudApiService = DirectCloudApiService(
         deviceIdManager.deviceIdDcloud,
         environmentManager.deviceName,
         environmentManager.osVersion,

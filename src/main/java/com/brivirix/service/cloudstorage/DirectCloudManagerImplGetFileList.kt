@@ -31,7 +31,7 @@ internal suspend fun DirectCloudManagerImpl.getFileList(fileListRequest: FileLis
             val returnList = CloudStorageFileList(
                 total = loginResponse.total ?: 0,
                 lastPage = loginResponse.lastPage ?: true,
-                lists = fileList,
+                fileList = fileList,
             )
             // Compares the raw total, so a null total goes to the else branch, even though the
             // result reports it as 0.

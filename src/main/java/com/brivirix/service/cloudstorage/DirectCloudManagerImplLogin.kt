@@ -31,12 +31,12 @@ internal suspend fun DirectCloudManagerImpl.login(loginRequest: LoginRequest): C
             preferenceRepository.setDirectCloudLogin(loginRequest)
             preferenceRepository.setDirectToken(
                 DirectCloudToken(
-                    accessToken = resultResponse.access_token,
+                    access_token = resultResponse.access_token,
                     expire = resultResponse.expire,
                     expire_timestamp = resultResponse.expire_timestamp
                 )
             )
-            accessToken = resultResponse.access_token
+            cachedAccessToken = resultResponse.access_token
             preferenceRepository.setDirectCloudLoginId(loginRequest.id)
             // Rebuilds the API service so that later calls through directCloudApiService carry the
             // new access token and login id.
@@ -45,7 +45,7 @@ internal suspend fun DirectCloudManagerImpl.login(loginRequest: LoginRequest): C
                 appDeviceName = environmentManager.getDeviceName(),
                 appOsVersion = environmentManager.osVersion,
                 appVersion = environmentManager.appVersion(),
-                accessToken = accessToken,
+                accessToken = cachedAccessToken,
                 loginId = tokenParameters.id
             )
             CloudStorageLogin(true)

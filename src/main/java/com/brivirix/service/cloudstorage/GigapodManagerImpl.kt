@@ -209,7 +209,7 @@ class GigapodManagerImpl(
     }
 
     fun cancelUpload() {
-        TODO("Not yet implemented")
+        gigapodApiService.cancelUpload()
     }
 
     override suspend fun getFolderAndFileList(node: String?): GigapodCloudFolderAndFile {
@@ -317,8 +317,8 @@ class GigapodManagerImpl(
             val results = arrayListOf<GigapodFileUploadResponse>()
             // Files go up one at a time in list order. The first failure throws, and the results
             // gathered so far are not returned.
-            filesUploadRequest.files.forEach { file ->
-                val response = gigapodApiService.uploadFile(filesUploadRequest.rootNode, file)
+            filesUploadRequest.uploadFileList.forEach { file ->
+                val response = gigapodApiService.uploadFile(filesUploadRequest.node, file)
                 if (response.isSuccessful) {
                     val result = response.body()?.string() ?: ""
                     // The body is read first so the HTML page text ends up in the exception
@@ -393,8 +393,8 @@ class GigapodManagerImpl(
         }
 
         val filesUploadRequest = FilesUploadRequest(
-            rootNode = folderNode,
-            files = uploadFiles
+            node = folderNode,
+            uploadFileList = uploadFiles
         )
         uploadFileList = uploadFiles(filesUploadRequest, { fileUpload, i ->
             val updateFile = updateFileList.find { it.file.contentUri == fileUpload.file.contentUri }
@@ -417,11 +417,11 @@ class GigapodManagerImpl(
                     NFALErrorCode.ErrorResponse
                 )
             } else {
-                val expire = shareOptions.getExpireDate()
+                val expire = shareOptions.expireDate
                 // "1" asks for an unlimited link when no expiry is set. Otherwise the field is
                 // left empty.
                 val expdate_unlimited: String = if (expire.isNullOrEmpty()) "1" else ""
-                val password = shareOptions.getPassword()
+                val password = shareOptions.password
                 // An empty string is sent when no expiration applies to GIGAPOD.
                 val downdate: String = shareOptions.getExpirationDate(StorageType.GIGAPOD) ?: ""
                 val fileLinkParameters = FileLinkParameters(
@@ -431,7 +431,7 @@ class GigapodManagerImpl(
                     password,
                     downdate,
                     expdate_unlimited,
-                    "${shareOptions.getVisitLimit()}",
+                    "${shareOptions.visitLimit}",
                     null
                 )
 
@@ -446,7 +446,7 @@ class GigapodManagerImpl(
                             uploadUri = uploadFiles.find { it.fileName == fileUpload.name }?.file?.contentUri.toString(),
                             uploadedNode = uploadFileId,
                             linkId = linkResponse.linkid,
-                            expired = shareOptions,
+                            shareOptions = shareOptions,
                             state = CloudShareLinkState.Uploaded
                         )
                     )

@@ -153,7 +153,7 @@ class DirectCloudPickerAPI(
      * Only thumbnails not already cached are requested. The result holds only the newly downloaded
      * ones, so it is empty when node is null or everything is cached.
      */
-    suspend fun getThumbnails(node: String?, fileList: List<ThumbnailFileData>): List<ThumbnailFileData> {
+    override suspend fun getThumbnails(node: String?, fileList: List<ThumbnailFileData>): List<ThumbnailFileData> {
         return withContext(Dispatchers.IO) {
             val thumbnails = mutableListOf<String>()
             if (node != null) {
@@ -229,7 +229,7 @@ class DirectCloudPickerAPI(
         }
     }
 
-    suspend fun createViewUrl(fileSeq: String): String? {
+    override suspend fun createViewUrl(fileSeq: String): String? {
         val downloadRequest = FileViewerRequest(fileSeq)
         val downloadResponse = pickerAPI.createViewer(downloadRequest)
         return if (downloadResponse != null) {

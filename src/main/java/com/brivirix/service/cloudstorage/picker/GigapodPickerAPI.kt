@@ -202,7 +202,7 @@ class GigapodPickerAPI(
         val uploadFileList = ArrayList<UploadFile>()
         uploadFileList.add(
             UploadFile(
-                name = name,
+                fileName = name,
                 file = file
             )
         )

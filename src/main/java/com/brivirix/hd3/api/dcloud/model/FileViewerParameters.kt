@@ -1,0 +1,3 @@
+package com.brivirix.hd3.api.dcloud.model
+
+data class FileViewerParameters(val file_seq: String)

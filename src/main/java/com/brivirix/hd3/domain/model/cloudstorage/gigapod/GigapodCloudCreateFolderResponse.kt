@@ -1,0 +1,3 @@
+package com.brivirix.hd3.domain.model.cloudstorage.gigapod
+
+data class GigapodCloudCreateFolderResponse(val node: String, val name: String)

@@ -1,0 +1,5 @@
+package com.brivirix.hd3.domain.model.cloudstorage.gigapod
+
+import android.net.Uri
+
+data class GigapodDownloadFileResponse(val uri: Uri)

@@ -1,0 +1,3 @@
+package com.brivirix.hd3.domain.model.cloudstorage.gigapod
+
+data class GigapodLoginParameters(val id: String, val password: String)
