@@ -82,7 +82,7 @@ class DirectCloudTest {
 
     /** D1: the token is stored, later calls carry it, and a manager built later reuses it. */
     @Test
-    fun d1_loginKeepsTokenForLaterCalls() = runBlocking {
+    fun d1_loginKeepsTokenForLaterCalls() = runBlocking<Unit> {
         assertEquals("kim", app.preferences.savedDirectCloudLoginId)
         assertNotNull(app.preferences.directToken)
         assertEquals("dcloud-device-1", server.lastDeviceId)
@@ -102,7 +102,7 @@ class DirectCloudTest {
 
     /** D2: folders and files through the manager and the picker; the picker path is saved. */
     @Test
-    fun d2_browseFoldersAndFiles() = runBlocking {
+    fun d2_browseFoldersAndFiles() = runBlocking<Unit> {
         val root = myRoot()
         val docs = manager.createFolder(CreateFolderRequest(root.node, "Docs"))
         upload(docs.node, "b.txt", "bb")
@@ -129,7 +129,7 @@ class DirectCloudTest {
 
     /** D3: "Attachments" is made once under the personal space, then found again. */
     @Test
-    fun d3_attachmentsFolderMadeOnce() = runBlocking {
+    fun d3_attachmentsFolderMadeOnce() = runBlocking<Unit> {
         val first = manager.getAttachmentsDirectory()!!
         val second = manager.getAttachmentsDirectory()!!
         assertEquals(first.node, second.node)
@@ -139,7 +139,7 @@ class DirectCloudTest {
 
     /** D4: uploads report progress, a taken name is renamed, the picker uploads too. */
     @Test
-    fun d4_uploadFiles() = runBlocking {
+    fun d4_uploadFiles() = runBlocking<Unit> {
         val node = myRoot().node
         val progress = mutableListOf<Int>()
         val files = listOf(UploadFile("r.pdf", MemoryInputFile(ByteArray(50_000))), UploadFile("r.pdf", MemoryInputFile(ByteArray(10))))
@@ -154,7 +154,7 @@ class DirectCloudTest {
 
     /** D4 rule: cancelUpload aborts the upload in flight; the file is reported and not stored. */
     @Test
-    fun d4_cancelUpload() = runBlocking {
+    fun d4_cancelUpload() = runBlocking<Unit> {
         val node = myRoot().node
         val errors = mutableListOf<Exception>()
         val file = UploadFile("big.bin", MemoryInputFile(ByteArray(8_000_000)))
@@ -166,7 +166,7 @@ class DirectCloudTest {
 
     /** D5: share links, alone and for uploaded attachments, with the link's limits kept. */
     @Test
-    fun d5_shareLinks() = runBlocking {
+    fun d5_shareLinks() = runBlocking<Unit> {
         val file = File(app.context.cacheDir, "report.txt").apply { writeText("quarterly") }
         val options = AttachmentLinkShareOptions(downloadLimit = 1, password = "pw")
         val links = manager.uploadFilesAndCreateLinks(listOf(DriveUploadFile("report.txt", LocalFile(file))), options, { _, _ -> }, { _, e -> throw e })
@@ -184,7 +184,7 @@ class DirectCloudTest {
 
     /** D6: a file downloaded into the cache, a download URL, and the picker's download. */
     @Test
-    fun d6_downloadFile() = runBlocking {
+    fun d6_downloadFile() = runBlocking<Unit> {
         val node = myRoot().node
         val up = upload(node, "notes.txt", "line one")
         val request = FileDownloadRequest(node, "notes.txt", up.file_seq)
@@ -197,7 +197,7 @@ class DirectCloudTest {
 
     /** D6 rule: a refused download (another user's file) gives ErrorAccessDenied. */
     @Test
-    fun d6_deniedDownload() = runBlocking {
+    fun d6_deniedDownload() = runBlocking<Unit> {
         val up = upload(myRoot().node, "private.txt", "secret")
         val other = app.directCloudManager()
         other.login(LoginRequest("mail-app", "key-1", "acme", "lee", "pw2"))
@@ -206,7 +206,7 @@ class DirectCloudTest {
 
     /** D7: the viewer page and the thumbnail zip, unpacked into the cache and shown by the picker. */
     @Test
-    fun d7_viewerAndThumbnails() = runBlocking {
+    fun d7_viewerAndThumbnails() = runBlocking<Unit> {
         val node = myRoot().node
         val up = upload(node, "pic.png", "PNGDATA")
         assertTrue(get(manager.createViewer(FileViewerRequest(up.file_seq.toString()))!!.url).body!!.string().contains("<img"))
