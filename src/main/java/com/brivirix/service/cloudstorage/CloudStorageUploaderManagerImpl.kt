@@ -18,6 +18,7 @@ import com.lansavik.foundation.service.mailstorage.model.MailStorageFile
 import com.lansavik.foundation.service.mailstorage.model.MailStorageFileUploadState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -44,7 +45,7 @@ class CloudStorageUploaderManagerImpl(
     /**
      * Keyed by contentUri; an entry exists only from launch until its job finishes or is cleared.
      */
-    private val uploadTasks = mutableMapOf<String, Job>()
+    private val uploadTasks = java.util.Collections.synchronizedMap(mutableMapOf<String, Job>())
     private val mutex = Mutex()
     /**
      * SupervisorJob keeps one failed upload from cancelling the other uploads launched on this
@@ -173,8 +174,9 @@ class CloudStorageUploaderManagerImpl(
 
         for (driveUploadFile in driveUploadFiles) {
             // The semaphore is taken inside the coroutine, so every job is created and registered
-            // in uploadTasks at once, even while it waits for one of the three slots.
-            val job = scope.launch {
+            // in uploadTasks at once, even while it waits for one of the three slots; it starts
+            // only once registered.
+            val job = scope.launch(start = CoroutineStart.LAZY) {
                 val uploadKey = driveUploadFile.file.contentUri
                 semaphore.acquire()
                 try {
@@ -206,12 +208,15 @@ class CloudStorageUploaderManagerImpl(
                 } catch (e: CancellationException) {
                     println("Upload cancelled for: $uploadKey")
                     throw e
+                } catch (e: Exception) {
+                    onStateChange(driveUploadFile, CloudShareLinkState.Error(e))
                 } finally {
                     uploadTasks.remove(uploadKey)
                     semaphore.release()
                 }
             }
             uploadTasks[driveUploadFile.file.contentUri] = job
+            job.start()
             jobs.add(job)
         }
 

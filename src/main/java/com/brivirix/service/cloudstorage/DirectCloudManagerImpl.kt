@@ -386,11 +386,11 @@ class DirectCloudManagerImpl(
                         createFileLinkResponse.fileName,
                         item.size,
                         StorageType.DirectCloud,
-                        uploadFileList.firstOrNull {
+                        (uploadFileList.firstOrNull {
                             it.fileName.equalToNormalize(
                                 item.name
                             )
-                        }?.file?.getContentUri().toString(),
+                        } ?: uploadFileList.singleOrNull())?.file?.getContentUri().toString(),
                         item.file_seq.toString(),
                         shareOptions = shareOptions,
                         state = CloudShareLinkState.Uploaded

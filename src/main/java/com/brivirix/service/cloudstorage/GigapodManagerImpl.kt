@@ -443,7 +443,7 @@ class GigapodManagerImpl(
                             name = fileUpload.name,
                             fileSize = fileUpload.size?.toLong() ?: 0,
                             storageType = StorageType.GIGAPOD,
-                            uploadUri = uploadFiles.find { it.fileName == fileUpload.name }?.file?.contentUri.toString(),
+                            uploadUri = (uploadFiles.find { it.fileName == fileUpload.name } ?: uploadFiles.singleOrNull())?.file?.contentUri.toString(),
                             uploadedNode = uploadFileId,
                             linkId = linkResponse.linkid,
                             shareOptions = shareOptions,

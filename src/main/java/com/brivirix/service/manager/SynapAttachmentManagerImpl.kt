@@ -107,11 +107,11 @@ class SynapAttachmentManagerImpl(
                     internetMessageId = request.internetMessageId,
                     calUid = request.calUid,
                     instanceId = request.instanceId,
-                    ewsAttachmentId = attachment.ewsAttachmentId,
+                    attachmentId = attachment.ewsAttachmentId,
                     fileName = request.fileName,
-                    contentLength = request.fileSize,
-                    serviceAccount = Account(hostAuth.loginId!!, hostAuth.password!!.toInsecureString(), ewsUrl, userAgent),
-                    exchangeOnline = auth
+                    fileSize = request.fileSize,
+                    account = Account(hostAuth.loginId!!, hostAuth.password!!.toInsecureString(), ewsUrl, userAgent),
+                    hostAuth = auth
             ))
 
         } else {

@@ -1,7 +1,7 @@
 package com.brivirix.service.model
 
 /**
- * Supplies only the URL, passing null as ServerUrl's second constructor argument.
+ * The address the attachment-key gateway is called at.
  */
 class GatewayServerUrl(serverUrl: String) :
-    ServerUrl(serverUrl, null)
+    ServerUrl(serverUrl)

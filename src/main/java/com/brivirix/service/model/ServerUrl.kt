@@ -3,9 +3,9 @@ package com.brivirix.service.model
 import android.net.Uri
 
 /**
- * The private constructor means only nested subclasses can extend this class.
+ * A server address; its subclasses in this package say what the server is for.
  */
-sealed class ServerUrl private constructor(val serverUrl: String) {
+sealed class ServerUrl(val serverUrl: String) {
 
     fun isClearText(): Boolean {
         val uri = Uri.parse(serverUrl)
