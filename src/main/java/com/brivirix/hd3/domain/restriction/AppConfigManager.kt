@@ -16,4 +16,9 @@ interface AppConfigManager {
  */
 interface AppConfig {
     fun hasEmailMigration(): Boolean
+
+    /**
+     * The organisation's GIGAPOD server address, ending in "/".
+     */
+    fun gigapodServerUrl(): String
 }
