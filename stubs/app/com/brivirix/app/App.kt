@@ -3,12 +3,13 @@
 package com.brivirix.app
 
 import android.content.Context
+import com.brivirix.app.chat.AppChat
+import com.brivirix.app.chat.noChat
 import com.brivirix.hd3.domain.chat.ChatAppManager
 import com.brivirix.hd3.domain.chat.IChatAppFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.HostAuthEntity
 import com.brivirix.hd3.domain.platform.cypher.SecureString
-import com.brivirix.hd3.domain.repository.ChatBrowserRepository
 import com.brivirix.nfm.NFMVendor
 import com.brivirix.service.manager.NFALManagerImpl
 import java.io.File
@@ -40,6 +41,7 @@ class App(val context: Context, nfalUrl: String) {
     val photos = AppPhotos()
     val strings = AppStrings()
     val factory = AppDomainFactory(this)
+    val chat = AppChat(this)
 
     /** Hands out the chat manager the workspace calls for; [create] is where chat is built. */
     var chatAppFactory = object : IChatAppFactory {
@@ -75,17 +77,13 @@ class App(val context: Context, nfalUrl: String) {
     }
 
     companion object {
-        /** How the app makes its chat manager: the chat-off one until chat is built. */
-        var create: (App) -> ChatAppManager = { NoChatAppManager }
+        /** How the app makes its chat manager: the real one where the workspace has chat. */
+        var create: (App) -> ChatAppManager = { it.chat.create() }
     }
 }
 
 /** The app's chat manager for a workspace without chat. */
-object NoChatAppManager : ChatAppManager {
-    private val none = object : ChatBrowserRepository {}
+object NoChatAppManager : ChatAppManager by noChat() {
     override val isSupport = false
-    override val browseCommentsRepository: ChatBrowserRepository = none
-    override val browseMentionsRepository: ChatBrowserRepository = none
-    override val chatSearchRepository: ChatBrowserRepository = none
     override fun clearData() {}
 }

@@ -1,6 +1,9 @@
 // Stand-in for the app's DomainFactory: hands this library the app's repositories and managers.
 package com.brivirix.app
 
+import com.brivirix.app.chat.AppCalendar
+import com.brivirix.app.chat.AppLinkPreviews
+import com.brivirix.app.chat.AppMentions
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.chat.ChatAppManager
 import com.brivirix.hd3.domain.manager.ConnectionStateMonitor
@@ -12,9 +15,9 @@ import com.brivirix.service.manager.NFALManagerImpl
 
 class AppDomainFactory(private val app: App) : DomainFactory {
     lateinit var nfal: NFALManagerImpl
-    var mentions: MentionManager = object : MentionManager {}
-    var linkPreviews: LinkPreviewManager = object : LinkPreviewManager {}
-    var calendar: CalendarRepository = object : CalendarRepository {}
+    var mentions: MentionManager = AppMentions()
+    var linkPreviews: LinkPreviewManager = AppLinkPreviews()
+    var calendar: CalendarRepository = AppCalendar()
     var connectionMonitor: (ConnectionStateMonitor.Callback) -> ConnectionStateMonitor = { callback ->
         object : ConnectionStateMonitor {
             override fun startMonitor() = if (app.network.networkConnected) callback.onAvailable() else callback.onUnavailable()

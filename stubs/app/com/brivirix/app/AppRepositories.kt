@@ -3,10 +3,12 @@
 package com.brivirix.app
 
 import com.brivirix.hd3.domain.entity.AccountEntity
+import com.brivirix.hd3.domain.entity.ChatMemberEntity
 import com.brivirix.hd3.domain.entity.HostAuthEntity
 import com.brivirix.hd3.domain.model.AiLanguage
 import com.brivirix.hd3.domain.model.DeviceActivateStatus
 import com.brivirix.hd3.domain.model.GraphToken
+import com.brivirix.hd3.domain.model.chat.ChatRemoteMember
 import com.brivirix.hd3.domain.model.nfal.NFALToken
 import com.brivirix.hd3.domain.model.nfal.NFALWorkspaceProvision
 import com.brivirix.hd3.domain.model.signature.SignatureContent
@@ -26,6 +28,7 @@ import com.brivirix.hd3.domain.restriction.Compliance
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
@@ -232,9 +235,18 @@ class InMemoryComplianceRepository : ComplianceRepository {
 
 class InMemoryChatMemberRepository : ChatMemberRepository {
     val displayNames = mutableMapOf<String, String>()
+    val members = ConcurrentHashMap<String, ChatMemberEntity>()
 
     override fun changeDisplayName(email: String, displayName: String) {
         displayNames[email] = displayName
+    }
+
+    override fun findMember(accountId: Long, email: String): ChatMemberEntity? = members[email.lowercase()]
+
+    override fun findMembers(accountId: Long, emails: List<String>): List<ChatMemberEntity> = emails.mapNotNull { findMember(accountId, it) }
+
+    override fun syncMembers(accountId: Long, members: List<ChatRemoteMember>) = members.forEach {
+        this.members[it.email.lowercase()] = ChatMemberEntity(it.email.lowercase(), it.name, it.photoUrl)
     }
 }
 
