@@ -5,7 +5,11 @@
 // or 4030 (not allowed). Written from the client code's contract, not from any real server.
 package com.brivirix.server.chat
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
+import javax.imageio.ImageIO
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -109,7 +113,9 @@ class ChatServer : Dispatcher() {
         val token = request.getHeader("Authorization")?.removePrefix("JWT ")
         val me = request.getHeader("Email")?.lowercase()
         if (token == null || me == null || !acceptToken(token)) return MockResponse().setResponseCode(401)
-        return synchronized(this) { route(Call(request, me, path)) }
+        return synchronized(this) {
+            runCatching { route(Call(request, me, path)) }.getOrElse { MockResponse().setResponseCode(500).setBody(it.toString()) }
+        }
     }
 
     private fun route(c: Call): MockResponse {
@@ -238,7 +244,7 @@ class ChatServer : Dispatcher() {
                 ok(JSONArray(ChatQuery.page(mentions, c.filters(), c.query("sort"), c.skip(), c.limit())))
             }
             at("GET", "search", "messages") -> search(c, memberRooms(c.me))
-            at("GET", "search", "messages", "room", "*") -> withMember(c, id(4)) { search(c, listOf(it)) }
+            at("GET", "search", "messages", "room", "*") -> withMember(c, id(3)) { search(c, listOf(it)) }
             else -> MockResponse().setResponseCode(404)
         }
     }
@@ -537,12 +543,24 @@ class ChatServer : Dispatcher() {
                 } else {
                     room.files[digest] = file
                 }
-                files.firstOrNull { it.fileName == "${name}_thumb" }?.let { file.thumb = it.bytes }
+                file.thumb = files.firstOrNull { it.fileName == "${name}_thumb" }?.bytes
+                    ?: if (mimetype.startsWith("image/")) thumbnail(bytes) else null
             }
             JSONObject().put("result", "success").put("file_digest", digest).put("verify", VERIFIED).put("file_name", name)
                 .put("mimetype", mimetype).put("file_size", bytes.size).put("temp_digest", temp)
         }
         return ok(JSONObject().put("result_list", JSONArray(results)))
+    }
+
+    /**
+     * The image scaled to fit [THUMB_SIZE] pixels, as PNG; null when it is not an image.
+     */
+    private fun thumbnail(bytes: ByteArray): ByteArray? {
+        val image = ImageIO.read(ByteArrayInputStream(bytes)) ?: return null
+        val scale = minOf(1.0, THUMB_SIZE.toDouble() / maxOf(image.width, image.height))
+        val thumb = BufferedImage(maxOf(1, (image.width * scale).toInt()), maxOf(1, (image.height * scale).toInt()), BufferedImage.TYPE_INT_RGB)
+        thumb.createGraphics().apply { drawImage(image, 0, 0, thumb.width, thumb.height, null) }.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(thumb, "png", it) }.toByteArray()
     }
 
     private fun fileEntries(room: Room): List<JSONObject> =
@@ -644,5 +662,6 @@ class ChatServer : Dispatcher() {
         internal const val DELETED = 0
         private const val CHANNEL = "channel"
         private const val VERIFIED = "verified"
+        private const val THUMB_SIZE = 64
     }
 }
