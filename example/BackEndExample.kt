@@ -24,6 +24,7 @@ class BackEndExample {
             nfal.state.createWorkspace("Corp", "kim@corp.example").config["enable_chat"] = true
             val app = App(RuntimeEnvironment.getApplication(), nfal.url)
             app.chat.endpoint = chatServer.url("/").toString()
+            app.chat.websocketEndpoint = "ws://${chatServer.hostName}:${chatServer.port}"
 
             val account = app.addAccount("kim@corp.example", "secret")
             val token = app.nfalManager.registerNFAL(account)

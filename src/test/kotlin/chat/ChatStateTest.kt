@@ -57,6 +57,7 @@ class ChatStateTest : ChatTestBase() {
         val message = mapOf("chat_room_id" to "5", "workspace_id" to "1", "object_type" to "message")
         val comment = message + mapOf("object_type" to "comment", "parent_object_id" to "m9")
         val handler = chat.findNotificationHandler(message)!!
+        app.chat.activity.foreground = true
         chat.activeChatRoomIds[AppType.Chat] = 5
         handler.notificationChat(app.context, null, null, null, message)
         chat.activeBrowseChatComments = true

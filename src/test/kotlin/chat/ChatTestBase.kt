@@ -27,6 +27,7 @@ abstract class ChatTestBase {
     lateinit var app: App
     lateinit var chat: ChatAppManager
     private var workspaceId = 0
+    open val realtime = false
 
     @Before
     fun start() {
@@ -39,6 +40,10 @@ abstract class ChatTestBase {
         web.dispatcher = server
         web.start()
         app = App(RuntimeEnvironment.getApplication(), nfal.url)
+        // In the background the socket's start syncs nothing by itself; only realtime tests run the
+        // app's chat worker, which opens the socket.
+        app.chat.activity.foreground = false
+        if (!realtime) app.jobs.onRestartChat = {}
         app.chat.endpoint = web.url("/").toString()
         app.chat.websocketEndpoint = "ws://${web.hostName}:${web.port}"
         app.nfalManager.registerNFAL(app.addAccount(ME, "secret"))

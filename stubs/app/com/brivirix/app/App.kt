@@ -55,6 +55,7 @@ class App(val context: Context, nfalUrl: String) {
         nfalManager = NFALManagerImpl(context, vendor, environment, accounts, compliance, photos, chatMembers, preferences,
             workspace, factory, bitmaps, chatAppFactory)
         factory.nfal = nfalManager
+        jobs.onRestartChat = { chat.start() }
     }
 
     /** A mail account the user set up and the app saved: an IMAP login by default. */

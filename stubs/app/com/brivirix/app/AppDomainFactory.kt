@@ -20,8 +20,18 @@ class AppDomainFactory(private val app: App) : DomainFactory {
     var calendar: CalendarRepository = AppCalendar()
     var connectionMonitor: (ConnectionStateMonitor.Callback) -> ConnectionStateMonitor = { callback ->
         object : ConnectionStateMonitor {
-            override fun startMonitor() = if (app.network.networkConnected) callback.onAvailable() else callback.onUnavailable()
-            override fun closeMonitor() {}
+            private var started = false
+
+            // Like a registered network callback, it is told the current state once.
+            override fun startMonitor() {
+                if (started) return
+                started = true
+                if (app.network.networkConnected) callback.onAvailable() else callback.onUnavailable()
+            }
+
+            override fun closeMonitor() {
+                started = false
+            }
         }
     }
 

@@ -107,6 +107,9 @@ class AppLicenseManager : LicenseManager {
 /** Records the jobs the library asks the app's worker for. */
 class AppJobWorker : JobWorkerManager {
     val jobs = CopyOnWriteArrayList<String>()
+
+    /** What the app's chat worker runs when chat is restarted. */
+    var onRestartChat: () -> Unit = {}
     override fun updateOboToken(accountId: Long) {
         jobs.add("updateOboToken:$accountId")
     }
@@ -115,6 +118,7 @@ class AppJobWorker : JobWorkerManager {
     }
     override fun restartChat() {
         jobs.add("restartChat")
+        onRestartChat()
     }
 }
 

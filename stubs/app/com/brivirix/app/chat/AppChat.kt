@@ -5,6 +5,7 @@ package com.brivirix.app.chat
 
 import com.brivirix.app.App
 import com.brivirix.app.NoChatAppManager
+import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.chat.ChatAppManager
 import com.brivirix.hd3.domain.chat.ChatBrowserRepository
 import com.brivirix.hd3.domain.model.chat.ChatRemoteItem
@@ -12,6 +13,9 @@ import com.brivirix.service.manager.SoriAppManagerImpl
 import com.brivirix.service.manager.chat.ReworkChatManagerImpl
 import java.io.File
 import java.lang.reflect.Proxy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class AppChat(private val app: App) {
     /** The chat server's REST address (ending in '/') and its websocket address. */
@@ -27,6 +31,13 @@ class AppChat(private val app: App) {
     val activity = AppActivityState()
     val changes = AppChangeRecorder()
     val newChats = AppNewChatNotifications()
+
+    /** The app's chat worker on a restart: opens the realtime connection of the chat in use. */
+    fun start() {
+        CoroutineScope(Dispatchers.IO).launch {
+            runCatching { app.nfalManager.chatApiManager.createOrGetRealtimeChatClient().openChat() }.onFailure { LogTimber.wtf(it) }
+        }
+    }
 
     /** What the app's IChatAppFactory makes for the current workspace. */
     fun create(): ChatAppManager {

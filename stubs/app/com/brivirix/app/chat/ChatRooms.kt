@@ -67,10 +67,6 @@ class InMemoryChatAppRepository : ChatAppRepository {
     }
 
     override fun syncChatRooms(rooms: List<ChatRoomWithMembers>, initSync: Boolean) {
-        if (initSync) {
-            this.rooms.clear()
-            members.clear()
-        }
         for ((room, roomMembers) in rooms) {
             val stored = this.rooms[room.chatRoomId]
             this.rooms[room.chatRoomId] = room.copy(rawId = stored?.rawId ?: room.rawId, metaData = stored?.metaData,
@@ -106,7 +102,7 @@ class InMemoryChatAppRepository : ChatAppRepository {
         update(chatRoomId) { it.copy(chatMembersLastReadMessageIds = chatMemberLastMessageIds) }
 
     override fun updateLastReadMessageId(chatRoomId: Long, serverId: String) =
-        update(chatRoomId) { it.copy(lastReadMessageId = serverId, unreadFlags = false) }
+        update(chatRoomId) { it.copy(lastReadMessageId = serverId) }
 
     override fun updateLatestChatRoomMessage(latestMessage: ChatMessageEntity?) {
         latestMessage ?: return

@@ -41,7 +41,7 @@ interface ChatAppRepository {
     fun updateChatRoom(room: RealtimeChatRoom)
 
     /**
-     * Stores the synced rooms and their members; a first sync ([initSync]) replaces every room.
+     * Stores the synced rooms and their members; [initSync] on the first sync, when no room was stored.
      */
     fun syncChatRooms(rooms: List<ChatRoomWithMembers>, initSync: Boolean)
 

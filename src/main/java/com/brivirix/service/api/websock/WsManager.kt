@@ -35,7 +35,7 @@ class WsManager private constructor(
     private var stoppedByUser = false
     private var reconnectCount = 0
     private var reconnectTask: ScheduledFuture<*>? = null
-    private val scheduler = Executors.newSingleThreadScheduledExecutor()
+    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "ws-reconnect").apply { isDaemon = true } }
 
     fun setWsStatusListener(listener: WsStatusListener) {
         wsStatusListener = listener

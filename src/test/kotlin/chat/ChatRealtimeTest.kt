@@ -1,0 +1,112 @@
+package chat
+
+import com.brivirix.hd3.domain.model.chat.GetChatQueryParam
+import com.brivirix.hd3.domain.model.chat.RealtimeTyping
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatRealtimeTest : ChatTestBase() {
+    override val realtime = true
+    private var roomId = 0L
+
+    private fun joined() = runBlocking {
+        roomId = roomOf(LEE, "Live", listOf(ME))
+        chat.getRoom(roomId)
+        eventually { assertTrue(server.isSocketOpen(ME)) }
+    }
+
+    private fun fromLee(text: String) = (call(LEE, "POST", "messages/$roomId", JSONObject().put("content_id", "c-$text")
+        .put("primary_id", "p-Live").put("content", text).put("type", "message")) as JSONObject).getString("message_id")
+
+    /** Lee's own authenticated websocket. */
+    private fun leeSocket(): WebSocket {
+        val authenticated = CountDownLatch(1)
+        val token = nfal.state.issueTokens(LEE, app.workspace.nfalToken!!.workspaceId!!.toInt()).first
+        val socket = OkHttpClient().newWebSocket(Request.Builder().url(app.chat.websocketEndpoint + "/api/chat/open/1/$LEE").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) = authenticated.countDown()
+            })
+        socket.send("JWT:$token")
+        assertTrue(authenticated.await(5, TimeUnit.SECONDS))
+        return socket
+    }
+
+    /** C11: the chat the app started holds an open socket; another member's message arrives on it, is stored and observed. */
+    @Test
+    fun `C11 a message posted by another member arrives over the socket`() = runBlocking {
+        joined()
+        val observer = chat.createChatMessageObservable(0, roomId, app.chat.rooms.getChatRoom(roomId)!!)
+
+        val id = fromLee("live news")
+
+        eventually { assertEquals("live news", chat.chatMessageRepository.findChatItemByServerId(id)!!.content) }
+        eventually { assertEquals(1, observer.observable.replayCache.size) }
+        assertEquals(listOf(id to false), app.chat.newChats.newChats)
+    }
+
+    /** C11: comments, reactions, member changes, unread state, typing and reads pushed by the server reach the store. */
+    @Test
+    fun `each kind of realtime event is applied`() = runBlocking<Unit> {
+        joined()
+        val topic = fromLee("topic")
+        chat.messageApi.syncMessages(roomId, GetChatQueryParam.getDefault())
+        val lee = leeSocket()
+
+        val comment = (call(LEE, "POST", "comments/$roomId/message/$topic", JSONObject().put("content_id", "k").put("content", "re").put("type", "comment")) as JSONObject)
+        call(LEE, "PUT", "reactions/$roomId/message/$topic", JSONObject().put("type", 2).put("data", "+1"))
+        call(LEE, "POST", "members/$roomId", JSONObject().put("members", org.json.JSONArray().put(JSONObject().put("email", PARK))))
+        lee.send("typing:" + JSONObject().put("chat_room_id", roomId))
+        lee.send("read:" + JSONObject().put("chat_room_id", roomId).put("message_id", topic))
+
+        eventually { assertTrue(app.chat.rooms.getChatRoom(roomId)!!.unreadFlags) }
+        eventually { assertEquals("re", chat.chatCommentRepository.findChatItemByServerId(comment.getString("comment_id"))!!.content) }
+        eventually { assertEquals(listOf(LEE), chat.chatMessageRepository.findChatItemByServerId(topic)!!.reactions.map { it.email }) }
+        eventually { assertTrue(app.chat.rooms.members.getValue(roomId).any { it.email == PARK }) }
+        eventually { assertEquals(setOf(RealtimeTyping(roomId, LEE)), app.chat.rooms.typing) }
+        eventually { assertEquals(topic, app.chat.rooms.getChatRoom(roomId)!!.chatMembersLastReadMessageIds.single { it.email == LEE }.messageId) }
+        lee.close(1000, null)
+    }
+
+    /** C11: a read frame moves the user's read position on the server and clears the room's unread state. */
+    @Test
+    fun `sendReadMessage clears the unread room`() = runBlocking {
+        joined()
+        val id = fromLee("unread")
+        chat.syncRoom()
+        val unread = chat.observableChangeUnreadRoomState as StateFlow<Int>
+        eventually { assertEquals(1, unread.value) }
+
+        chat.sendReadMessage(roomId, id)
+
+        eventually { assertEquals(id, server.rooms.getValue(roomId).members.getValue(ME).lastMessageId) }
+        eventually { assertEquals(0, unread.value) }
+    }
+
+    /** C11: a refused token is refreshed and the socket comes back; so does a socket the server closed. */
+    @Test
+    fun `the socket re-authenticates and reconnects`() = runBlocking {
+        joined()
+        val expired = app.workspace.nfalToken!!.pAccessToken
+        nfal.state.expireAccessTokens(ME)
+        server.closeSockets(ME)
+
+        eventually { assertTrue(server.isSocketOpen(ME)) }
+        assertNotEquals(expired, app.workspace.nfalToken!!.pAccessToken)
+        val id = fromLee("after reconnect")
+        eventually { assertEquals("after reconnect", chat.chatMessageRepository.findChatItemByServerId(id)!!.content) }
+    }
+}
