@@ -4,7 +4,10 @@ package com.brivirix.app.cloud
 
 import android.content.Context
 import com.brivirix.hd3.api.dcloud.network.DirectCloudApiService
+import com.brivirix.hd3.domain.DomainFactory
+import com.brivirix.hd3.domain.manager.NFALManager
 import com.brivirix.hd3.domain.repository.AccountRepository
+import com.brivirix.service.cloudstorage.CloudStorageUploaderManagerImpl
 import com.brivirix.service.cloudstorage.DirectCloudManagerImpl
 import com.brivirix.service.cloudstorage.GigapodManagerImpl
 import com.brivirix.service.cloudstorage.picker.DirectCloudPickerAPI
@@ -21,6 +24,16 @@ class CloudApp(val context: Context, directCloudUrl: String, gigapodUrl: String)
         throw UnsupportedOperationException(m.name)
     } as AccountRepository
 
+    /** The office-mail storage the NFAL manager hands out. */
+    val mailStorage = CloudMailStorage("http://localhost/officemail-storage")
+    // Interim until the app stand-in core lands: the uploader reads only createMailStorageManager.
+    private val nfalManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(NFALManager::class.java)) { _, m, _ ->
+        if (m.name == "createMailStorageManager") mailStorage else throw UnsupportedOperationException(m.name)
+    } as NFALManager
+    private val domainFactory = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DomainFactory::class.java)) { _, m, _ ->
+        throw UnsupportedOperationException(m.name)
+    } as DomainFactory
+
     init {
         DirectCloudApiService.baseUrl = directCloudUrl
     }
@@ -35,4 +48,7 @@ class CloudApp(val context: Context, directCloudUrl: String, gigapodUrl: String)
     fun gigapodManager() = GigapodManagerImpl(context, appConfigManager, preferences, fileManager)
 
     fun gigapodPicker(manager: GigapodManagerImpl) = GigapodPickerAPI(manager, preferences)
+
+    fun uploaderManager(directCloud: DirectCloudManagerImpl, gigapod: GigapodManagerImpl) =
+        CloudStorageUploaderManagerImpl(domainFactory, directCloud, gigapod, nfalManager)
 }

@@ -56,6 +56,8 @@ import com.brivirix.service.cloudstorage.getFileList as getFileListImpl
 import com.brivirix.service.cloudstorage.getFolderList as getFolderListImpl
 import com.brivirix.service.cloudstorage.login as loginImpl
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 import java.io.File
@@ -134,8 +136,11 @@ class DirectCloudManagerImpl(
         throw NFALException(NFALErrorCode.ErrorResponse, all, null, null, result_code)
     }
 
+    /** Parallel uploads look for (and make) the Attachments folder one at a time. */
+    private val attachmentsDirectoryLock = Mutex()
+
     override suspend fun getAttachmentsDirectory(): CloudStorageFolder? {
-        return withContext(Dispatchers.IO) {
+        return attachmentsDirectoryLock.withLock { withContext(Dispatchers.IO) {
             val fetchedItemList = mutableListOf<BasePickerFile>()
 
             try {
@@ -199,7 +204,7 @@ class DirectCloudManagerImpl(
                 LogTimber.e(e)
                 return@withContext null
             }
-        }
+        } }
     }
 
     override suspend fun uploadFile(
