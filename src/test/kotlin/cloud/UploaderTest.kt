@@ -114,7 +114,7 @@ class UploaderTest {
                 override fun newBufferedInputStream() = object : FilterInputStream(ByteArrayInputStream("file $n".toByteArray())) {
                     init {
                         most.accumulateAndGet(open.incrementAndGet(), ::maxOf)
-                        Thread.sleep(300)
+                        Thread.sleep(500)
                     }
 
                     override fun close() {
