@@ -83,9 +83,9 @@ class DirectCloudTest {
     /** D1: the token is stored, later calls carry it, and a manager built later reuses it. */
     @Test
     fun d1_loginKeepsTokenForLaterCalls() = runBlocking<Unit> {
-        assertEquals("kim", app.preferences.savedDirectCloudLoginId)
+        assertEquals("kim", app.preferences.directCloudLoginId)
         assertNotNull(app.preferences.directToken)
-        assertEquals("dcloud-device-1", server.lastDeviceId)
+        assertEquals(app.app.deviceIds.deviceIdDcloud, server.lastDeviceId)
         val later = app.directCloudManager()
         assertEquals("My Space", later.getFolderList(FolderListRequest(""))!!.single { it.type == "my" }.name)
         expectError(NFALErrorCode.ErrorResponse) { manager.login(LoginRequest("mail-app", "key-1", "acme", "kim", "wrong")) }

@@ -8,7 +8,6 @@ import com.brivirix.hd3.domain.entity.MessageEntity
 import com.brivirix.hd3.domain.model.SearchType
 import com.brivirix.hd3.domain.model.SynapAttachmentInfo
 import com.brivirix.hd3.domain.model.kolon.KolonException
-import com.brivirix.hd3.domain.platform.cypher.SecureString
 import com.brivirix.server.cloud.SynapServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -31,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SynapViewerTest {
     private val server = SynapServer()
-    private val account = AccountEntity()
+    private lateinit var account: AccountEntity
 
     @Before
     fun setUp() = server.server.start()
@@ -40,11 +39,11 @@ class SynapViewerTest {
     fun tearDown() = server.server.shutdown()
 
     private fun synapApp(kolon: Boolean, gateway: String? = server.hostUrl + "/gateway/key") =
-        SynapApp(CloudApp(RuntimeEnvironment.getApplication(), "", ""), kolon, server.hostUrl, gateway, server.hostUrl + "/viewer").apply {
-            hostAuth.loginId = "kim@acme.test"
-            hostAuth.password = SecureString("pw")
-            hostAuth.address = "mail.acme.test"
-            messages["item-1"] = MessageEntity("<m1@acme.test>")
+        CloudApp(RuntimeEnvironment.getApplication(), "", "").app.let { app ->
+            account = app.addAccount("kim@acme.test", "pw")
+            SynapApp(app, kolon, server.hostUrl, gateway, server.hostUrl + "/viewer").apply {
+                messages["item-1"] = MessageEntity("<m1@acme.test>")
+            }
         }
 
     private fun page(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.string()
@@ -107,7 +106,7 @@ class SynapViewerTest {
         }
         assertEquals(-100, code { app.synapManager().attachmentOpen(account, info(3)) })
         assertEquals(-300, code { synapApp(kolon = false, gateway = null).synapManager().attachmentOpen(account, info(3)) })
-        app.hostAuth.loginId = null
+        account.hostAuthRecv!!.loginId = null
         assertEquals(-400, code { app.synapManager().attachmentOpen(account, info(3)) })
     }
 }

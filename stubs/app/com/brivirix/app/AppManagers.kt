@@ -143,8 +143,10 @@ class AppStates : AppStateManager {
 class AppConfigs : AppConfigManager {
     var emailMigration = false
     var storeType = AppConfigStoreType.Store
+    var gigapodUrl = ""
     override val appConfig: AppConfig = object : AppConfig {
         override fun hasEmailMigration(): Boolean = emailMigration
+        override fun gigapodServerUrl(): String = gigapodUrl
     }
     override fun getAppStoreType(): AppConfigStoreType = storeType
 }

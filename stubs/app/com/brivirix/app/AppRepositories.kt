@@ -7,6 +7,11 @@ import com.brivirix.hd3.domain.entity.HostAuthEntity
 import com.brivirix.hd3.domain.model.AiLanguage
 import com.brivirix.hd3.domain.model.DeviceActivateStatus
 import com.brivirix.hd3.domain.model.GraphToken
+import com.brivirix.hd3.domain.model.cloudstorage.directcloud.DirectCloudPickerFolder
+import com.brivirix.hd3.domain.model.cloudstorage.directcloud.DirectCloudToken
+import com.brivirix.hd3.domain.model.cloudstorage.directcloud.LoginRequest
+import com.brivirix.hd3.domain.model.cloudstorage.gigapod.GigapodLoginParameters
+import com.brivirix.hd3.domain.model.cloudstorage.gigapod.GigapodPickerFolder
 import com.brivirix.hd3.domain.model.nfal.NFALToken
 import com.brivirix.hd3.domain.model.nfal.NFALWorkspaceProvision
 import com.brivirix.hd3.domain.model.signature.SignatureContent
@@ -23,11 +28,11 @@ import com.brivirix.hd3.domain.repository.PreferenceRepository
 import com.brivirix.hd3.domain.repository.SignatureRepository
 import com.brivirix.hd3.domain.repository.WorkspaceRepository
 import com.brivirix.hd3.domain.restriction.Compliance
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class InMemoryAccountRepository(private val workspace: () -> WorkspaceRepository) : AccountRepository {
     val accounts = CopyOnWriteArrayList<AccountEntity>()
@@ -222,6 +227,47 @@ class InMemoryPreferenceRepository : PreferenceRepository {
     override fun getCustomOfficeMailServerApiUrl(): String? = customOfficeMailUrl
 
     override fun getAiLanguage(): AiLanguage = language
+
+    private var directToken: DirectCloudToken? = null
+    var directCloudLogin: LoginRequest? = null
+        private set
+    var directCloudLoginId: String? = null
+        private set
+    private var directCloudFolders: List<DirectCloudPickerFolder> = emptyList()
+    private var gigapodLogin: GigapodLoginParameters? = null
+    private var gigapodFolders: List<GigapodPickerFolder> = emptyList()
+
+    override fun getDirectToken(): DirectCloudToken? = directToken
+
+    override fun setDirectToken(token: DirectCloudToken) {
+        directToken = token
+    }
+
+    override fun setDirectCloudLogin(loginRequest: LoginRequest) {
+        directCloudLogin = loginRequest
+    }
+
+    override fun setDirectCloudLoginId(loginId: String?) {
+        directCloudLoginId = loginId
+    }
+
+    override fun getDirectCloudStorageFolderList(): List<DirectCloudPickerFolder> = directCloudFolders
+
+    override fun setDirectCloudStorageFolderList(folders: List<DirectCloudPickerFolder>) {
+        directCloudFolders = folders
+    }
+
+    override fun getGigapodLogin(): GigapodLoginParameters? = gigapodLogin
+
+    override fun setGigapodLogin(loginRequest: GigapodLoginParameters) {
+        gigapodLogin = loginRequest
+    }
+
+    override fun getGigapodStorageFolderList(): List<GigapodPickerFolder> = gigapodFolders
+
+    override fun setGigapodStorageFolderList(folders: List<GigapodPickerFolder>) {
+        gigapodFolders = folders
+    }
 }
 
 class InMemoryComplianceRepository : ComplianceRepository {

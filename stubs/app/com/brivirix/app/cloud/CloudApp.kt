@@ -1,54 +1,50 @@
 // Stand-in for the app's wiring of the cloud-storage managers (test scope): builds them as the app
-// does, with the DirectCloud and GIGAPOD addresses pointed at the stand-in servers on 127.0.0.1.
+// does from its stand-in core (App), with the DirectCloud and GIGAPOD addresses pointed at the
+// stand-in servers on 127.0.0.1.
 package com.brivirix.app.cloud
 
 import android.content.Context
+import com.brivirix.app.App
 import com.brivirix.hd3.api.dcloud.network.DirectCloudApiService
-import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.manager.NFALManager
-import com.brivirix.hd3.domain.repository.AccountRepository
 import com.brivirix.service.cloudstorage.CloudStorageUploaderManagerImpl
 import com.brivirix.service.cloudstorage.DirectCloudManagerImpl
 import com.brivirix.service.cloudstorage.GigapodManagerImpl
 import com.brivirix.service.cloudstorage.picker.DirectCloudPickerAPI
 import com.brivirix.service.cloudstorage.picker.GigapodPickerAPI
+import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
 class CloudApp(val context: Context, directCloudUrl: String, gigapodUrl: String) {
-    val preferences = CloudPreferences()
-    val fileManager = CloudFileManager(context)
-    val device = CloudDevice()
-    val appConfigManager = CloudAppConfig(gigapodUrl)
-    // The DirectCloud manager does not read the account repository.
-    private val accountRepository = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AccountRepository::class.java)) { _, m, _ ->
-        throw UnsupportedOperationException(m.name)
-    } as AccountRepository
+    val app = App(context, "")
+    val preferences get() = app.preferences
+    val fileManager get() = app.files
 
     /** The office-mail storage the NFAL manager hands out. */
     val mailStorage = CloudMailStorage("http://localhost/officemail-storage")
-    // Interim until the app stand-in core lands: the uploader reads only createMailStorageManager.
-    private val nfalManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(NFALManager::class.java)) { _, m, _ ->
-        if (m.name == "createMailStorageManager") mailStorage else throw UnsupportedOperationException(m.name)
+
+    // The app's NFAL manager, except that createMailStorageManager hands out [mailStorage] until
+    // the stand-in core registers the foundation's mail storage with Koin.
+    private val nfalManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(NFALManager::class.java)) { _, m: Method, args ->
+        if (m.name == "createMailStorageManager") mailStorage else m.invoke(app.nfalManager, *(args ?: emptyArray()))
     } as NFALManager
-    private val domainFactory = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DomainFactory::class.java)) { _, m, _ ->
-        throw UnsupportedOperationException(m.name)
-    } as DomainFactory
 
     init {
         DirectCloudApiService.baseUrl = directCloudUrl
+        app.appConfigs.gigapodUrl = gigapodUrl
     }
 
     /** A DirectCloud manager as the app makes one at start, with the login id saved earlier. */
     fun directCloudManager() = DirectCloudManagerImpl(
-        context, appConfigManager, accountRepository, preferences, device, device, fileManager, preferences.savedDirectCloudLoginId
+        context, app.appConfigs, app.accounts, app.preferences, app.deviceIds, app.environment, app.files, app.preferences.directCloudLoginId
     )
 
-    fun directCloudPicker(manager: DirectCloudManagerImpl) = DirectCloudPickerAPI(context, manager, fileManager, preferences)
+    fun directCloudPicker(manager: DirectCloudManagerImpl) = DirectCloudPickerAPI(context, manager, app.files, app.preferences)
 
-    fun gigapodManager() = GigapodManagerImpl(context, appConfigManager, preferences, fileManager)
+    fun gigapodManager() = GigapodManagerImpl(context, app.appConfigs, app.preferences, app.files)
 
-    fun gigapodPicker(manager: GigapodManagerImpl) = GigapodPickerAPI(manager, preferences)
+    fun gigapodPicker(manager: GigapodManagerImpl) = GigapodPickerAPI(manager, app.preferences)
 
     fun uploaderManager(directCloud: DirectCloudManagerImpl, gigapod: GigapodManagerImpl) =
-        CloudStorageUploaderManagerImpl(domainFactory, directCloud, gigapod, nfalManager)
+        CloudStorageUploaderManagerImpl(app.factory, directCloud, gigapod, nfalManager)
 }

@@ -1,28 +1,27 @@
 // Stand-in for what the app hands the Synap viewer manager (test scope): its stored attachments and
-// mail messages, the account's receive settings, the user agent and the viewer configuration, in
-// memory, with every viewer address pointed at the Synap stand-in on 127.0.0.1.
+// mail messages and its user agent, in memory, beside the stand-in core's vendor, compliance and
+// accounts, with every viewer address pointed at the Synap stand-in on 127.0.0.1.
 package com.brivirix.app.cloud
 
+import com.brivirix.app.App
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.AttachmentEntity
-import com.brivirix.hd3.domain.entity.HostAuthEntity
 import com.brivirix.hd3.domain.entity.MessageEntity
 import com.brivirix.hd3.domain.manager.FetchEmailBodyManager
 import com.brivirix.hd3.domain.manager.UserAgentManager
-import com.brivirix.hd3.domain.repository.AccountRepository
 import com.brivirix.hd3.domain.repository.AttachmentRepository
-import com.brivirix.hd3.domain.repository.ComplianceRepository
 import com.brivirix.hd3.domain.restriction.Compliance
 import com.brivirix.hd3.domain.restriction.DocViewerServerConfigurations
-import com.brivirix.nfm.NFMVendor
 import com.brivirix.service.manager.SynapAttachmentManagerImpl
-import java.lang.reflect.Proxy
 
-class SynapApp(private val cloud: CloudApp, kolon: Boolean, kolonUrl: String, gatewayUrl: String?, viewerUrl: String?) {
+/**
+ * The Kolon vendor uses [kolonUrl] for both its gateway and viewer; otherwise the managed
+ * configuration names [gatewayUrl] and [viewerUrl].
+ */
+class SynapApp(private val app: App, kolon: Boolean, kolonUrl: String, gatewayUrl: String?, viewerUrl: String?) {
     val attachments = mutableMapOf<Long, AttachmentEntity>()
     /** Mail messages on the mail server by item id. */
     val messages = mutableMapOf<String, MessageEntity>()
-    val hostAuth = HostAuthEntity()
 
     private val attachmentRepository = object : AttachmentRepository {
         override fun getAttachment(id: Long) = attachments[id]
@@ -39,22 +38,13 @@ class SynapApp(private val cloud: CloudApp, kolon: Boolean, kolonUrl: String, ga
         override fun getDefaultUserAgent() = "MailApp/1.0"
     }
 
-    private val compliance = object : ComplianceRepository {
-        override fun createCompliance() = Compliance(docViewerServerConfigurations = DocViewerServerConfigurations(gatewayUrl, viewerUrl))
+    init {
+        app.vendor.kolon = kolon
+        app.vendor.kolonUrl = kolonUrl
+        app.vendor.attachmentViewUrl = kolonUrl
+        app.compliance.compliance = Compliance(docViewerServerConfigurations = DocViewerServerConfigurations(gatewayUrl, viewerUrl))
     }
 
-    // Interim until the app stand-in core lands: only the members the viewer reads answer.
-    private val vendor = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(NFMVendor::class.java)) { _, m, _ ->
-        when (m.name) {
-            "isSupportKolon" -> kolon
-            "kolonApiUrl", "attachmentViewServiceUrl" -> kolonUrl
-            else -> throw UnsupportedOperationException(m.name)
-        }
-    } as NFMVendor
-
-    private val accountRepository = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AccountRepository::class.java)) { _, m, _ ->
-        if (m.name == "getOrCreateHostAuthRecv") hostAuth else throw UnsupportedOperationException(m.name)
-    } as AccountRepository
-
-    fun synapManager() = SynapAttachmentManagerImpl(cloud.context, vendor, compliance, accountRepository, fetchBody, attachmentRepository, userAgent)
+    fun synapManager() =
+        SynapAttachmentManagerImpl(app.context, app.vendor, app.compliance, app.accounts, fetchBody, attachmentRepository, userAgent)
 }

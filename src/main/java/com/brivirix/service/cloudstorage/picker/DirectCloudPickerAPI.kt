@@ -99,7 +99,7 @@ class DirectCloudPickerAPI(
     }
 
     private fun getThumbnail(item: CloudStorageFile): String? {
-        val thumbnailFolder = fileManager.cacheDir
+        val thumbnailFolder = context.cacheDir
         val thumbnailFolderFile = File(thumbnailFolder, THUMBNAIL_FOLDER)
         if (!thumbnailFolderFile.exists()) {
             return null
