@@ -1,9 +1,18 @@
 import com.brivirix.app.App
+import com.brivirix.app.cloud.CloudApp
+import com.brivirix.hd3.domain.model.cloudstorage.AttachmentLinkShareOptions
+import com.brivirix.hd3.domain.model.cloudstorage.directcloud.LoginRequest
+import com.brivirix.hd3.domain.model.drive.DriveUploadFile
+import com.brivirix.hd3.domain.model.drive.JiranCloudStorageShareLink
+import com.brivirix.hd3.domain.platform.cypher.file.LocalFile
+import com.brivirix.server.cloud.DirectCloudServer
 import com.brivirix.server.nfal.NfalServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /**
  * The example: starts the stand-in servers, builds the library's managers as the app does, makes a
@@ -21,6 +30,20 @@ class BackEndExample {
             val token = app.nfalManager.registerNFAL(account)
             println("registered ${account.emailAddress}: workspace ${token.workspaceId}, platform token ${token.pAccessToken}")
             println("server knows the token as: ${nfal.state.session(token.pAccessToken)}")
+
+            val directCloud = DirectCloudServer().apply { appKeys["mail-app"] = "key-1"; addUser("acme", "kim", "pw") }
+            directCloud.server.start()
+            try {
+                val cloud = CloudApp(app, directCloud.baseUrl, "").directCloudManager()
+                val file = File(app.context.cacheDir, "hello.txt").apply { writeText("Hello from the example") }
+                val link = runBlocking {
+                    cloud.login(LoginRequest("mail-app", "key-1", "acme", "kim", "pw"))
+                    cloud.uploadFilesAndCreateLinks(listOf(DriveUploadFile("hello.txt", LocalFile(file))), AttachmentLinkShareOptions(), { _, _ -> }, { _, e -> throw e })
+                }.single() as JiranCloudStorageShareLink
+                println("uploaded ${link.name} to DirectCloud: share link ${link.path}")
+            } finally {
+                directCloud.server.shutdown()
+            }
         } finally {
             nfal.stop()
         }

@@ -1,5 +1,6 @@
 package cloud
 
+import com.brivirix.app.App
 import com.brivirix.app.cloud.CloudApp
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
@@ -56,7 +57,7 @@ class DirectCloudTest {
         server.appKeys["mail-app"] = "key-1"
         server.addUser("acme", "kim", "pw")
         server.addUser("acme", "lee", "pw2")
-        app = CloudApp(RuntimeEnvironment.getApplication(), server.baseUrl, "")
+        app = CloudApp(App(RuntimeEnvironment.getApplication(), ""), server.baseUrl, "")
         manager = app.directCloudManager()
         runBlocking { manager.login(LoginRequest("mail-app", "key-1", "acme", "kim", "pw")) }
     }

@@ -1,5 +1,6 @@
 package cloud
 
+import com.brivirix.app.App
 import com.brivirix.app.cloud.CloudApp
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
@@ -47,7 +48,7 @@ class GigapodTest {
     fun setUp() {
         server.server.start()
         server.addUser("kim", "pw")
-        app = CloudApp(RuntimeEnvironment.getApplication(), "", server.baseUrl)
+        app = CloudApp(App(RuntimeEnvironment.getApplication(), ""), "", server.baseUrl)
         manager = app.gigapodManager()
         runBlocking { manager.login(login) }
     }

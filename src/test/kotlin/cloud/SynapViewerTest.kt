@@ -1,6 +1,6 @@
 package cloud
 
-import com.brivirix.app.cloud.CloudApp
+import com.brivirix.app.App
 import com.brivirix.app.cloud.SynapApp
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.AttachmentEntity
@@ -39,7 +39,7 @@ class SynapViewerTest {
     fun tearDown() = server.server.shutdown()
 
     private fun synapApp(kolon: Boolean, gateway: String? = server.hostUrl + "/gateway/key") =
-        CloudApp(RuntimeEnvironment.getApplication(), "", "").app.let { app ->
+        App(RuntimeEnvironment.getApplication(), "").let { app ->
             account = app.addAccount("kim@acme.test", "pw")
             SynapApp(app, kolon, server.hostUrl, gateway, server.hostUrl + "/viewer").apply {
                 messages["item-1"] = MessageEntity("<m1@acme.test>")

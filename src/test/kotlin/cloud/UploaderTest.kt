@@ -1,6 +1,7 @@
 package cloud
 
 import android.net.Uri
+import com.brivirix.app.App
 import com.brivirix.app.cloud.CloudApp
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
@@ -56,7 +57,7 @@ class UploaderTest {
         directCloud.appKeys["mail-app"] = "key-1"
         directCloud.addUser("acme", "kim", "pw")
         gigapod.addUser("kim", "pw")
-        app = CloudApp(RuntimeEnvironment.getApplication(), directCloud.baseUrl, gigapod.baseUrl)
+        app = CloudApp(App(RuntimeEnvironment.getApplication(), ""), directCloud.baseUrl, gigapod.baseUrl)
         dcManager = app.directCloudManager()
         val gpManager = app.gigapodManager()
         runBlocking {

@@ -15,8 +15,8 @@ import com.brivirix.service.cloudstorage.picker.GigapodPickerAPI
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
-class CloudApp(val context: Context, directCloudUrl: String, gigapodUrl: String) {
-    val app = App(context, "")
+class CloudApp(val app: App, directCloudUrl: String, gigapodUrl: String) {
+    val context: Context get() = app.context
     val preferences get() = app.preferences
     val fileManager get() = app.files
 
