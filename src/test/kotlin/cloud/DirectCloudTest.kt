@@ -1,5 +1,6 @@
 package cloud
 
+import com.brivirix.app.App
 import com.brivirix.app.cloud.CloudApp
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
@@ -56,7 +57,7 @@ class DirectCloudTest {
         server.appKeys["mail-app"] = "key-1"
         server.addUser("acme", "kim", "pw")
         server.addUser("acme", "lee", "pw2")
-        app = CloudApp(RuntimeEnvironment.getApplication(), server.baseUrl, "")
+        app = CloudApp(App(RuntimeEnvironment.getApplication(), ""), server.baseUrl, "")
         manager = app.directCloudManager()
         runBlocking { manager.login(LoginRequest("mail-app", "key-1", "acme", "kim", "pw")) }
     }
@@ -83,9 +84,9 @@ class DirectCloudTest {
     /** D1: the token is stored, later calls carry it, and a manager built later reuses it. */
     @Test
     fun d1_loginKeepsTokenForLaterCalls() = runBlocking<Unit> {
-        assertEquals("kim", app.preferences.savedDirectCloudLoginId)
+        assertEquals("kim", app.preferences.directCloudLoginId)
         assertNotNull(app.preferences.directToken)
-        assertEquals("dcloud-device-1", server.lastDeviceId)
+        assertEquals(app.app.deviceIds.deviceIdDcloud, server.lastDeviceId)
         val later = app.directCloudManager()
         assertEquals("My Space", later.getFolderList(FolderListRequest(""))!!.single { it.type == "my" }.name)
         expectError(NFALErrorCode.ErrorResponse) { manager.login(LoginRequest("mail-app", "key-1", "acme", "kim", "wrong")) }
