@@ -51,6 +51,7 @@ class App(val context: Context, nfalUrl: String) {
     val nfalManager: NFALManagerImpl
 
     init {
+        startFoundation()
         workspace = InMemoryWorkspaceRepository(root) { accounts }
         nfalManager = NFALManagerImpl(context, vendor, environment, accounts, compliance, photos, chatMembers, preferences,
             workspace, factory, bitmaps, chatAppFactory)

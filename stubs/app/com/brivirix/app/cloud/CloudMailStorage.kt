@@ -12,7 +12,7 @@ import java.time.LocalDate
 import java.util.UUID
 
 /** Files are kept [keepDays] days and may be downloaded [downloadLimit] times. */
-class CloudMailStorage(private val endpointUrl: String, private val keepDays: Long = 7, private val downloadLimit: Int = 10) : MailStorageManager {
+class CloudMailStorage(val endpointUrl: String, private val keepDays: Long = 7, private val downloadLimit: Int = 10) : MailStorageManager {
     val stored = mutableMapOf<String, Pair<String, ByteArray>>()
 
     override suspend fun uploadPrepare(files: List<MailStorageFile>) = files.map { MailStorageUploadInfo(it.filename, UUID.randomUUID().toString()) }

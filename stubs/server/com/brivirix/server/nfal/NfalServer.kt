@@ -78,8 +78,8 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
             path == "/v1/priority_inbox/classify" && method == "POST" -> classify(JSONObject(body))
             path == "/v1/priority_inbox/classify" && method == "PUT" -> updateClassify(JSONObject(body))
             path == "/v1/priority_inbox/classify/valid_account" -> validClassify(JSONObject(body))
-            path == "/v1/auth/login/mobile" -> webLogin(session, JSONObject(body).optString("after_redirect_path"))
-            path == "/v1/darkweb/login/mobile" -> webLogin(session, "/darkweb")
+            path == "/v1/auth/login/mobile" -> webLogin(session, JSONObject(body), JSONObject(body).optString("after_redirect_path"))
+            path == "/v1/darkweb/login/mobile" -> webLogin(session, JSONObject(body), "/darkweb")
             path == "/v1/auth/obo_token" -> obo(session, JSONObject(body))
             path.startsWith("/v1/sori/") -> sori(session, path.removePrefix("/v1/sori/"), JSONObject(body))
             else -> MockResponse().setResponseCode(404)
@@ -261,7 +261,10 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     // ---- web pages
 
-    private fun webLogin(session: NfalState.Session, path: String): MockResponse {
+    /** A one-time login to [path] of the web console, for a member of the workspace the body names. */
+    private fun webLogin(session: NfalState.Session, body: JSONObject, path: String): MockResponse {
+        val workspace = body.optString("workspace_id").toIntOrNull()?.let { state.workspaces[it] }
+        if (workspace == null || !workspace.members.containsKey(session.email)) return refuse(403, "not a member")
         val ticket = UUID.randomUUID().toString()
         state.oneTimeLogins[ticket] = session.email to path
         return ok(JSONObject().put("redirect_url", "$url/web/login?ticket=$ticket&next=$path"))
@@ -477,7 +480,11 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
                 signature.isDefault = isDefault
                 JSONObject().put("defaultSignature", payload("DefaultSignaturePayload", true).put("result", true))
             }
-            "get_office_note_token" -> JSONObject().put("getOfficeNoteToken", obj("OfficeNoteTokenPayload").put("accessToken", "note-" + UUID.randomUUID()))
+            "get_office_note_token" -> {
+                val token = "note-" + UUID.randomUUID()
+                state.officeNoteTokens[token] = session.email
+                JSONObject().put("getOfficeNoteToken", obj("OfficeNoteTokenPayload").put("accessToken", token))
+            }
             else -> return gqlError(400, "unknown operation $operation")
         }
         return MockResponse().setHeader("Content-Type", "application/json").setBody(JSONObject().put("data", data).toString())

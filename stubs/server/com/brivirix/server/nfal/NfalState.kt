@@ -75,6 +75,8 @@ class NfalState {
     val otps = ConcurrentHashMap<String, Pair<String, Long>>()
     val verifiers = ConcurrentHashMap<String, String>()
     val providerTokens = ConcurrentHashMap<String, String>()
+    /** Office Note token to the user it was issued to */
+    val officeNoteTokens = ConcurrentHashMap<String, String>()
     val files = ConcurrentHashMap<String, ByteArray>()
     val oneTimeLogins = ConcurrentHashMap<String, Pair<String, String>>()
     /** mail domain to its server settings as the autoconfig answer gives them */
