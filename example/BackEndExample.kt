@@ -4,6 +4,7 @@ import com.brivirix.hd3.domain.model.cloudstorage.AttachmentLinkShareOptions
 import com.brivirix.hd3.domain.model.cloudstorage.directcloud.LoginRequest
 import com.brivirix.hd3.domain.model.drive.DriveUploadFile
 import com.brivirix.hd3.domain.model.drive.JiranCloudStorageShareLink
+import com.brivirix.hd3.domain.model.signature.SignatureContentData
 import com.brivirix.hd3.domain.platform.cypher.file.LocalFile
 import com.brivirix.server.cloud.DirectCloudServer
 import com.brivirix.server.nfal.NfalServer
@@ -30,6 +31,10 @@ class BackEndExample {
             val token = app.nfalManager.registerNFAL(account)
             println("registered ${account.emailAddress}: workspace ${token.workspaceId}, platform token ${token.pAccessToken}")
             println("server knows the token as: ${nfal.state.session(token.pAccessToken)}")
+
+            app.signatureSync.addItem("Work", SignatureContentData("<p>Kim, Corp</p>"))
+            app.signatureSync.syncItems()
+            println("signatures synced: ${app.signatures.signatures.map { "${it.title}: ${it.content.content}" }}")
 
             val directCloud = DirectCloudServer().apply { appKeys["mail-app"] = "key-1"; addUser("acme", "kim", "pw") }
             directCloud.server.start()

@@ -12,6 +12,9 @@ import com.brivirix.hd3.domain.entity.HostAuthEntity
 import com.brivirix.hd3.domain.platform.cypher.SecureString
 import com.brivirix.nfm.NFMVendor
 import com.brivirix.service.manager.NFALManagerImpl
+import com.brivirix.service.manager.ReworkAppConfigDownloader
+import com.brivirix.service.manager.SignatureSyncManagerImpl
+import com.brivirix.service.manager.SoriAppManagerImpl
 import java.io.File
 
 class App(val context: Context, nfalUrl: String) {
@@ -42,6 +45,10 @@ class App(val context: Context, nfalUrl: String) {
     val strings = AppStrings()
     val factory = AppDomainFactory(this)
     val chat = AppChat(this)
+    val signatureSync = SignatureSyncManagerImpl(accounts, signatures, factory)
+    val sori = SoriAppManagerImpl(context, chat.notifications, accounts, preferences, factory)
+    val appConfigStore = AppConfigBundleStore()
+    val appConfigDownloader = ReworkAppConfigDownloader(context, vendor, appConfigStore, sslPinning, factory)
 
     /** Hands out the chat manager the workspace calls for; [create] is where chat is built. */
     var chatAppFactory = object : IChatAppFactory {
