@@ -210,9 +210,9 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     private fun changeWorkspace(session: NfalState.Session, body: JSONObject): MockResponse {
         val email = body.getString("email").lowercase()
-        if (state.verifiers.remove(body.getString("request_verifier")) != email) return refuse(403, "bad verifier")
+        if (state.verifiers.remove(body.getString("request_verifier")) != email) throw Fail(403)
         val workspace = state.workspaces[body.getInt("workspace_id")]
-        if (workspace == null || !workspace.members.containsKey(email)) return refuse(403, "not a member")
+        if (workspace == null || !workspace.members.containsKey(email)) throw Fail(403)
         val (access, refresh) = state.issueTokens(email, workspace.id)
         return ok(JSONObject().put("email", email).put("access_token", access).put("refresh_token", refresh)
             .put("workspace_id", workspace.id.toString()))
