@@ -3,14 +3,18 @@ package nfal
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.HostAuthEntity
+import com.brivirix.hd3.domain.exception.NFALDuplicateDeviceIdException
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
+import com.brivirix.hd3.domain.exception.NFALWorkspaceCloseException
+import com.brivirix.hd3.domain.model.UpdateDevice
 import com.brivirix.hd3.domain.model.eventbus.NotifySyncError
 import com.brivirix.hd3.domain.model.nfal.NFALRequestVerifier
 import com.brivirix.hd3.domain.oauth.TokenData
 import com.brivirix.hd3.domain.oauth.TokenType
 import com.brivirix.hd3.domain.oauth.schema.NFALPackedString
 import com.brivirix.hd3.domain.restriction.Compliance
+import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationRequiredException
 import com.brivirix.service.api.NFALRefreshTokenUpdater
 import com.lansavik.foundation.session.BizGate
 import org.junit.After
@@ -85,7 +89,7 @@ class TokenTest : NfalTestBase() {
         server.state.accessTokenLifetimeMillis = 0
         server.state.expireAccessTokens("kim@corp.example")
         val issued = server.state.accessTokens.size
-        assertThrows(Exception::class.java) { app.nfalManager.provisioning(account) }
+        assertEquals(NFALErrorCode.ErrorNetworkIssue, nfalError { app.nfalManager.provisioning(account) })
         assertEquals(issued + 1, server.state.accessTokens.size)
 
         server.state.refreshStatus = 402
@@ -157,5 +161,27 @@ class TokenTest : NfalTestBase() {
         }
         assertEquals(NFALErrorCode.ErrorChangeWorkspace, refused.errorCode)
         assertEquals(403, (refused.cause as NxHttpResponseException).statusCode)
+    }
+
+    /** BigDecimal.throwError: GraphQL codes 603 and 700 on update_device, 600 and a biz code on refresh_token. */
+    @Test
+    fun `GraphQL error codes map to their exceptions`() {
+        val account = registered()
+        val workspace = server.state.workspaces[app.workspace.nfalToken!!.workspaceId!!.toInt()]!!
+        app.nfalManager.updateDevice(account, UpdateDevice("tablet", "tablet", null, "android", null))
+        assertThrows(NFALDuplicateDeviceIdException::class.java) { app.nfalManager.updateDevice(account, UpdateDevice("phone", "tablet", null, "android", null, app.deviceIds.appDeviceId)) }
+        workspace.closed = true
+        assertThrows(NFALWorkspaceCloseException::class.java) { app.nfalManager.updateDevice(account, UpdateDevice("phone", app.deviceIds.appDeviceId, null, "android", null)) }
+        workspace.closed = false
+
+        server.state.expireAccessTokens("kim@corp.example")
+        workspace.bizCode = 711
+        assertEquals(NFALErrorCode.ErrorWorkspaceExpired, nfalError { app.nfalManager.provisioning(account) })
+        assertTrue(app.nfalManager.deviceActivateManager.isWorkspaceExpire())
+        workspace.bizCode = null
+        server.state.refreshTokens.clear()
+        val refused = assertThrows(NFALException::class.java) { app.nfalManager.provisioning(account) }
+        assertTrue(refused.cause is AuthenticationRequiredException)
+        assertEquals(1, app.states.syncErrors.count { it.error == NotifySyncError.AuthError })
     }
 }

@@ -63,7 +63,14 @@ class AppSslPinningManager : SSLPinningManager {
 
 /** RSA-OAEP (SHA-1, MGF1) with a public key given as base64 X.509 DER. */
 class AppSmimeManager : SMIMEManager {
+    /** Set by a test: the next call fails, as a device's crypto provider may. */
+    var failNext = false
+
     override fun oaepEncrypt(publicKey: String, data: ByteArray): ByteArray {
+        if (failNext) {
+            failNext = false
+            throw java.security.GeneralSecurityException("provider failure")
+        }
         val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKey)))
         return Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding").apply { init(Cipher.ENCRYPT_MODE, key) }.doFinal(data)
     }

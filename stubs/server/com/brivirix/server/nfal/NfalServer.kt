@@ -436,7 +436,13 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
                 JSONObject().put("updateAccountdevice", payload("UpdateAccountDevicePayload", true)
                     .put("accountdevice", obj("AccountDeviceNode").put("active", account.deviceActive[uuid] ?: false)))
             }
-            "update_device" -> updateDevice(session, variables)
+            "update_device" -> {
+                val workspace = state.workspaces[variables.optInt("workspaceId", session.workspaceId)]!!
+                val newUuid = variables.optJSONObject("deviceData")?.optString("deviceUuid").orEmpty()
+                if (workspace.closed) return gqlError(700, "workspace closed")
+                if (newUuid.isNotEmpty() && newUuid != variables.getString("deviceUuid") && state.devices.containsKey(newUuid)) return gqlError(603, "device id in use")
+                updateDevice(session, variables)
+            }
             "update_user_workspace_device" -> {
                 val workspace = state.workspaces[variables.optInt("workspaceId", session.workspaceId)]!!
                 val uuid = variables.getString("deviceUuid")
@@ -492,6 +498,7 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     private fun refreshToken(token: String?): MockResponse {
         state.refreshStatus?.let { return MockResponse().setResponseCode(it) }
+        state.refreshTokens[token ?: ""]?.let { state.workspaces[it.workspaceId]?.bizCode }?.let { return gqlError(it, "workspace blocked") }
         val session = state.refreshTokens.remove(token ?: "") ?: return gqlError(600, "invalid refresh token")
         val (access, refresh) = state.issueTokens(session.email, session.workspaceId)
         return MockResponse().setBody(JSONObject().put("data", JSONObject().put("refreshToken", obj("RefreshPayload")

@@ -28,6 +28,8 @@ class NfalState {
         val members = ConcurrentHashMap<String, String>()
         var paid = false
         var expired = false
+        /** closed by its owner: no device may join it (GraphQL code 700) */
+        var closed = false
         /** a business block code (710-713) that every call answers, or null */
         var bizCode: Int? = null
         var maxDevices = 3
