@@ -210,9 +210,9 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     private fun changeWorkspace(session: NfalState.Session, body: JSONObject): MockResponse {
         val email = body.getString("email").lowercase()
-        if (state.verifiers.remove(body.getString("request_verifier")) != email) return refuse(403, "bad verifier")
+        if (state.verifiers.remove(body.getString("request_verifier")) != email) throw Fail(403)
         val workspace = state.workspaces[body.getInt("workspace_id")]
-        if (workspace == null || !workspace.members.containsKey(email)) return refuse(403, "not a member")
+        if (workspace == null || !workspace.members.containsKey(email)) throw Fail(403)
         val (access, refresh) = state.issueTokens(email, workspace.id)
         return ok(JSONObject().put("email", email).put("access_token", access).put("refresh_token", refresh)
             .put("workspace_id", workspace.id.toString()))
@@ -439,7 +439,13 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
                 JSONObject().put("updateAccountdevice", payload("UpdateAccountDevicePayload", true)
                     .put("accountdevice", obj("AccountDeviceNode").put("active", account.deviceActive[uuid] ?: false)))
             }
-            "update_device" -> updateDevice(session, variables)
+            "update_device" -> {
+                val workspace = state.workspaces[variables.optInt("workspaceId", session.workspaceId)]!!
+                val newUuid = variables.optJSONObject("deviceData")?.optString("deviceUuid").orEmpty()
+                if (workspace.closed) return gqlError(700, "workspace closed")
+                if (newUuid.isNotEmpty() && newUuid != variables.getString("deviceUuid") && state.devices.containsKey(newUuid)) return gqlError(603, "device id in use")
+                updateDevice(session, variables)
+            }
             "update_user_workspace_device" -> {
                 val workspace = state.workspaces[variables.optInt("workspaceId", session.workspaceId)]!!
                 val uuid = variables.getString("deviceUuid")
@@ -499,6 +505,7 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     private fun refreshToken(token: String?): MockResponse {
         state.refreshStatus?.let { return MockResponse().setResponseCode(it) }
+        state.refreshTokens[token ?: ""]?.let { state.workspaces[it.workspaceId]?.bizCode }?.let { return gqlError(it, "workspace blocked") }
         val session = state.refreshTokens.remove(token ?: "") ?: return gqlError(600, "invalid refresh token")
         val (access, refresh) = state.issueTokens(session.email, session.workspaceId)
         return MockResponse().setBody(JSONObject().put("data", JSONObject().put("refreshToken", obj("RefreshPayload")
