@@ -78,8 +78,8 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
             path == "/v1/priority_inbox/classify" && method == "POST" -> classify(JSONObject(body))
             path == "/v1/priority_inbox/classify" && method == "PUT" -> updateClassify(JSONObject(body))
             path == "/v1/priority_inbox/classify/valid_account" -> validClassify(JSONObject(body))
-            path == "/v1/auth/login/mobile" -> webLogin(session, JSONObject(body).optString("after_redirect_path"))
-            path == "/v1/darkweb/login/mobile" -> webLogin(session, "/darkweb")
+            path == "/v1/auth/login/mobile" -> webLogin(session, JSONObject(body), JSONObject(body).optString("after_redirect_path"))
+            path == "/v1/darkweb/login/mobile" -> webLogin(session, JSONObject(body), "/darkweb")
             path == "/v1/auth/obo_token" -> obo(session, JSONObject(body))
             path.startsWith("/v1/sori/") -> sori(session, path.removePrefix("/v1/sori/"), JSONObject(body))
             else -> MockResponse().setResponseCode(404)
@@ -210,9 +210,9 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     private fun changeWorkspace(session: NfalState.Session, body: JSONObject): MockResponse {
         val email = body.getString("email").lowercase()
-        if (state.verifiers.remove(body.getString("request_verifier")) != email) return refuse(403, "bad verifier")
+        if (state.verifiers.remove(body.getString("request_verifier")) != email) throw Fail(403)
         val workspace = state.workspaces[body.getInt("workspace_id")]
-        if (workspace == null || !workspace.members.containsKey(email)) return refuse(403, "not a member")
+        if (workspace == null || !workspace.members.containsKey(email)) throw Fail(403)
         val (access, refresh) = state.issueTokens(email, workspace.id)
         return ok(JSONObject().put("email", email).put("access_token", access).put("refresh_token", refresh)
             .put("workspace_id", workspace.id.toString()))
@@ -261,7 +261,10 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     // ---- web pages
 
-    private fun webLogin(session: NfalState.Session, path: String): MockResponse {
+    /** A one-time login to [path] of the web console, for a member of the workspace the body names. */
+    private fun webLogin(session: NfalState.Session, body: JSONObject, path: String): MockResponse {
+        val workspace = body.optString("workspace_id").toIntOrNull()?.let { state.workspaces[it] }
+        if (workspace == null || !workspace.members.containsKey(session.email)) return refuse(403, "not a member")
         val ticket = UUID.randomUUID().toString()
         state.oneTimeLogins[ticket] = session.email to path
         return ok(JSONObject().put("redirect_url", "$url/web/login?ticket=$ticket&next=$path"))
@@ -436,7 +439,13 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
                 JSONObject().put("updateAccountdevice", payload("UpdateAccountDevicePayload", true)
                     .put("accountdevice", obj("AccountDeviceNode").put("active", account.deviceActive[uuid] ?: false)))
             }
-            "update_device" -> updateDevice(session, variables)
+            "update_device" -> {
+                val workspace = state.workspaces[variables.optInt("workspaceId", session.workspaceId)]!!
+                val newUuid = variables.optJSONObject("deviceData")?.optString("deviceUuid").orEmpty()
+                if (workspace.closed) return gqlError(700, "workspace closed")
+                if (newUuid.isNotEmpty() && newUuid != variables.getString("deviceUuid") && state.devices.containsKey(newUuid)) return gqlError(603, "device id in use")
+                updateDevice(session, variables)
+            }
             "update_user_workspace_device" -> {
                 val workspace = state.workspaces[variables.optInt("workspaceId", session.workspaceId)]!!
                 val uuid = variables.getString("deviceUuid")
@@ -477,7 +486,11 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
                 signature.isDefault = isDefault
                 JSONObject().put("defaultSignature", payload("DefaultSignaturePayload", true).put("result", true))
             }
-            "get_office_note_token" -> JSONObject().put("getOfficeNoteToken", obj("OfficeNoteTokenPayload").put("accessToken", "note-" + UUID.randomUUID()))
+            "get_office_note_token" -> {
+                val token = "note-" + UUID.randomUUID()
+                state.officeNoteTokens[token] = session.email
+                JSONObject().put("getOfficeNoteToken", obj("OfficeNoteTokenPayload").put("accessToken", token))
+            }
             else -> return gqlError(400, "unknown operation $operation")
         }
         return MockResponse().setHeader("Content-Type", "application/json").setBody(JSONObject().put("data", data).toString())
@@ -492,6 +505,7 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
 
     private fun refreshToken(token: String?): MockResponse {
         state.refreshStatus?.let { return MockResponse().setResponseCode(it) }
+        state.refreshTokens[token ?: ""]?.let { state.workspaces[it.workspaceId]?.bizCode }?.let { return gqlError(it, "workspace blocked") }
         val session = state.refreshTokens.remove(token ?: "") ?: return gqlError(600, "invalid refresh token")
         val (access, refresh) = state.issueTokens(session.email, session.workspaceId)
         return MockResponse().setBody(JSONObject().put("data", JSONObject().put("refreshToken", obj("RefreshPayload")

@@ -28,6 +28,8 @@ class NfalState {
         val members = ConcurrentHashMap<String, String>()
         var paid = false
         var expired = false
+        /** closed by its owner: no device may join it (GraphQL code 700) */
+        var closed = false
         /** a business block code (710-713) that every call answers, or null */
         var bizCode: Int? = null
         var maxDevices = 3
@@ -75,6 +77,8 @@ class NfalState {
     val otps = ConcurrentHashMap<String, Pair<String, Long>>()
     val verifiers = ConcurrentHashMap<String, String>()
     val providerTokens = ConcurrentHashMap<String, String>()
+    /** Office Note token to the user it was issued to */
+    val officeNoteTokens = ConcurrentHashMap<String, String>()
     val files = ConcurrentHashMap<String, ByteArray>()
     val oneTimeLogins = ConcurrentHashMap<String, Pair<String, String>>()
     /** mail domain to its server settings as the autoconfig answer gives them */
