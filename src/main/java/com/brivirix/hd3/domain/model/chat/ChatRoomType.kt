@@ -10,7 +10,8 @@ enum class ChatRoomType(val value: String) {
 
     companion object {
         /**
-         * A type the app does not know is read as a direct conversation of [memberCount] members.
+         * The type the server names for a room of [memberCount] members; one the app does not know
+         * is read as a direct conversation.
          */
         fun of(value: String?, memberCount: Int): ChatRoomType = values().firstOrNull { it.value == value } ?: Direct
     }
