@@ -12,6 +12,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,6 +80,8 @@ class ChatRealtimeTest : ChatTestBase() {
         eventually { assertEquals(setOf(RealtimeTyping(roomId, LEE)), app.chat.rooms.typing) }
         eventually { assertEquals(topic, app.chat.rooms.getChatRoom(roomId)!!.chatMembersLastReadMessageIds.single { it.email == LEE }.messageId) }
         lee.close(1000, null)
+        server.closeSockets(ME)
+        eventually { assertTrue(app.chat.rooms.typing.isEmpty()) }
     }
 
     /** C11: a read frame moves the user's read position on the server and clears the room's unread state. */
@@ -96,7 +99,7 @@ class ChatRealtimeTest : ChatTestBase() {
         eventually { assertEquals(0, unread.value) }
     }
 
-    /** C11: a refused token is refreshed and the socket comes back; so does a socket the server closed. */
+    /** C11: a refused token is refreshed and the socket comes back; closing the client ends it for good. */
     @Test
     fun `the socket re-authenticates and reconnects`() = runBlocking {
         joined()
@@ -108,5 +111,11 @@ class ChatRealtimeTest : ChatTestBase() {
         assertNotEquals(expired, app.workspace.nfalToken!!.pAccessToken)
         val id = fromLee("after reconnect")
         eventually { assertEquals("after reconnect", chat.chatMessageRepository.findChatItemByServerId(id)!!.content) }
+
+        var wasConnected = false
+        chat.closeChatClient { wasConnected = it }
+        eventually { assertTrue(wasConnected && !server.isSocketOpen(ME)) }
+        Thread.sleep(500)
+        assertFalse(server.isSocketOpen(ME))
     }
 }

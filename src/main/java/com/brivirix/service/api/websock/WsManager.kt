@@ -62,12 +62,12 @@ class WsManager private constructor(
     }
 
     /**
-     * Closes the socket; [byUser] also keeps it from being opened again.
+     * Closes the socket; [byUser] also keeps it from being opened again until the next start.
      */
     @Synchronized
     fun stopConnect(byUser: Boolean) {
-        stoppedByUser = byUser
         if (byUser) {
+            stoppedByUser = true
             reconnectTask?.cancel(false)
         }
         webSocket?.close(NORMAL_CLOSURE, null)
