@@ -3,6 +3,7 @@ package chat
 import com.brivirix.hd3.domain.entity.ChatRoomEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
+import com.brivirix.hd3.domain.exception.NFALResponseCode
 import com.brivirix.hd3.domain.model.chat.ChatItemFlags
 import com.brivirix.hd3.domain.model.chat.ChatItemSource
 import com.brivirix.hd3.domain.model.chat.ChatMessageInThread
@@ -15,6 +16,7 @@ import com.brivirix.hd3.domain.model.chat.MessageWithMentions
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -98,6 +100,20 @@ class ChatMessageTest : ChatTestBase() {
         call(LEE, "PUT", "messages/$roomId/${ids[0]}", JSONObject().put("content", "ONE"))
         assertTrue(chat.messageApi.syncChangedMessages(roomId)!!)
         assertEquals(listOf("ONE", "four"), listOf(stored(ids[0])!!.content, stored(four)!!.content))
+    }
+
+    /** C6: a room the server no longer has is dropped from the store when its messages are synced. */
+    @Test
+    fun `syncing a room the server deleted drops it`() = runBlocking {
+        joined()
+        server.rooms.remove(roomId)
+        try {
+            chat.messageApi.syncMessages(roomId, GetChatQueryParam.getDefault())
+            fail()
+        } catch (e: NFALException) {
+            assertEquals(NFALResponseCode.ChatRoomNotFound, e.responseCode)
+        }
+        assertNull(app.chat.rooms.getChatRoom(roomId))
     }
 
     /** C6 and C8: one message is read, searched and reacted to; the reactions follow the server's. */
