@@ -5,6 +5,7 @@ import com.brivirix.hd3.domain.entity.ChatMessageEntity
 import com.brivirix.hd3.domain.interactor.interactors.ChatBroadcastType
 import com.brivirix.hd3.domain.model.AppType
 import com.brivirix.hd3.domain.model.chat.ChatItemType
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -67,7 +68,7 @@ class ChatStateTest : ChatTestBase() {
         assertEquals(listOf(message, comment), app.chat.notifications.shown)
     }
 
-    /** C13: clearData empties the app's chat data and Sori's caches; the unread count drops to 0. */
+    /** C13: clearMemoryCache drops Sori's caches; clearData empties the app's chat data; the unread count drops to 0. */
     @Test
     fun `C13 clearData clears the chat and the unread count`() = runBlocking {
         val roomId = roomOf(LEE, "Old", listOf(ME))
@@ -76,6 +77,10 @@ class ChatStateTest : ChatTestBase() {
         val unread = chat.observableChangeUnreadRoomState as StateFlow<Int>
         eventually { assertEquals(1, unread.value) }
         val file = app.files.createChatFile(roomId, "key").apply { createNewFile() }
+        nfal.state.soriUnread[ME] = ConcurrentHashMap(mapOf("r1" to 3))
+        assertEquals(3, chat.soriAppManager.getNotifications(app.accounts.getWorkspaceAccount(), "r1"))
+        chat.clearMemoryCache()
+        assertEquals(0, chat.soriAppManager.notificationCountInCache("r1"))
 
         chat.clearData()
 
