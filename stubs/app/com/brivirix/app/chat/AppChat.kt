@@ -9,7 +9,6 @@ import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.chat.ChatAppManager
 import com.brivirix.hd3.domain.chat.ChatBrowserRepository
 import com.brivirix.hd3.domain.model.chat.ChatRemoteItem
-import com.brivirix.service.manager.SoriAppManagerImpl
 import com.brivirix.service.manager.chat.ReworkChatManagerImpl
 import java.io.File
 import java.lang.reflect.Proxy
@@ -42,9 +41,8 @@ class AppChat(private val app: App) {
     /** What the app's IChatAppFactory makes for the current workspace. */
     fun create(): ChatAppManager {
         if (app.workspace.provision?.enableChat != true) return NoChatAppManager
-        val sori = SoriAppManagerImpl(app.context, notifications, app.accounts, app.preferences, app.factory)
         return ReworkChatManagerImpl(
-            app.context, app.accounts, app.preferences, sori, rooms, app.chatMembers, files, repoFactory, notifications,
+            app.context, app.accounts, app.preferences, app.sori, rooms, app.chatMembers, files, repoFactory, notifications,
             scratch, endpoint, websocketEndpoint, activity, app.factory, changes, newChats
         )
     }
