@@ -1,6 +1,8 @@
 import com.brivirix.app.App
 import com.brivirix.app.cloud.CloudApp
 import com.brivirix.hd3.domain.model.chat.ChatRemoteRoom
+import com.brivirix.hd3.domain.model.chat.ChatRoomIdentity
+import com.brivirix.hd3.domain.model.chat.MessageWithMentions
 import com.brivirix.hd3.domain.model.chat.ChatRoomType
 import com.brivirix.hd3.domain.model.cloudstorage.AttachmentLinkShareOptions
 import com.brivirix.hd3.domain.model.cloudstorage.directcloud.LoginRequest
@@ -43,7 +45,12 @@ class BackEndExample {
             app.nfalManager.onUpdateWorkspaceProvision(app.workspace.provision)
             val chat = app.nfalManager.chatApiManager
             val created = runBlocking { chat.createRoom(ChatRemoteRoom(title = "Lunch", primaryId = "lunch", roomType = ChatRoomType.Channel)) }
-            println("chat room created: $created, stored as ${chat.chatRepository.findChatRoom("lunch")}")
+            val room = chat.chatRepository.findChatRoom("lunch")!!
+            println("chat room created: $created, stored as room ${room.chatRoomId} \"${room.chatRoomDisplayName}\"")
+            val sent = runBlocking {
+                chat.messageApi.sendMessage(ChatRoomIdentity(account, room, -1), "lunch", MessageWithMentions("Noodles at noon?", null), emptyList(), null)
+            }
+            println("message sent: $sent, stored as \"${chat.chatMessageRepository.latestChatItem(room.chatRoomId)?.content}\"")
 
             app.signatureSync.addItem("Work", SignatureContentData("<p>Kim, Corp</p>"))
             app.signatureSync.syncItems()
