@@ -13,10 +13,6 @@ public class HostAuthEntity {
      */
     public static final int FLAG_SSL = 1;
     /**
-     * Flag bit: the connection uses STARTTLS.
-     */
-    public static final int FLAG_TLS = 2;
-    /**
      * Flag bit: the server's certificate is trusted whatever it is.
      */
     public static final int FLAG_TRUST_ALL = 8;
