@@ -21,7 +21,7 @@ data class GooglePurchaseData(
 )
 
 /**
- * Play's purchase states, sent as their ordinal.
+ * Play's purchase states, sent by name.
  */
 enum class GooglePurchasesStatus {
     Purchased,
