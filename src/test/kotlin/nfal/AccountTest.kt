@@ -99,5 +99,10 @@ class AccountTest : NfalTestBase() {
         assertArrayEquals(photo, profile.photoFile!!.newBufferedInputStream().use { it.readBytes() })
         assertArrayEquals(photo, Base64.getMimeDecoder().decode(app.photos.photos["kim@corp.example"]))
         assertTrue(account.photoKey!!.isNotEmpty())
+
+        // A photo over 500 KB goes through the resize with that limit, never up as it is.
+        val uploaded = user.avatarUrl
+        assertTrue(app.nfalManager.updateUserInfo(null, ByteArray(600_000)))
+        assertEquals(uploaded, server.state.user("kim@corp.example").avatarUrl)
     }
 }

@@ -79,6 +79,8 @@ class TokenTest : NfalTestBase() {
         val second = app.workspace.nfalToken!!
         assertNotEquals(first.pAccessToken, second.pAccessToken)
         assertEquals(second, account.hostAuthRecv!!.nfalToken)
+        // The refreshed token keeps the account's connection digest.
+        assertEquals(TokenType.MSGraph, app.nfalManager.getGraphToken(account.nfalValue!!, second).mType)
         assertTrue(server.state.refreshTokens.containsKey(second.pRefreshToken))
 
         server.state.expireAccessTokens("kim@corp.example")
@@ -128,6 +130,12 @@ class TokenTest : NfalTestBase() {
         assertTrue(server.state.providerTokens.containsKey(app.hostAuths.graphTokens[hostAuth.id]!!.accessToken!!.toInsecureString()))
 
         assertTrue(app.nfalManager.updateOboToken(account))
+        assertEquals("obo-kim@corp.example", server.state.accounts[digest]!!.oboToken)
+        // A second account of the user gets its own OBO token; the first keeps its.
+        val other = app.addAccount("lee@corp.example", "secret")
+        other.hostAuthRecv!!.nfalToken = app.nfalManager.registerNFAL(other).toToken()
+        assertTrue(app.nfalManager.updateOboToken(other))
+        assertEquals("obo-lee@corp.example", server.state.accounts[other.nfalValue!!]!!.oboToken)
         assertEquals("obo-kim@corp.example", server.state.accounts[digest]!!.oboToken)
     }
 

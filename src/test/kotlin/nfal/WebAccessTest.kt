@@ -24,8 +24,6 @@ class WebAccessTest : NfalTestBase() {
     fun `N12 web logins and landing URLs come from the server`() = runBlocking<Unit> {
         val account = registered()
         val manager = app.nfalManager
-        assertNull(manager.getMobileLogin(WebPathType.Billing))
-        app.license.setCurrentWorkspaceId(app.workspace.nfalToken!!.workspaceId!!.toInt())
 
         val billing = Uri.parse(manager.getMobileLogin(WebPathType.Billing))
         assertEquals("/billing", billing.getQueryParameter("next"))

@@ -33,7 +33,7 @@ class App(val context: Context, nfalUrl: String) {
     val smime = AppSmimeManager()
     val deviceIds = AppDeviceIds()
     val environment = AppEnvironment()
-    val license = AppLicenseManager()
+    val license = AppLicenseManager { workspace }
     val jobs = AppJobWorker()
     val complianceManager = AppComplianceManager()
     val notifications = AppNotifications()

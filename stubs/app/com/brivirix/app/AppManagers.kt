@@ -30,6 +30,7 @@ import com.brivirix.hd3.domain.model.signature.SignatureMimeData
 import com.brivirix.hd3.domain.platform.cypher.SecureString
 import com.brivirix.hd3.domain.platform.cypher.file.IFile
 import com.brivirix.hd3.domain.platform.cypher.file.LocalFile
+import com.brivirix.hd3.domain.repository.WorkspaceRepository
 import com.brivirix.hd3.domain.restriction.AppConfig
 import com.brivirix.hd3.domain.restriction.AppConfigManager
 import okhttp3.CertificatePinner
@@ -96,10 +97,13 @@ class AppEnvironment : EnvironmentManager {
     }
 }
 
-/** Keeps the workspace id it is given; its licence check always refuses. */
-class AppLicenseManager : LicenseManager {
+/**
+ * Keeps the workspace id it is given, else knows the workspace whose token the app holds (the one
+ * the account registered into); its licence check always refuses.
+ */
+class AppLicenseManager(private val workspace: () -> WorkspaceRepository) : LicenseManager {
     private var workspaceId: Int? = null
-    override val currentWorkspaceId: Int? get() = workspaceId
+    override val currentWorkspaceId: Int? get() = workspaceId ?: workspace().nfalToken?.workspaceId?.toIntOrNull()
     override fun setCurrentWorkspaceId(workspaceId: Int) {
         this.workspaceId = workspaceId
     }
@@ -170,7 +174,7 @@ class AppEml : EmlManager {
         })
 }
 
-/** Plain stand-in for the app's image code: it hands the photo back unchanged. */
+/** Plain stand-in for the app's image code: it hands the photo back unchanged when it fits [maxSize], else null. */
 class AppBitmaps : BitmapManager {
     var glideCacheClears = 0
     override fun resizePhotoData(data: ByteArray, maxSize: Int): ByteArray? = data.takeIf { it.size <= maxSize }

@@ -273,10 +273,12 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
     private fun landing(target: String, body: JSONObject): MockResponse =
         ok(JSONObject().put("auth_url", "$url/landing/$target?email=${body.optString("email")}&type=${body.optString("type")}&schema=${body.optString("schema")}"))
 
+    /** Stores the OBO token on the caller's account it was issued for: the app's token names its address ("obo-<address>"). */
     private fun obo(session: NfalState.Session, body: JSONObject): MockResponse {
-        val account = state.accounts.values.firstOrNull { it.userEmail == session.email && it.workspaceId == session.workspaceId }
+        val token = body.getString("obo_token")
+        val account = state.accounts.values.firstOrNull { it.userEmail == session.email && it.workspaceId == session.workspaceId && token.lowercase() == "obo-" + it.email }
             ?: return refuse(404, "no account")
-        account.oboToken = body.getString("obo_token")
+        account.oboToken = token
         return ok(JSONObject().put("status", true))
     }
 

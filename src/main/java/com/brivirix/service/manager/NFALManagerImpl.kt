@@ -556,7 +556,7 @@ class NFALManagerImpl(
                 val limitedSize = 1024 * maxKiloBytes
 
                 val resizeAvatarData = if (avatarData.size > limitedSize) {
-                    domainFactory.bitmapManager.resizePhotoData(avatarData, avatarData.size)
+                    domainFactory.bitmapManager.resizePhotoData(avatarData, limitedSize)
                 } else {
                     avatarData
                 }

@@ -63,9 +63,9 @@ class NFALRefreshPlatformTokenService(
                         // kept. Otherwise the stored refresh token is reused, and only the access
                         // token and expiry change.
                         val tokenRefresh = if (nfalManager.isConnectDev()) {
-                            NFALToken(token.token, token.refreshToken, expiredTime, info.workspaceId, info.loginInfo)
+                            NFALToken(token.token, token.refreshToken, expiredTime, info.workspaceId, info.loginInfo, info.value)
                         } else {
-                            NFALToken(token.token, info.pRefreshToken, expiredTime, info.workspaceId, info.loginInfo)
+                            NFALToken(token.token, info.pRefreshToken, expiredTime, info.workspaceId, info.loginInfo, info.value)
                         }
 
                         // Saved before the latch is released, so the store already holds the new

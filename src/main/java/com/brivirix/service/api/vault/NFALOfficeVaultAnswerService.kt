@@ -66,9 +66,9 @@ class NFALOfficeVaultAnswerService(
                         val chunk =  line.removePrefix("data:").trim()
                         val event = OfficeVault.createEvent(chunk)
                         if (event != null) {
-                            // trySend does not suspend, so an event is dropped if the channel
-                            // buffer is full.
-                            trySend(event)
+                            // send suspends while the channel buffer is full, so no event is
+                            // dropped.
+                            send(event)
                         }
                     }
                 }
