@@ -61,7 +61,7 @@ class ChatCommentTest : ChatTestBase() {
         assertEquals(0, sent.getInt("status"))
     }
 
-    /** C7: comments sync by page, then by change; single comments are fetched by id. */
+    /** C7: comments sync by page, load more brings the older ones, then sync by change; single comments are fetched by id. */
     @Test
     fun `C7 comments sync by page and by change`() = runBlocking {
         val parent = parent()
@@ -70,6 +70,8 @@ class ChatCommentTest : ChatTestBase() {
         chat.commentApi.syncComments(roomId, parent.messageId, ChatItemParentType.Message, GetChatQueryParam.getDefault().copy(limit = 2))
         assertEquals(ids.drop(1), ids.filter { chat.chatCommentRepository.findChatItemByServerId(it) != null })
         assertTrue(chat.chatMessageRepository.findChatItemByServerId(parent.messageId)!!.metaData!!.range.hasPrevious)
+        chat.commentApi.syncLoadMore(parent)
+        assertEquals(ids, ids.filter { chat.chatCommentRepository.findChatItemByServerId(it) != null })
 
         val d = (fromLee(parent.messageId, "d") as JSONObject).getString("comment_id")
         assertTrue(chat.commentApi.syncChangedComments(roomId, parent.messageId, ChatItemParentType.Message))

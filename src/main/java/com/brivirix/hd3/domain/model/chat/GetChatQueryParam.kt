@@ -12,7 +12,6 @@ data class GetChatQueryParam(
     val limit: Int,
     val sort: ChatItemSort,
     val loadMore: Boolean = false,
-    val containParent: Boolean = false,
     val skip: Int = 0,
 ) {
     /**

@@ -224,11 +224,11 @@ class ChatCommentApiImpl(
             ?: return null
         // A parent without metadata has no range to continue from, so nothing is synced.
         val metaData = parent.metaData ?: return null
-        // Reuses the range stored on the parent and asks the server to include the parent item.
+        // Reuses the range stored on the parent and sets loadMore to go on past its oldest page.
         // The same metadata is returned to the caller.
         val params =  GetChatQueryParam.getDefault().copy(
             range = metaData.range,
-            containParent = true
+            loadMore = true
         )
         syncComments(chatParent.chatRoomId, parent.serverId, parent.type, params)
         return metaData
