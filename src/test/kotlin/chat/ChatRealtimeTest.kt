@@ -1,5 +1,6 @@
 package chat
 
+import com.brivirix.app.chat.InMemoryChatBrowserRepository
 import com.brivirix.hd3.domain.model.chat.GetChatQueryParam
 import com.brivirix.hd3.domain.model.chat.RealtimeTyping
 import java.util.concurrent.CountDownLatch
@@ -82,6 +83,29 @@ class ChatRealtimeTest : ChatTestBase() {
         lee.close(1000, null)
         server.closeSockets(ME)
         eventually { assertTrue(app.chat.rooms.typing.isEmpty()) }
+    }
+
+    /** C11: a comment arriving while comments are browsed, on a thread the list lacks, is added unless its sender is unknown. */
+    @Test
+    fun `a comment arriving while comments are browsed is added to the list`() = runBlocking {
+        joined()
+        chat.assignMembersOfRoom(app.accounts.getWorkspaceAccount(), roomId)
+        val other = roomOf(PARK, "Other", listOf(ME))
+        val browsed = chat.browseCommentsRepository as InMemoryChatBrowserRepository
+        chat.activeBrowseChatComments = true
+        val comment = { who: String, room: Long, text: String ->
+            val parent = (call(who, "POST", "messages/$room", JSONObject().put("content_id", "c-$text").put("primary_id", "p-$room")
+                .put("content", "topic").put("type", "message")) as JSONObject).getString("message_id")
+            (call(who, "POST", "comments/$room/message/$parent", JSONObject().put("content_id", "k-$text").put("content", text)
+                .put("type", "comment")) as JSONObject).getString("comment_id")
+        }
+
+        val known = comment(LEE, roomId, "from Lee")
+        eventually { assertEquals(listOf(known to "from Lee"), browsed.items.map { it.parent.serverId to it.parent.content }) }
+        assertEquals("Live", browsed.items.single().displayName)
+        val unknown = comment(PARK, other, "from Park, whom the app has not seen")
+        eventually { assertTrue(app.chat.newChats.newChats.contains(unknown to true)) }
+        assertEquals(listOf(known), browsed.items.map { it.parent.serverId })
     }
 
     /** C11: a read frame moves the user's read position on the server and clears the room's unread state. */

@@ -9,6 +9,7 @@ import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.chat.ChatAppManager
 import com.brivirix.hd3.domain.chat.ChatBrowserRepository
 import com.brivirix.hd3.domain.model.chat.ChatRemoteItem
+import com.brivirix.service.manager.chat.ChatItem
 import com.brivirix.service.manager.chat.ReworkChatManagerImpl
 import java.io.File
 import java.lang.reflect.Proxy
@@ -56,6 +57,7 @@ fun noChat(): ChatAppManager {
         override fun clear() {}
         override fun deleteChatRoom(chatRoomId: Long) {}
         override fun insertOrUpdateItem(accountId: Long, email: String, chatRoomId: Long, parentId: String?, item: ChatRemoteItem) = false
+        override fun insertByChatItem(accountId: Long, email: String, chatRoomId: Long, chatItem: ChatItem, item: ChatRemoteItem) {}
     }
     return Proxy.newProxyInstance(ChatAppManager::class.java.classLoader, arrayOf(ChatAppManager::class.java)) { _, method, _ ->
         when (method.name) {

@@ -29,9 +29,11 @@ import com.brivirix.hd3.domain.model.chat.LinkPreviewUrl
 import com.brivirix.hd3.domain.model.chat.MentionMember
 import com.brivirix.hd3.domain.model.chat.TransientChatData
 import com.brivirix.hd3.domain.model.chat.TransientChatItem
+import com.brivirix.hd3.domain.model.chat.TransientType
 import com.brivirix.hd3.domain.repository.CalendarRepository
 import com.brivirix.hd3.domain.repository.ChatFileRepository
 import com.brivirix.hd3.domain.repository.MediaScratchFileRepository
+import com.brivirix.service.manager.chat.ChatItem
 import com.lansavik.foundation.model.browse.BrowseQueryParams
 import com.lansavik.foundation.model.browse.BrowseResult
 import java.io.File
@@ -69,6 +71,15 @@ class InMemoryChatBrowserRepository(
             data.copy(comments = data.comments.filterNot { it.serverId == entry.serverId } + entry)
         }
         return true
+    }
+
+    /** Adds [chatItem] as an entry of its own, at the top of the list. */
+    override fun insertByChatItem(accountId: Long, email: String, chatRoomId: Long, chatItem: ChatItem, item: ChatRemoteItem) {
+        val room = manager.chatRepository.getChatRoom(chatRoomId) ?: ChatRoomEntity(chatRoomId = chatRoomId)
+        val entry = TransientChatItem(chatItem.type, chatItem.messageId, item.serverId, chatItem.fromId, chatItem.fromId, null, chatItem.created,
+            chatItem.message, null, item.reactions, item.status, chatItem.attachmentCount, -1)
+        items.add(0, TransientChatData(chatRoomId, room.chatRoomDisplayName ?: "", room.roomType, room.accessRole, room.primaryId, 0, entry,
+            emptyList(), TransientType.ChatComment, false))
     }
 
     private fun transient(item: ChatRemoteItem): TransientChatItem? = when (item) {

@@ -7,4 +7,10 @@ data class ChatMemberEntity(
     val email: String,
     val name: String?,
     val avatarUrl: String?,
-)
+) {
+    /**
+     * The member's contact id: the e-mail address the app keys its members by.
+     */
+    val id: String
+        get() = email
+}

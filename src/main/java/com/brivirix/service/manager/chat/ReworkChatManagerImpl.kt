@@ -58,8 +58,8 @@ import com.brivirix.hd3.domain.model.chat.ChatMemberStatus
 import com.brivirix.hd3.domain.model.chat.ChatMemberType
 import com.brivirix.hd3.domain.model.chat.ChatNotificationType
 import com.brivirix.hd3.domain.model.chat.ChatPhoto
+import com.brivirix.hd3.domain.model.chat.ChatRemoteComment
 import com.brivirix.hd3.domain.model.chat.ChatRemoteFile
-import com.brivirix.hd3.domain.model.chat.ChatRemoteItem
 import com.brivirix.hd3.domain.model.chat.ChatRemoteMember
 import com.brivirix.hd3.domain.model.chat.ChatRemoteRoom
 import com.brivirix.hd3.domain.model.chat.ChatResultCode
@@ -123,6 +123,7 @@ import com.lansavik.foundation.model.browse.BrowseResult
 import java.io.IOException
 import java.io.InputStream
 import java.util.Collections
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -739,18 +740,58 @@ class ReworkChatManagerImpl(
     /**
      * Incoming transient chat items (websocket)
      */
-    internal suspend fun updateTransientItems(chatRoomId: Long?, account: AccountEntity, parentId: String?, remoteItem: ChatRemoteItem) {
-        // Only items of a room stored locally are added to the browsed comments.
+    internal suspend fun updateTransientItems(chatRoomId: Long?, account: AccountEntity, parentId: String?, remoteItem: ChatRemoteComment) {
         if (chatRoomId != null) {
-            browseCommentsRepository.insertOrUpdateItem(
-                account.id,
-                account.emailAddress!!,
-                remoteItem.chatRoomId,
-                parentId,
-                remoteItem
-            )
+            // A true result means the item was already stored or updated for a known room, so no
+            // new row is built. A null room id always falls through to an insert.
+            if (browseCommentsRepository.insertOrUpdateItem(
+                    account.id,
+                    account.emailAddress!!,
+                    remoteItem.chatRoomId,
+                    parentId,
+                    remoteItem
+                )
+            ) {
+                return
+            }
         }
+
+        val chatItem = withContext(syncDispatcher) {
+            val now = System.currentTimeMillis()
+            val serverId = UUID.randomUUID().toString()
+            // An unknown sender yields null from this block, so the method returns without
+            // inserting anything.
+            val contact = getContact(remoteItem.sender) ?: return@withContext null
+            ChatItem(
+                localId = 0L,
+                serverId = serverId,
+                messageId = remoteItem.clientId ?: serverId,
+                created = now,
+                replyId = parentId,
+                fromId = contact.id,
+                channel = CHANNEL_WEB,
+                message = remoteItem.content,
+                attachmentCount = remoteItem.files?.size ?: 0,
+                feedAttachmentCount = 0,
+                instanceId = UUID.randomUUID().toString(),
+                status = STATUS_WEB_POST_IMMEDIATELY_SUCCESS,
+                type = remoteItem.type
+            )
+        } ?: return
+
+        browseCommentsRepository.insertByChatItem(
+            account.id,
+            account.emailAddress!!,
+            remoteItem.chatRoomId,
+            chatItem,
+            remoteItem
+        )
     }
+
+    /**
+     * The stored member [email] names, or null for a sender the app has not seen.
+     */
+    private fun getContact(email: String) = chatMemberRepository.findMember(-1L, email)
 
     override suspend fun sendReadMessage(chatRoomId: Long, chatMessageId: String) {
         if (changeUnreadRoomState.value != 0) {
