@@ -30,7 +30,8 @@ class BackEndExample {
     @Test
     fun run() {
         val nfal = NfalServer().start()
-        val chatServer = MockWebServer().apply { dispatcher = ChatServer(); start() }
+        val chats = ChatServer(nfal.state)
+        val chatServer = MockWebServer().apply { dispatcher = chats; start() }
         try {
             nfal.state.createWorkspace("Corp", "kim@corp.example").config["enable_chat"] = true
             val app = App(RuntimeEnvironment.getApplication(), nfal.url)

@@ -48,6 +48,18 @@ class ChatRoomTest : ChatTestBase() {
         assertEquals(roomId, chat.findChatRoomIdentityByPrimaryId("p-Lunch")!!.chatRoomId)
     }
 
+    /** C1: the chat server refuses a token NFAL issued to another user; the app then renews its own and the call goes through. */
+    @Test
+    fun `a token issued to another user is refused`() = runBlocking {
+        val roomId = roomOf(LEE, "Mine", listOf(ME))
+        val hostAuth = app.accounts.getWorkspaceAccount().hostAuthRecv!!
+        val token = hostAuth.nfalToken!!
+        hostAuth.nfalToken = token.copy(pAccessToken = nfal.state.issueTokens(LEE, token.workspaceId!!.toInt()).first)
+
+        assertEquals("Mine", chat.getRoom(roomId)!!.title)
+        assertEquals(ME, nfal.state.session(hostAuth.nfalToken!!.pAccessToken)!!.email)
+    }
+
     /** C1: the stored room carries the user's own settings and unread state from the server. */
     @Test
     fun `a synced room maps the user's member settings onto the stored room`() = runBlocking {

@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment
  * the app's factory built it for [ME].
  */
 abstract class ChatTestBase {
-    lateinit var nfal: NfalServer
-    val server = ChatServer()
+    val nfal = NfalServer()
+    val server = ChatServer(nfal.state)
     private val web = MockWebServer()
     lateinit var app: App
     lateinit var chat: ChatAppManager
@@ -31,9 +31,8 @@ abstract class ChatTestBase {
 
     @Before
     fun start() {
-        nfal = NfalServer().start()
+        nfal.start()
         workspaceId = nfal.state.createWorkspace("Corp", ME).apply { config["enable_chat"] = true }.id
-        server.acceptToken = { nfal.state.session(it) != null }
         server.addUser(ME, "Kim")
         server.addUser(LEE, "Lee")
         server.addUser(PARK, "Park")

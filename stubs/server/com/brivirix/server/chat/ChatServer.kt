@@ -2,9 +2,11 @@
 // Dispatcher. It keeps users, rooms with their members, messages, comments, reactions and files in
 // memory and answers in the envelope {code, message, total, data}; a business error is code 4091
 // (duplicate primary id), 4092 (duplicate channel name), 4041 (no such room), 4040 (no such item)
-// or 4030 (not allowed). Written from the client code's contract, not from any real server.
+// or 4030 (not allowed). It takes only a live access token that the NFAL stand-in issued to the user
+// the `Email` header names. Written from the client code's contract, not from any real server.
 package com.brivirix.server.chat
 
+import com.brivirix.server.nfal.NfalState
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -18,7 +20,7 @@ import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ChatServer : Dispatcher() {
+class ChatServer(private val nfal: NfalState) : Dispatcher() {
     class User(val email: String, val displayName: String, val avatarUrl: String?)
 
     internal class Member(val email: String, var type: String, var status: Int, val createdAt: Long) {
@@ -48,10 +50,9 @@ class ChatServer : Dispatcher() {
     }
 
     /**
-     * Which access tokens the server takes.
+     * Whether [token] is a live access token that the NFAL stand-in issued to [email].
      */
-    @Volatile
-    var acceptToken: (String) -> Boolean = { it.isNotBlank() }
+    internal fun accepts(token: String, email: String) = nfal.session(token)?.email.equals(email, ignoreCase = true)
 
     val users = LinkedHashMap<String, User>()
 
@@ -112,7 +113,7 @@ class ChatServer : Dispatcher() {
         if (path.size == 3 && path[0] == "open") return sockets.open(path[2].lowercase())
         val token = request.getHeader("Authorization")?.removePrefix("JWT ")
         val me = request.getHeader("Email")?.lowercase()
-        if (token == null || me == null || !acceptToken(token)) return MockResponse().setResponseCode(401)
+        if (token == null || me == null || !accepts(token, me)) return MockResponse().setResponseCode(401)
         return synchronized(this) {
             runCatching { route(Call(request, me, path)) }.getOrElse { MockResponse().setResponseCode(500).setBody(it.toString()) }
         }

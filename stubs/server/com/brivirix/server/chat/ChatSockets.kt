@@ -1,6 +1,6 @@
 // Stand-in for the chat server's websocket `api/chat/open/{workspaceId}/{email}` (part of the chat
-// stand-in server): the first frame must be `JWT:<token>`, answered `success:{"type":"auth"}` or an
-// error frame and a close; then frames `<key>:<json>` go both ways.
+// stand-in server): the first frame must be `JWT:<token>` with a token issued to {email}, answered
+// `success:{"type":"auth"}` or an error frame and a close; then frames `<key>:<json>` go both ways.
 package com.brivirix.server.chat
 
 import okhttp3.Response
@@ -18,7 +18,7 @@ internal class ChatSockets(private val server: ChatServer) {
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (!authenticated) {
                 val token = text.removePrefix("JWT:")
-                if (text.startsWith("JWT:") && server.acceptToken(token)) {
+                if (text.startsWith("JWT:") && server.accepts(token, email)) {
                     authenticated = true
                     synchronized(sessions) { sessions.getOrPut(email) { mutableListOf() } += webSocket }
                     webSocket.send("success:" + JSONObject().put("type", "auth"))
