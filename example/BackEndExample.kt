@@ -52,6 +52,8 @@ class BackEndExample {
                 chat.messageApi.sendMessage(ChatRoomIdentity(account, room, -1), "lunch", MessageWithMentions("Noodles at noon?", null), emptyList(), null)
             }
             println("message sent: $sent, stored as \"${chat.chatMessageRepository.latestChatItem(room.chatRoomId)?.content}\"")
+            chat.closeChatClient {}
+            while (chats.isSocketOpen("kim@corp.example")) Thread.sleep(20)
 
             app.signatureSync.addItem("Work", SignatureContentData("<p>Kim, Corp</p>"))
             app.signatureSync.syncItems()
