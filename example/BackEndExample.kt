@@ -1,5 +1,6 @@
 import com.brivirix.app.App
 import com.brivirix.app.cloud.CloudApp
+import com.brivirix.hd3.domain.browse.BrowseSyncStatus
 import com.brivirix.hd3.domain.model.chat.ChatRemoteRoom
 import com.brivirix.hd3.domain.model.chat.ChatRoomIdentity
 import com.brivirix.hd3.domain.model.chat.MessageWithMentions
@@ -14,12 +15,14 @@ import com.brivirix.server.chat.ChatServer
 import com.brivirix.server.cloud.DirectCloudServer
 import okhttp3.mockwebserver.MockWebServer
 import com.brivirix.server.nfal.NfalServer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The example: starts the stand-in servers, builds the library's managers as the app does, makes a
@@ -52,6 +55,14 @@ class BackEndExample {
                 chat.messageApi.sendMessage(ChatRoomIdentity(account, room, -1), "lunch", MessageWithMentions("Noodles at noon?", null), emptyList(), null)
             }
             println("message sent: $sent, stored as \"${chat.chatMessageRepository.latestChatItem(room.chatRoomId)?.content}\"")
+            // Chat's start syncs the rooms on connect and again a second after the network came up:
+            // the second sync is awaited, so none is left running when the servers stop.
+            var roomSyncs = 0
+            while (roomSyncs < 2) {
+                val request = chatServer.takeRequest(10, TimeUnit.SECONDS) ?: break
+                if (request.path!!.startsWith("/api/chat/rooms?skip=0&")) roomSyncs++
+            }
+            runBlocking { chat.observableSyncRoomState.first { it != BrowseSyncStatus.Loading } }
             chat.closeChatClient {}
             while (chats.isSocketOpen("kim@corp.example")) Thread.sleep(20)
 
