@@ -9,10 +9,15 @@ import com.brivirix.hd3.domain.model.chat.ChatItemSource
 import com.brivirix.hd3.domain.model.chat.ChatMessageInThread
 import com.brivirix.hd3.domain.model.chat.ChatReactionInput
 import com.brivirix.hd3.domain.model.chat.ChatReactionType
+import com.brivirix.hd3.domain.model.chat.ChatReply
 import com.brivirix.hd3.domain.model.chat.ChatResult
 import com.brivirix.hd3.domain.model.chat.ChatRoomIdentity
 import com.brivirix.hd3.domain.model.chat.GetChatQueryParam
 import com.brivirix.hd3.domain.model.chat.MessageWithMentions
+import com.brivirix.service.model.ReworkChatCommentReplyResponse
+import com.brivirix.service.model.ReworkChatMessageReplyResponse
+import com.brivirix.service.model.ReworkChatReplyAttachmentResponse
+import com.brivirix.service.remap.toChatReply
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -100,6 +105,21 @@ class ChatMessageTest : ChatTestBase() {
         call(LEE, "PUT", "messages/$roomId/${ids[0]}", JSONObject().put("content", "ONE"))
         assertTrue(chat.messageApi.syncChangedMessages(roomId)!!)
         assertEquals(listOf("ONE", "four"), listOf(stored(ids[0])!!.content, stored(four)!!.content))
+
+        // An empty older page leaves the latest-update position where the changed sync put it.
+        val latest = room.metaData!!.latestUpdateRange!!.start
+        chat.messageApi.syncLoadMore(room)
+        assertEquals(latest, room.metaData!!.latestUpdateRange!!.start)
+    }
+
+    /** C6 and C7: a reply to an item with only files maps with empty text; a reply without its id or sender maps to none. */
+    @Test
+    fun `replies map without text, and to none without an id or sender`() {
+        val file = listOf(ReworkChatReplyAttachmentResponse("a.png", "d", 1, "image/png", null, null))
+        assertEquals(ChatReply("m", "Lee", LEE, "", "a.png"), ReworkChatMessageReplyResponse("c", "m", "file", null, "Lee", LEE, null, file).toChatReply())
+        assertEquals(ChatReply("k", "Lee", LEE, "", "a.png"), ReworkChatCommentReplyResponse("c", "k", "file", null, "Lee", LEE, null, file).toChatReply())
+        assertNull(ReworkChatCommentReplyResponse("c", null, "comment", "hi", "Lee", LEE, null, null).toChatReply())
+        assertNull(ReworkChatCommentReplyResponse("c", "k", "comment", "hi", "Lee", null, null, null).toChatReply())
     }
 
     /** C6: a room the server no longer has is dropped from the store when its messages are synced. */

@@ -1,10 +1,15 @@
 package chat
 
 import com.brivirix.app.chat.InMemoryChatBrowserRepository
+import com.brivirix.hd3.domain.model.chat.ChatSocketMessage
 import com.brivirix.hd3.domain.model.chat.GetChatQueryParam
 import com.brivirix.hd3.domain.model.chat.RealtimeTyping
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -141,5 +146,34 @@ class ChatRealtimeTest : ChatTestBase() {
         eventually { assertTrue(wasConnected && !server.isSocketOpen(ME)) }
         Thread.sleep(500)
         assertFalse(server.isSocketOpen(ME))
+    }
+
+    /** C11: after the server closes the socket, a frame sent as the new socket opens waits for the new auth reply. */
+    @Test
+    fun `a frame sent before the reopened socket is authenticated is queued`() = runBlocking {
+        joined()
+        val client = chat.createOrGetRealtimeChatClient()
+        val first = fromLee("first")
+        chat.sendReadMessage(roomId, first)
+        eventually { assertEquals(first, server.rooms.getValue(roomId).members.getValue(ME).lastMessageId) }
+        val second = fromLee("second")
+        val sent = CompletableFuture<Boolean>()
+        // The socket logs "onOpen" once it is open and before its token goes out.
+        val onOpen = object : Handler() {
+            override fun publish(record: LogRecord) {
+                if (!record.message.startsWith("onOpen") || sent.isDone) return
+                sent.complete(runBlocking { client.sendMessage(ChatSocketMessage.ReadMessage(roomId, second)) })
+            }
+            override fun flush() = Unit
+            override fun close() = Unit
+        }
+        Logger.getLogger("okhttp").addHandler(onOpen)
+        try {
+            server.closeSockets(ME)
+            assertFalse(sent.get(5, TimeUnit.SECONDS))
+            eventually { assertEquals(second, server.rooms.getValue(roomId).members.getValue(ME).lastMessageId) }
+        } finally {
+            Logger.getLogger("okhttp").removeHandler(onOpen)
+        }
     }
 }

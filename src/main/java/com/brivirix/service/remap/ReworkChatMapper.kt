@@ -458,33 +458,33 @@ fun ReworkChatMemberResponse.toRemoteMember(): ChatRemoteMember {
 }
 
 fun ReworkChatMessageReplyResponse.toChatReply(): ChatReply? {
-    // Returns null only when id, sender and content are all absent. Otherwise all three must be
-    // present, because each is dereferenced with !!.
-    if (messageId == null && this.sender == null && content == null) {
+    // Returns null when the id or the sender is absent. A reply to an item with only files has no
+    // content, which maps to "".
+    if (messageId == null || this.sender == null) {
         return null
     }
 
     return ChatReply(
-        chatItemServerId = messageId!!,
+        chatItemServerId = messageId,
         displayName = this.displayName ?: "", // display nmae
-        sender = this.sender!!,
-        content = this.content!!,
+        sender = this.sender,
+        content = this.content ?: "",
         attachmentNames = attachments?.listNames()
     )
 }
 
 fun ReworkChatCommentReplyResponse.toChatReply(): ChatReply? {
-    // Same rule as the message reply: null only when id, sender and content are all missing.
-    // Otherwise all three must be set.
-    if (commentId == null && this.sender == null && content == null) {
+    // Same rule as the message reply: null when the id or the sender is missing, and missing
+    // content maps to "".
+    if (commentId == null || this.sender == null) {
         return null
     }
 
     return ChatReply(
-        chatItemServerId = commentId!!,
+        chatItemServerId = commentId,
         displayName = this.displayName ?: "", // display nmae
-        sender = this.sender!!,
-        content = this.content!!,
+        sender = this.sender,
+        content = this.content ?: "",
         attachmentNames = attachments?.listNames()
     )
 }

@@ -114,12 +114,12 @@ class ReworkChatClient(
                 if (it) {
                     chatRepository.updateResult(message)
                 } else {
-                    retryOnFailedItems += (message to 0)
+                    synchronized(this) { retryOnFailedItems += (message to 0) }
                 }
             }
         } else {
             LogTimber.tag("rework-chat").i("sendMessage failed (Connected:%b or authOk:%b) : type:%s", isConnected(), authOk, message.type)
-            retryOnFailedItems += (message to 0)
+            synchronized(this) { retryOnFailedItems += (message to 0) }
             false
         }
     }
@@ -143,12 +143,14 @@ class ReworkChatClient(
     }
 
     /**
-     * A new list replaces the queue, keeping only the messages that failed this pass.
+     * The queue is taken whole; the messages that failed this pass go back ahead of any queued
+     * meanwhile.
      */
     private fun retrySendMessage() {
         val newList = mutableListOf<Pair<ChatSocketMessage, Int>>()
-        LogTimber.tag("websocket").i("sendChatMessage count:%d", retryOnFailedItems.size)
-        for (item in retryOnFailedItems) {
+        val items = synchronized(this) { retryOnFailedItems.also { retryOnFailedItems = emptyList() } }
+        LogTimber.tag("websocket").i("sendChatMessage count:%d", items.size)
+        for (item in items) {
             val msg = item.first
             val retryCount = item.second
             // Each failed resend adds one to the count, so a queued message gets at most three
@@ -165,7 +167,7 @@ class ReworkChatClient(
                 }
             }
         }
-        retryOnFailedItems = newList
+        synchronized(this) { retryOnFailedItems = newList + retryOnFailedItems }
     }
 
     override fun onReconnect() {
@@ -182,6 +184,8 @@ class ReworkChatClient(
         tryAuthenticationError = false
         LogTimber.tag("rework-chat").v("onClosed!!!")
         listener.onDisconnected()
+        // As after a failure, the next connection has to authenticate again.
+        authOk = false
     }
 
     override fun onFailure(t: Throwable?, response: Response?): Boolean {

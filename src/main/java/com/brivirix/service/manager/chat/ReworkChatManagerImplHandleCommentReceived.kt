@@ -48,11 +48,15 @@ internal suspend fun ReworkChatManagerImpl.handleCommentReceived(comment: ChatRe
         )
     }
 
-    // Notify unless the app is in the foreground with this exact room and parent pair open.
+    // Notify unless the app is in the foreground with this exact room and parent pair open. As for
+    // messages, a comment whose update time differs from its creation time counts as changed, not
+    // new, and raises no notification.
     if (isAppMovedToBackground || !activeChatCommentParentIds.contains(comment.chatRoomId to comment.parentId)) {
-        appNotificationManager.notifyNewChat(
-            comment.serverId,
-            true
-        )
+        if (comment.createdTime == comment.updateTime) {
+            appNotificationManager.notifyNewChat(
+                comment.serverId,
+                true
+            )
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.brivirix.hd3.domain.entity.ChatParent
 import com.brivirix.hd3.domain.model.chat.ChatItemFlags
 import com.brivirix.hd3.domain.model.chat.ChatItemSource
 import com.brivirix.hd3.domain.repository.ChatItemRepository
+import java.util.concurrent.CancellationException
 
 class ChatItemSearcher<T : ChatItemEntity>(
     val repository: ChatItemRepository<T>,
@@ -63,6 +64,8 @@ class ChatItemSearcher<T : ChatItemEntity>(
                 }
 
                 watchDogCount++
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 LogTimber.wtf(e)
                 return null

@@ -166,7 +166,7 @@ class ChatMessageApiImpl(
             val delegate = NFALReworkSendMessageService(chatEndpoint, domainFactory)
             // Resend rebuilds the request from the stored item. The reply target is looked up
             // again by its server id, and the stored contentId is reused as the client id.
-            val type = (if (chatItem.files?.isNotEmpty() != false && chatItem.content.isEmpty()) {
+            val type = (if (chatItem.files?.isNotEmpty() == true && chatItem.content.isEmpty()) {
                 ChatItemType.File
             } else {
                 ChatItemType.Message

@@ -14,6 +14,7 @@ import com.brivirix.hd3.domain.model.chat.ChatParentMetaData
 import com.brivirix.hd3.domain.model.chat.ChatSyncKind
 import com.brivirix.hd3.domain.model.chat.GetChatQueryParam
 import com.brivirix.service.manager.chat.handleNFALException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -92,8 +93,8 @@ class ChatSyncItems<T>(
                 ?: throw IllegalStateException("ChatParent has not exists")
             val meta = parent.metaData
             range = meta?.range ?: ChatItemRange.createDefault()
-            // Both ranges start from meta.range, not from meta.latestUpdateRange.
-            updatedRange = meta?.range ?: ChatItemRange.createDefault()
+            // The item range starts from meta.range, the update range from meta.latestUpdateRange.
+            updatedRange = meta?.latestUpdateRange ?: ChatItemRange.createDefault()
             LogTimber.tag("rework-chat").i("sync ${params.kind.value} started. [params:$params]")
             requestParam = queryParam.copy()
             hasMoreRequest = true
@@ -152,6 +153,8 @@ class ChatSyncItems<T>(
             }
             LogTimber.tag("rework-chat").i("sync ${params.kind.value} has finished. [params:$params, range:${range.start}, hasPrevious:${range.hasPrevious}, loopCount:$loopCount, itemCount:$itemCount]")
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             LogTimber.wtf(e)
         } catch (e: Exception) {
@@ -264,6 +267,8 @@ class ChatSyncItems<T>(
                 }
             }
             LogTimber.tag("rework-chat").i("sync ${params.kind.value} [changed] has finished. [param:${chatParent.toLog()}, latestUpdateRange:${updatedRange.start}, loopCount:$loopCount, itemCount:$itemCount]")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             LogTimber.wtf(e)
         } catch (e: Exception) {
