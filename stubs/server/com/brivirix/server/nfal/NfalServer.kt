@@ -14,8 +14,9 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.Random
 import java.util.UUID
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
@@ -107,9 +108,9 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
             .setBody(JSONObject().put("code", code).put("message", message).put("total", -1).toString())
 
     /**
-     * Reads an encrypted body: the hybrid {d, k, i, s} form (AES key under RSA-OAEP; the client
-     * sends the AES-GCM ciphertext without its tag, so it is decrypted as the GCM counter stream
-     * and checked against the SHA-256 in s), or the whole JSON under RSA-OAEP.
+     * Reads an encrypted body: the hybrid {d, k, i, s} form (AES key under RSA-OAEP; d is the
+     * AES-GCM ciphertext followed by its tag, which decrypting verifies, and the plaintext is
+     * checked against the SHA-256 in s), or the whole JSON under RSA-OAEP.
      */
     fun decrypt(request: RecordedRequest): JSONObject {
         val bytes = request.body.readByteArray()
@@ -120,9 +121,9 @@ class NfalServer(val state: NfalState = NfalState()) : Dispatcher() {
         val body = JSONObject(String(bytes, Charsets.UTF_8))
         val b64 = Base64.getMimeDecoder()
         val key = rsa.doFinal(b64.decode(body.getString("k")))
-        val counter = b64.decode(body.getString("i")) + byteArrayOf(0, 0, 0, 2)
-        val aes = Cipher.getInstance("AES/CTR/NoPadding").apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(counter)) }
-        val plain = aes.doFinal(b64.decode(body.getString("d")))
+        val iv = b64.decode(body.getString("i"))
+        val aes = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv)) }
+        val plain = try { aes.doFinal(b64.decode(body.getString("d"))) } catch (e: AEADBadTagException) { throw Fail(400) }
         val hash = MessageDigest.getInstance("SHA-256").digest(plain).joinToString("") { "%02x".format(it) }
         if (hash != body.getString("s")) throw Fail(400)
         return JSONObject(String(plain, Charsets.UTF_8))

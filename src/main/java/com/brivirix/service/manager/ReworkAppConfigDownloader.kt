@@ -45,18 +45,8 @@ class ReworkAppConfigDownloader(
         return try {
             getConfigUrlInternal(emailAddress)
         } catch (e: SSLPeerUnverifiedException) {
-            // retry once with weak pinning when the pinning check failed
-            if (sslPinningManager.detectUnverifiedSSL(e)) {
-                sslPinningManager.changeWeakPinning()
-                try {
-                    getConfigUrlInternal(emailAddress)
-                } catch (e: Exception) {
-                    LogTimber.wtf(e)
-                    null
-                }
-            } else {
-                null
-            }
+            // A failed pinning check is not retried with weaker pinning.
+            null
         }
     }
 
@@ -95,17 +85,8 @@ class ReworkAppConfigDownloader(
         return try {
             configDownloadInternal(appConfigId, configUrl, emailAddress)
         } catch (e: SSLPeerUnverifiedException) {
-            if (sslPinningManager.detectUnverifiedSSL(e)) {
-                sslPinningManager.changeWeakPinning()
-                try {
-                    configDownloadInternal(appConfigId, configUrl, emailAddress)
-                } catch (e: Exception) {
-                    LogTimber.wtf(e)
-                    false
-                }
-            } else {
-                false
-            }
+            // A failed pinning check is not retried with weaker pinning.
+            false
         }
     }
 
@@ -149,18 +130,8 @@ class ReworkAppConfigDownloader(
             val json = response.body()?.string() ?: ""
             getAppConfigJson(json)
         } catch (e: SSLPeerUnverifiedException) {
-            if (sslPinningManager.detectUnverifiedSSL(e)) {
-                sslPinningManager.changeWeakPinning()
-
-                val retrofit1 = RetrofitBuilder.createAppConfig(sslPinningManager.certificatePinner, configUrl)
-                val call1 = server.appConfig(retrofit1, AppConfigRequest(emailAddress)) ?: return null
-
-                val response = call1.execute()
-                val json = response.body()?.string() ?: ""
-                getAppConfigJson(json)
-            } else {
-                throw e
-            }
+            // A failed pinning check is not retried with weaker pinning.
+            throw e
         } catch (e: IOException) {
             LogTimber.wtf(e, "$emailAddress - configDownload")
             null

@@ -35,15 +35,14 @@ class HybridEncryptor(val smimeManager: SMIMEManager) {
             val gcmParameterSpec = GCMParameterSpec(128, iv)
             it.init(Cipher.ENCRYPT_MODE, secretKey, gcmParameterSpec)
         }
-        // The output is the ciphertext followed by the 128-bit (16-byte) tag; only the first size
-        // - 16 bytes go into encryptedData below.
+        // The output is the ciphertext followed by the 128-bit (16-byte) tag; all of it is sent.
         val encryptedData = cipher.doFinal(byteArray)
         // The raw AES key is passed with publicKey to smimeManager.oaepEncrypt.
         val encryptedKey = smimeManager.oaepEncrypt(publicKey, aesKey)
 
         // Body: GCM tag is appended to ciphertext
         val requestParamEncrypted = HybridEncryptData(
-            data = Base64.encodeToString(encryptedData.sliceArray(0 until (encryptedData.size - 16)), Base64.DEFAULT),
+            data = Base64.encodeToString(encryptedData, Base64.DEFAULT),
             key = Base64.encodeToString(encryptedKey, Base64.DEFAULT),
             iv = Base64.encodeToString(iv, Base64.DEFAULT),
             signed = hashContent(byteArray)

@@ -64,6 +64,7 @@ class NFALGetOfficeNoteToken(account: AccountEntity, factory: DomainFactory) : N
             countDownLatch.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

@@ -69,6 +69,7 @@ class NFALGetUserInfoService(account: AccountEntity, factory: DomainFactory)
             countDownLatch.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

@@ -73,6 +73,7 @@ class NFALGetWorkspaceInfo(account: AccountEntity, factory: DomainFactory)
             countDownLatch.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

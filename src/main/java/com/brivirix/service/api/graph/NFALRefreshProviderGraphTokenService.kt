@@ -117,6 +117,7 @@ class NFALRefreshProviderGraphTokenService(account: AccountEntity, factory: Doma
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

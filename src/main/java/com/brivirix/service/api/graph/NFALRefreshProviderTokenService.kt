@@ -92,6 +92,7 @@ class NFALRefreshProviderTokenService(account: AccountEntity, factory: DomainFac
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

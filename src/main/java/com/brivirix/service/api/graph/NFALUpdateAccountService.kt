@@ -86,6 +86,7 @@ class NFALUpdateAccountService(account: AccountEntity, factory: DomainFactory) :
             waiter.await()
         } catch (ignore: InterruptedException) {
             ignore.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

@@ -75,6 +75,7 @@ class NFALUpdateUserAccountDeviceService(
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         // A transport failure is rethrown first. Then a non-null status, true or false, is

@@ -73,6 +73,7 @@ class NFALGetSignaturesService(account: AccountEntity, factory: DomainFactory)
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         // Only a transport failure reaches here as an exception. It is logged and rethrown

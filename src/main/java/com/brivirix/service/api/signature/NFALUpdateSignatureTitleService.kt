@@ -71,6 +71,7 @@ class NFALUpdateSignatureTitleService(account: AccountEntity, factory: DomainFac
             waiter.await();
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {
