@@ -28,6 +28,8 @@ import com.brivirix.service.cloudstorage.DirectCloudManagerImpl
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -196,12 +198,18 @@ class DirectCloudTest {
         assertEquals("line one", File(app.directCloudPicker(manager).downloadFile(pickerFile)!!.path!!).readText())
     }
 
-    /** D6 rule: a refused download (another user's file) gives ErrorAccessDenied. */
+    /** D6 rule: a refused download (another user's file) gives ErrorAccessDenied, also when its JSON type names a charset. */
     @Test
     fun d6_deniedDownload() = runBlocking<Unit> {
         val up = upload(myRoot().node, "private.txt", "secret")
         val other = app.directCloudManager()
         other.login(LoginRequest("mail-app", "key-1", "acme", "lee", "pw2"))
+        expectError(NFALErrorCode.ErrorAccessDenied) { other.directDownloadFile(FileDownloadRequest("my-kim", "private.txt", up.file_seq)) }
+        server.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = server.dispatch(request).apply {
+                if (headers["Content-Type"] == "application/json") setHeader("Content-Type", "application/json; charset=utf-8")
+            }
+        }
         expectError(NFALErrorCode.ErrorAccessDenied) { other.directDownloadFile(FileDownloadRequest("my-kim", "private.txt", up.file_seq)) }
     }
 

@@ -21,6 +21,8 @@ import com.brivirix.service.cloudstorage.GigapodManagerImpl
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,7 +127,7 @@ class GigapodTest {
         assertEquals(listOf("GIGAPOD", "Work"), picker.getSavedFolderPathList().map { it.name })
     }
 
-    /** D10: a download is saved in the cache under the name the server gives. */
+    /** D10: a download is saved in the cache under the name the server gives, or its node when none is given. */
     @Test
     fun d10_download() = runBlocking<Unit> {
         val work = server.addFolder("Work")
@@ -135,6 +137,13 @@ class GigapodTest {
         assertEquals("step one", saved.readText())
         val item = app.gigapodPicker(manager).getFolderList(work.id).single()
         assertEquals("step one", File(app.gigapodPicker(manager).downloadFile(item)!!.path!!).readText())
+        server.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = server.dispatch(request).apply {
+                if (headers["Content-Disposition"] != null) setHeader("Content-Disposition", "attachment")
+            }
+        }
+        val unnamed = File(manager.downloadFile(stored.id).uri.path!!)
+        assertEquals(stored.id to "step one", unnamed.name to unnamed.readText())
     }
 
     /** D11: attachments go to one "Attachments" folder and come back as working links. */

@@ -144,6 +144,8 @@ class CloudStorageUploaderManagerImpl(
                             }
                         }
                     return@withContext shareLinks
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     onError(driveUploadFile, e)
                     return@withContext emptyList()
@@ -262,7 +264,7 @@ class CloudStorageUploaderManagerImpl(
     override suspend fun clearUploads() {
         // Keys are copied first because clearUpload removes entries while iterating. The map keeps
         // insertion order, so the most recently started uploads are cancelled first.
-        val keys = uploadTasks.keys.toList().reversed()
+        val keys = synchronized(uploadTasks) { uploadTasks.keys.toList() }.reversed()
         keys.forEach { key ->
             clearUpload(key)
         }

@@ -27,7 +27,7 @@ internal suspend fun DirectCloudManagerImpl.directDownloadFile(request: FileDown
 
         return@withContext if (response.isSuccessful) {
             val body = response.body()
-            val contentType = body?.contentType()?.toString()
+            val contentType = body?.contentType()?.let { "${it.type}/${it.subtype}" }
             if (contentType == "application/json") {
                 // A JSON body instead of file content carries an error result
                 val bodyString = body?.string()

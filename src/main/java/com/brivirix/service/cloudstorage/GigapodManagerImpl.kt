@@ -260,9 +260,9 @@ class GigapodManagerImpl(
                 if (response.isSuccessful) {
                     val contentDisposition = response.headers().get("Content-Disposition")
                     // For example, `attachment; filename="report.pdf"` gives report.pdf, with
-                    // quotes and spaces trimmed. When the header is absent, the node is used as
-                    // the name.
-                    val fileName = contentDisposition?.substringAfter("filename=", "")?.trim('"', ' ') ?: node
+                    // quotes and spaces trimmed. When the header is absent or names no file, the
+                    // node is used as the name.
+                    val fileName = contentDisposition?.substringAfter("filename=", "")?.trim('"', ' ')?.ifEmpty { null } ?: node
                     val body = response.body() ?: throw NFALException(
                         NFALErrorCode.ErrorNetworkIssue,
                         "download fail"
@@ -318,7 +318,7 @@ class GigapodManagerImpl(
             // Files go up one at a time in list order. The first failure throws, and the results
             // gathered so far are not returned.
             filesUploadRequest.uploadFileList.forEach { file ->
-                val response = gigapodApiService.uploadFile(filesUploadRequest.node, file)
+                val response = gigapodApiService.uploadFile(filesUploadRequest.node, file) { onProgress(file, it) }
                 if (response.isSuccessful) {
                     val result = response.body()?.string() ?: ""
                     // The body is read first so the HTML page text ends up in the exception

@@ -305,10 +305,10 @@ class DirectCloudPickerAPI(
                 // archive directly in cacheDir and out of the thumbnail folder.
                 if (it.canonicalFile.parentFile == cacheDir.canonicalFile) it else File(cacheDir, "default.zip")
             }
-            val outFile = FileOutputStream(file)
             // The whole body is read into memory before it is written.
-            outFile.write(response.body!!.bytes()) // 응답에서 파일 데이터 읽기
-            outFile.close()
+            FileOutputStream(file).use { outFile ->
+                outFile.write(response.body!!.bytes()) // 응답에서 파일 데이터 읽기
+            }
 
             // 압축 파일 해제
             ZipInputStream(FileInputStream(file)).use { zipIn ->

@@ -208,7 +208,7 @@ class GigapodPickerAPI(
         )
         val fileUploadRequest = FilesUploadRequest(node, uploadFileList)
 
-        // Upload progress is not reported, so both callbacks do nothing.
+        // The picker reports no upload progress, so both callbacks do nothing.
         val response = pickerAPI.uploadFiles(fileUploadRequest, { _, _ -> }, { _, _ -> })
         // Only the first upload result is used, and an empty result gives null. A result without
         // an id counts as a failed upload and throws ErrorResponse.

@@ -69,8 +69,8 @@ class GigapodApiService(private val appConfigManager: AppConfigManager) {
     /**
      * Uploads [file] into the folder [rootNode]; [cancelUpload] aborts it.
      */
-    suspend fun uploadFile(rootNode: String, file: UploadFile): Response<ResponseBody> {
-        val body = IFileRequestBody(file.file, MimeTable.getMimeType(file.fileName).toMediaTypeOrNull()) {}
+    suspend fun uploadFile(rootNode: String, file: UploadFile, onProgress: (Int) -> Unit): Response<ResponseBody> {
+        val body = IFileRequestBody(file.file, MimeTable.getMimeType(file.fileName).toMediaTypeOrNull(), onProgress)
         val call = api.uploadFile(rootNode.toRequestBody(), MultipartBody.Part.createFormData("file", file.fileName, body))
         uploadCalls.add(call)
         try {
