@@ -41,7 +41,6 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
-import javax.net.ssl.SSLPeerUnverifiedException
 
 /** The device's connectivity, as a test sets it. */
 class AppNetworkManager : NetworkManager {
@@ -54,12 +53,7 @@ class AppNetworkManager : NetworkManager {
 
 /** No pins: the stand-in servers speak plain HTTP on 127.0.0.1. */
 class AppSslPinningManager : SSLPinningManager {
-    var weakPinning = false
     override val certificatePinner: CertificatePinner = CertificatePinner.DEFAULT
-    override fun detectUnverifiedSSL(e: SSLPeerUnverifiedException): Boolean = false
-    override fun changeWeakPinning() {
-        weakPinning = true
-    }
 }
 
 /** RSA-OAEP (SHA-1, MGF1) with a public key given as base64 X.509 DER. */

@@ -109,12 +109,8 @@ abstract class NFALBaseGraphService<P, R>(
         e: SSLPeerUnverifiedException,
         params: P
     ): R {
-        if (sslPinningManager.detectUnverifiedSSL(e)) {
-            sslPinningManager.changeWeakPinning()
-            return execute(params)
-        } else {
-            throw e
-        }
+        // A failed pinning check is not retried with weaker pinning.
+        throw e
     }
 
     /**

@@ -29,12 +29,8 @@ abstract class NFALBaseNoAuthService<P, R>(
             return try {
                 executeInternal(param)
             } catch (e: SSLPeerUnverifiedException) {
-                if (sslPinningManager.detectUnverifiedSSL(e)) {
-                    sslPinningManager.changeWeakPinning()
-                    executeInternal(param)
-                } else {
-                    throw e
-                }
+                // A failed pinning check is not retried with weaker pinning.
+                throw e
             }
         } catch (e: NFALBizBlockException) {
             if (domainFactory.vendor.isSupportOfficeMailServer) {

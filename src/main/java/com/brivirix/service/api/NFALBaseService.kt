@@ -63,21 +63,12 @@ abstract class NFALBaseService<P, R>(private val serviceUrl: String,
         }
 
         return try {
-            // Nested so that a failure in the pin-change retry still reaches the outer handlers,
-            // so an auth failure there still gets its token refresh.
             try {
                 executeInternal(account, param)
             } catch (e: SSLPeerUnverifiedException) {
-                // Only a detected pin change switches pinning and retries once; any other SSL
-                // failure is rethrown to the generic handler below.
-                val changed = sslPinningManager.detectUnverifiedSSL(e)
-                if (changed) {
-                    // detect and retry for public key pinning update
-                    sslPinningManager.changeWeakPinning()
-                    executeInternal(account, param)
-                } else {
-                    throw e
-                }
+                // A failed pinning check is not retried with weaker pinning; it is rethrown to the
+                // generic handler below.
+                throw e
             }
         } catch (e: AuthenticationFailedException) {
             // update token and re-try

@@ -99,6 +99,7 @@ class NFALGetGraphTokenService(private val sslPinningManager: SSLPinningManager,
             countDownLatch.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

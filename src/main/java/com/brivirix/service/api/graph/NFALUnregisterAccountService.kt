@@ -68,6 +68,7 @@ class NFALUnregisterAccountService(account: AccountEntity, factory: DomainFactor
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

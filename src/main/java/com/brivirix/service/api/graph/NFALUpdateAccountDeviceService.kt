@@ -88,6 +88,7 @@ class NFALUpdateAccountDeviceService(account: AccountEntity, factory: DomainFact
             waiter.await()
         } catch (ignore: InterruptedException) {
             ignore.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

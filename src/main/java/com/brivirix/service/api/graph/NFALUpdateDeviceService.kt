@@ -121,6 +121,7 @@ class NFALUpdateDeviceService(account: AccountEntity, factory: DomainFactory) :
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         // A captured error takes priority over status. A non-null status is returned even when it

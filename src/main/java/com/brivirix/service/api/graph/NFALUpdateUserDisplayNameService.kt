@@ -69,6 +69,7 @@ class NFALUpdateUserDisplayNameService(
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

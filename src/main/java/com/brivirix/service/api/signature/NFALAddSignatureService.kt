@@ -85,6 +85,7 @@ class NFALAddSignatureService(account: AccountEntity, factory: DomainFactory) :
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

@@ -66,6 +66,7 @@ class NFALDeleteSignatureService(account: AccountEntity, factory: DomainFactory)
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

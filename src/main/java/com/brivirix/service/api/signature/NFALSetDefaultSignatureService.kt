@@ -63,6 +63,7 @@ class NFALSetDefaultSignatureService(account: AccountEntity, factory: DomainFact
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {

@@ -79,6 +79,7 @@ class NFALUpdateSignatureService(account: AccountEntity, factory: DomainFactory)
             waiter.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         try {
