@@ -30,7 +30,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 /**
  * GraphQL 기반 NFAL 서비스들의 공통 기반.
  *
- * - SSL Pinning 실패 시 약한 핀닝으로 전환 후 한 번 재시도.
+ * - SSL Pinning 실패는 약한 핀닝으로 재시도하지 않고 그대로 던진다.
  * - 401 은 토큰 갱신 후 재시도, 494 는 workspace 만료 처리.
  * - biz block 예외는 [handleBiz] 로 위임.
  */
@@ -57,13 +57,11 @@ abstract class NFALBaseGraphService<P, R>(
                 // OkHttp 예외가 ApolloException 의 cause 로 감싸져 들어온다.
                 val unverify = e.cause
                 if (unverify is SSLPeerUnverifiedException) {
-                    return retryIfSSLPiningOrThrow(unverify, params)
+                    throw unverify
                 }
                 val bizIo = findBizIO(e)
                 if (bizIo != null) handleBiz(bizIo.code)
                 throw e
-            } catch (e: javax.net.ssl.SSLPeerUnverifiedException) {
-                return retryIfSSLPiningOrThrow(e, params)
             }
         } catch (e: NFALBizBlockException) {
             handleBiz(e.code)
@@ -103,14 +101,6 @@ abstract class NFALBaseGraphService<P, R>(
                 }
             }
         }
-    }
-
-    private fun retryIfSSLPiningOrThrow(
-        e: SSLPeerUnverifiedException,
-        params: P
-    ): R {
-        // A failed pinning check is not retried with weaker pinning.
-        throw e
     }
 
     /**

@@ -9,7 +9,6 @@ import com.brivirix.service.network.RetrofitBuilder
 import com.brivirix.service.network.ReworkAutodiscoverApi
 import com.brivirix.service.network.ReworkServiceApi
 import java.util.concurrent.locks.ReentrantLock
-import javax.net.ssl.SSLPeerUnverifiedException
 
 abstract class NFALBaseNoAuthService<P, R>(
     private val serviceUrl: String,
@@ -26,12 +25,7 @@ abstract class NFALBaseNoAuthService<P, R>(
             if (!networkManager.networkConnected) {
                 throw NFALException(NFALErrorCode.ErrorNetworkIssue)
             }
-            return try {
-                executeInternal(param)
-            } catch (e: SSLPeerUnverifiedException) {
-                // A failed pinning check is not retried with weaker pinning.
-                throw e
-            }
+            return executeInternal(param)
         } catch (e: NFALBizBlockException) {
             if (domainFactory.vendor.isSupportOfficeMailServer) {
                 throw NFALBizBlockException(e.code, e.bizStatus, true, e.message, e)

@@ -24,10 +24,9 @@ import com.lansavik.foundation.session.BizGate
 import okhttp3.Interceptor
 import retrofit2.Response
 import java.util.concurrent.locks.ReentrantLock
-import javax.net.ssl.SSLPeerUnverifiedException
 
 /**
- * Runs executeInternal behind a connectivity check, one SSL-pin retry, one token-refresh retry,
+ * Runs executeInternal behind a connectivity check, one token-refresh retry,
  * workspace-gate handling and, only when useRetry is set, one generic retry.
  */
 abstract class NFALBaseService<P, R>(private val serviceUrl: String,
@@ -63,13 +62,7 @@ abstract class NFALBaseService<P, R>(private val serviceUrl: String,
         }
 
         return try {
-            try {
-                executeInternal(account, param)
-            } catch (e: SSLPeerUnverifiedException) {
-                // A failed pinning check is not retried with weaker pinning; it is rethrown to the
-                // generic handler below.
-                throw e
-            }
+            executeInternal(account, param)
         } catch (e: AuthenticationFailedException) {
             // update token and re-try
             val token = callback.updateToken()
