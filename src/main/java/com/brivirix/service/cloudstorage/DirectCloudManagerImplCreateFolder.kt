@@ -15,13 +15,13 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun DirectCloudManagerImpl.createFolder(createFolderRequest: CreateFolderRequest): CloudStorageCreateFolderResponse =
     withContext(Dispatchers.IO) {
-        val createFileListParameters = CreateFolderParameters(
+        val createFolderParameters = CreateFolderParameters(
             node = createFolderRequest.node,
             name = createFolderRequest.name,
             language = language
         )
 
-        val response = directCloudApiService.createFolder(createFileListParameters)
+        val response = directCloudApiService.createFolder(createFolderParameters)
         return@withContext if (response.isSuccessful) {
             val createFolder = response.body()!!
             // A 2xx status alone is not success. The body's success flag decides, and a false flag

@@ -15,13 +15,13 @@ internal suspend fun DirectCloudManagerImpl.createViewer(fileViewerRequest: File
         val parameters = FileViewerParameters(file_seq = fileViewerRequest.file_seq)
         val response = directCloudApiService.createFileViewer(parameters)
         return@withContext if (response.isSuccessful) {
-            val creatViewerResponse = response.body()!!
-            if(creatViewerResponse.success) {
+            val viewerResponse = response.body()!!
+            if(viewerResponse.success) {
                 CloudStorageFileViewerResponse(
-                    url = creatViewerResponse.url
+                    url = viewerResponse.url
                 )
             } else {
-                throw responseFail(creatViewerResponse.result_code, creatViewerResponse.all)
+                throw responseFail(viewerResponse.result_code, viewerResponse.all)
             }
         } else {
             // For non-2xx statuses, the HTTP code and message are kept in an

@@ -23,23 +23,23 @@ internal suspend fun DirectCloudManagerImpl.getFileList(fileListRequest: FileLis
 
     val response = directCloudApiService.getFileList(fileListParameters)
     // The body is read before the status check but is dereferenced only on a successful status.
-    val loginResponse = response.body()
+    val fileListResponse = response.body()
     if (response.isSuccessful) {
-        return if (loginResponse!!.success) {
+        return if (fileListResponse!!.success) {
             val fileList = arrayListOf<CloudStorageFile>()
             // A missing total defaults to 0 and a missing lastPage to true.
             val returnList = CloudStorageFileList(
-                total = loginResponse.total ?: 0,
-                lastPage = loginResponse.lastPage ?: true,
+                total = fileListResponse.total ?: 0,
+                lastPage = fileListResponse.lastPage ?: true,
                 fileList = fileList,
             )
             // Compares the raw total, so a null total goes to the else branch, even though the
             // result reports it as 0.
-            if (loginResponse.total == 0)
+            if (fileListResponse.total == 0)
                 returnList
             else {
                 // No list in the response while the total is not zero yields null
-                loginResponse.lists?.let { lists ->
+                fileListResponse.lists?.let { lists ->
                     lists.forEach {
                         // Each entry is copied field by field, with fileSeq mapped to file_seq.
                         fileList.add(
@@ -60,8 +60,8 @@ internal suspend fun DirectCloudManagerImpl.getFileList(fileListRequest: FileLis
 
         } else {
             throw responseFail(
-                loginResponse.result_code,
-                loginResponse.all
+                fileListResponse.result_code,
+                fileListResponse.all
             )
         }
 

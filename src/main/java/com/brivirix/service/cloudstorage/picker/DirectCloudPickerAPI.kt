@@ -201,7 +201,7 @@ class DirectCloudPickerAPI(
     }
 
     override suspend fun createFileLink(filename: String, fileId: String, node: String?, linkId: String?, linkShareOptions: AttachmentLinkShareOptions): CreatedFileLink? {
-        val lineReqeust = FileLinkRequest(filename,
+        val linkRequest = FileLinkRequest(filename,
             "file",
             fileId.toLong(),
             linkShareOptions.viewOption,
@@ -211,18 +211,18 @@ class DirectCloudPickerAPI(
             linkShareOptions.visitLimit,
             linkShareOptions.password
         )
-        return pickerAPI.createFileLink(lineReqeust)?.let {
+        return pickerAPI.createFileLink(linkRequest)?.let {
             // A link without a url becomes an empty string rather than null.
             CreatedFileLink(it.url ?: "", it.fileName)
         }
     }
 
     override suspend fun uploadFile(node: String, name: String, file: IFile): UploadedFile? {
-        val downloadRequest = FileUploadRequest(node, name, file)
+        val uploadRequest = FileUploadRequest(node, name, file)
         // Upload progress and its second callback are ignored.
-        val downloadResponse = pickerAPI.uploadFile(downloadRequest, { _, _ -> }, { _, _ -> })
-        return if (downloadResponse != null) {
-            UploadedFile(name, downloadResponse.sizetext)
+        val uploadResponse = pickerAPI.uploadFile(uploadRequest, { _, _ -> }, { _, _ -> })
+        return if (uploadResponse != null) {
+            UploadedFile(name, uploadResponse.sizetext)
         } else {
             LogTimber.w("file upload fail : $name")
             null
@@ -230,10 +230,10 @@ class DirectCloudPickerAPI(
     }
 
     override suspend fun createViewUrl(fileSeq: String): String? {
-        val downloadRequest = FileViewerRequest(fileSeq)
-        val downloadResponse = pickerAPI.createViewer(downloadRequest)
-        return if (downloadResponse != null) {
-            downloadResponse.url
+        val viewerRequest = FileViewerRequest(fileSeq)
+        val viewerResponse = pickerAPI.createViewer(viewerRequest)
+        return if (viewerResponse != null) {
+            viewerResponse.url
         } else {
             LogTimber.w("file upload fail : $fileSeq")
             null
