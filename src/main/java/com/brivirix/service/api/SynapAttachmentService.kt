@@ -16,7 +16,7 @@ abstract class SynapAttachmentService(
 
     abstract suspend fun checkStatus(
         service: SynapViewService,
-        syncKey: String
+        synapKey: String
     ): Response<StatusResponse>
 
     abstract suspend fun attachmentKey(@Body requestParam: AttachmentKeyRequest): Response<AttachmentKeyResponse>

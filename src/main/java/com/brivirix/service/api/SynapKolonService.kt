@@ -16,8 +16,8 @@ class SynapKolonService(
      */
     override suspend fun checkStatus(
         service: SynapViewService,
-        syncKey: String
-    ): Response<StatusResponse> = service.checkStatus(syncKey)
+        synapKey: String
+    ): Response<StatusResponse> = service.checkStatus(synapKey)
 
     /**
      * Keys come from the gateway API, never from the view server.

@@ -26,10 +26,10 @@ class SynapReworkService(
 
     override suspend fun checkStatus(
         service: SynapViewService,
-        syncKey: String
+        synapKey: String
     ): Response<StatusResponse> {
         // The whole status URL is derived from viewServerUrl, so any path it carries is kept.
-        return service.checkStatusByUrl(viewServerUrl.createStatusUrl(syncKey))
+        return service.checkStatusByUrl(viewServerUrl.createStatusUrl(synapKey))
     }
 
     override suspend fun attachmentKey(requestParam: AttachmentKeyRequest):

@@ -4,13 +4,13 @@ import android.net.Uri
 
 class ViewServerUrl(serverUrl: String) : ServerUrl(serverUrl) {
     /**
-     * syncKey is appended without encoding, so it must already be URL-safe; a '/' inside it adds
+     * synapKey is appended without encoding, so it must already be URL-safe; a '/' inside it adds
      * path segments. Key "abc" gives serverUrl/status/abc.
      */
-    fun createStatusUrl(syncKey: String): String {
+    fun createStatusUrl(synapKey: String): String {
         val viewUri = Uri.parse(serverUrl).buildUpon()
         viewUri.appendEncodedPath("status")
-        viewUri.appendEncodedPath(syncKey)
+        viewUri.appendEncodedPath(synapKey)
         return viewUri.toString()
     }
 
