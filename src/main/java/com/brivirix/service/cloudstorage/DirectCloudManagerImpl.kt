@@ -5,7 +5,6 @@ import android.util.Log
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.api.dcloud.model.FileUploadParameters
-import com.brivirix.hd3.api.dcloud.model.UploadFileResponse
 import com.brivirix.hd3.api.dcloud.network.DirectCloudApiService
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
@@ -272,7 +271,7 @@ class DirectCloudManagerImpl(
 
 
                 if (response.isSuccessful) {
-                    val body = response.body() as UploadFileResponse
+                    val body = response.body()!!
                     if (body.success) {
                         // The server may omit fields. Missing text becomes "", and missing numbers
                         // become 0.

@@ -11,7 +11,6 @@ import com.brivirix.hd3.domain.manager.GigapodManager
 import com.brivirix.hd3.domain.model.cloudstorage.AttachmentLinkShareOptions
 import com.brivirix.hd3.domain.model.cloudstorage.FilesUploadRequest
 import com.brivirix.hd3.domain.model.cloudstorage.UploadFile
-import com.brivirix.hd3.domain.model.cloudstorage.gigapod.CloudLoginResponse
 import com.brivirix.hd3.domain.model.cloudstorage.gigapod.FileLinkParameters
 import com.brivirix.hd3.domain.model.cloudstorage.gigapod.GigapodCloudCreateFolderResponse
 import com.brivirix.hd3.domain.model.cloudstorage.gigapod.GigapodCloudFolderAndFile
@@ -66,7 +65,7 @@ class GigapodManagerImpl(
         return withContext(Dispatchers.IO) {
             val response = gigapodApiService.login(loginRequest.id, loginRequest.password, getLanguage())
             if (response.isSuccessful) {
-                val resultData = response.body() as CloudLoginResponse
+                val resultData = response.body()!!
                 if (resultData.success) {
                     val headers = response.headers()
                     val cookies = mutableListOf<String>()
@@ -144,7 +143,7 @@ class GigapodManagerImpl(
     override suspend fun refreshCookie(loginRequest: GigapodLoginParameters) {
         val response = gigapodApiService.login(loginRequest.id, loginRequest.password, getLanguage())
         if (response.isSuccessful) {
-            val resultData = response.body() as CloudLoginResponse
+            val resultData = response.body()!!
             if (!resultData.success) {
                 throw NFALException(
                     NFALErrorCode.ErrorNeedLogin,
