@@ -81,8 +81,7 @@ class DirectCloudManagerImpl(
      * Locale.KOREAN.displayLanguage. Null and unknown languages give "eng".
      */
     private fun getDirectCloudLang(iso: String?): String {
-        var lang: String
-        lang = when (iso) {
+        return when (iso) {
             Locale.US.displayLanguage -> {
                 "eng"
             }
@@ -95,7 +94,6 @@ class DirectCloudManagerImpl(
             else ->
                 "eng"
         }
-        return lang
     }
 
     /**
@@ -438,8 +436,7 @@ class DirectCloudManagerImpl(
         try {
             input = body.byteStream()
             val file = File(context.cacheDir, filename)
-            val fos = FileOutputStream(file)
-            fos.use { output ->
+            FileOutputStream(file).use { output ->
                 val buffer = ByteArray(4 * 1024) // or other buffer size
                 var read: Int
                 while (input!!.read(buffer).also { read = it } != -1) {

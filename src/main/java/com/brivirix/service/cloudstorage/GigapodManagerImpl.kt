@@ -296,9 +296,7 @@ class GigapodManagerImpl(
                 if (attachmentsFolder != null) {
                     GigapodCloudCreateFolderResponse(attachmentsFolder.kid, attachmentsFolder.name)
                 } else {
-                    val response = createFolder(null, ATTACHMENTS_FOLDER)
-                    response
-
+                    createFolder(null, ATTACHMENTS_FOLDER)
                 }
             } catch (e: JsonDataException) {
                 LogTimber.wtf(e)
@@ -461,16 +459,14 @@ class GigapodManagerImpl(
             val response = gigapodApiService.createLink(fileLinkParameters)
             if (response.isSuccessful) {
                 if (checkNeedLogin(response)) {
-                    val body = response.body()
-                    body?.string()
+                    response.body()?.string()
                     throw NFALException(
                         NFALErrorCode.ErrorNeedLogin,
                         "",
                         null
                     )
                 }
-                val body = response.body()
-                val result = body?.string() ?: ""
+                val result = response.body()?.string() ?: ""
                 val linkResponse = Moshi.Builder()
                     .add(KotlinJsonAdapterFactory())
                     .build()
