@@ -128,9 +128,9 @@ class ReworkChatClient(
         wsClient.stopConnect(true)
     }
 
-    fun isDisconnect() = wsClient.currentStatus == -1
+    fun isDisconnect() = wsClient.currentStatus == WsManager.DISCONNECTED
 
-    override fun isConnected(): Boolean = wsClient.currentStatus == 1
+    override fun isConnected(): Boolean = wsClient.currentStatus == WsManager.CONNECTED
 
     override fun onOpen(response: Response?) {
         super.onOpen(response)
