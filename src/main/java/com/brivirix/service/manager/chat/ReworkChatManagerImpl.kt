@@ -339,7 +339,7 @@ class ReworkChatManagerImpl(
             if (result.selfMemberStatus == ChatMemberStatus.NoExist ||
                 result.selfMemberStatus == ChatMemberStatus.Leave
             ) {
-                LogTimber.tag("rework-chat")
+                LogTimber.tag(TAG)
                     .i("findRoom [${result.chatRoomId}] : memberStatus (${result.selfMemberStatus}) ")
 
                 throw NFALException(
@@ -1526,7 +1526,7 @@ class ReworkChatManagerImpl(
                 // the number of earlier pages, so the loop stops after at most 1002 requests even
                 // if the server never returns an empty page.
                 if (loopCount > 1000) {
-                    LogTimber.tag("rework-chat").w("WatchDog!!! - Looping [%s]", params.range)
+                    LogTimber.tag(TAG).w("WatchDog!!! - Looping [%s]", params.range)
                     break
                 }
                 loopCount++
