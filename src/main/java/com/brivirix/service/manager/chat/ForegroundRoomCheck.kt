@@ -14,11 +14,11 @@ internal fun ReworkChatManagerImpl.foregroundRoomCheck()
 }
 
 /**
- * Wraps isForegroundRoom as a function value for callers expecting (type, roomId, roomName) ->
- * Boolean.
+ * Wraps isForegroundRoom as a function value for callers expecting (type, roomId,
+ * parentMessageId) -> Boolean.
  */
 class ForegroundRoomCheck(private val receiver: ReworkChatManagerImpl) : (ChatNotificationType, Long, String?) -> Boolean {
-    override fun invoke(notificationType: ChatNotificationType, roomId: Long, roomName: String?): Boolean {
-        return receiver.isForegroundRoom(notificationType, roomId, roomName)
+    override fun invoke(notificationType: ChatNotificationType, roomId: Long, parentMessageId: String?): Boolean {
+        return receiver.isForegroundRoom(notificationType, roomId, parentMessageId)
     }
 }
