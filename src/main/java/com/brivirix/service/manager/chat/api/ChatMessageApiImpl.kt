@@ -112,12 +112,12 @@ class ChatMessageApiImpl(
         // The lambda only issues the server delete by room id and server id. The delegate supplies
         // the account and the stored item.
         return chatItemApiDelegate.deleteChatComment(chatRawId) { account, chatItem ->
-            val delegate = NFALReworkDeleteMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkDeleteMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkDeleteMessageService.Param(
                 chatItem.chatRoomId,
                 chatItem.serverId
             )
-            delegate.execute(account, params)
+            service.execute(account, params)
         }
     }
 
@@ -136,7 +136,7 @@ class ChatMessageApiImpl(
         // The item is addressed by its local raw id. The server request uses the stored serverId
         // with the room id from chatRoomIdentity.
         return chatItemApiDelegate.updateChatItem(chatInThread.chatItemRawId, message, chatFiles) { account, chatItem, preview, chatMessage, mentions ->
-            val delegate = NFALReworkEditMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkEditMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkEditMessageService.Param(
                 chatRoomIdentity.chatRoomId,
                 chatItem.serverId,
@@ -147,7 +147,7 @@ class ChatMessageApiImpl(
                 if (chatFiles.isNotEmpty() && chatMessage.isEmpty()) ChatItemType.File else ChatItemType.Message,
                 mentions
             )
-            delegate.execute(account, params)
+            service.execute(account, params)
         }
     }
 
@@ -163,7 +163,7 @@ class ChatMessageApiImpl(
                 }
             }
 
-            val delegate = NFALReworkSendMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkSendMessageService(chatEndpoint, domainFactory)
             // Resend rebuilds the request from the stored item. The reply target is looked up
             // again by its server id, and the stored contentId is reused as the client id.
             val type = (if (chatItem.files?.isNotEmpty() == true && chatItem.content.isEmpty()) {
@@ -184,15 +184,15 @@ class ChatMessageApiImpl(
                 files,
                 chatItem.mentions
             )
-            delegate.execute(account, params)
+            service.execute(account, params)
         }
     }
 
     override suspend fun existItem(chatRoomId: Long, parentId: String?, serverId: String): ChatRemoteItem? {
         return chatItemApiDelegate.existItem { account ->
-            val delegate = NFALReworkGetMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkGetMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkGetMessageService.Param(chatRoomId, serverId)
-            delegate.execute(account, params)
+            service.execute(account, params)
         }
     }
 
@@ -200,9 +200,9 @@ class ChatMessageApiImpl(
         // With no workspace account this returns null without a server call.
         val account = accountRepository.getWorkspaceAccountOrNull() ?: return null
         return try {
-            val delegate = NFALReworkGetTransientMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkGetTransientMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkGetTransientMessageService.Param(chatRoomId, serverId)
-            delegate.execute(account, params)
+            service.execute(account, params)
         } catch (e: Exception) {
             // Every failure is converted by handleNFALException and rethrown, never swallowed into
             // null.
@@ -212,9 +212,9 @@ class ChatMessageApiImpl(
 
     override suspend fun getChatItem(chatRoomId: Long, parentId: String?, serverId: String): ChatItemEntity? {
         return chatItemApiDelegate.getChatItem(chatRoomId) { account ->
-            val delegate = NFALReworkGetMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkGetMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkGetMessageService.Param(chatRoomId, serverId)
-            delegate.execute(account, params)
+            service.execute(account, params)
         }
     }
 
@@ -245,7 +245,7 @@ class ChatMessageApiImpl(
         // A room missing locally fails at once, and nothing is sent to the server.
         val chatRoom = chatRepository.getChatRoom(chatRoomIdentity.chatRoomId) ?: return ChatResult.Failed
         return chatItemApiDelegate.writeChatItem(chatRoom, message, chatFiles, replyMessage) { account, sender, clientId, chatMessage, linkPreviewUrl, mentions ->
-            val delegate = NFALReworkSendMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkSendMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkSendMessageService.Param(
                 chatRoomIdentity.chatRoomId,
                 sender,
@@ -258,7 +258,7 @@ class ChatMessageApiImpl(
                 chatFiles,
                 mentions
             )
-            delegate.execute(account, params)
+            service.execute(account, params)
         }
     }
 
@@ -266,9 +266,9 @@ class ChatMessageApiImpl(
         // After the reaction, the message is fetched again from the server by room id and server
         // id.
         return chatItemApiDelegate.reaction(chatRawId, reaction) { account, chatItem ->
-            val delegate = NFALReworkGetMessageService(chatEndpoint, domainFactory)
+            val service = NFALReworkGetMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkGetMessageService.Param(chatItem.chatRoomId, chatItem.serverId)
-            delegate.execute(account, params)
+            service.execute(account, params)
         }
     }
 
