@@ -668,12 +668,10 @@ fun ReworkChatSystemResponse?.toWho(members: List<ReworkChatMemberResponse>?): C
     if (members.isNullOrEmpty()) return null
     if (this.who.isNullOrBlank()) return null
 
-    val member = members.firstOrNull { it.email == who }?.run {
+    return members.firstOrNull { it.email == who }?.run {
         ChatUser(
             displayName = emailName(name, email),
             email = email
         )
     }
-
-    return member
 }

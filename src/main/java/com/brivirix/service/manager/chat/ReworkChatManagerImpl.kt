@@ -683,13 +683,11 @@ class ReworkChatManagerImpl(
 
         val account = accountRepository.getWorkspaceAccount()
         val searchAPi = NFALReworkSearchMemberService(chatEndpoint, domainFactory)
-        val result = try {
+        return try {
             searchAPi.execute(account, keyword)
         } catch (e: Exception) {
             throw handleNFALException(e)
         }
-
-        return result
     }
 
     override suspend fun assignMembersOfRoom(account: AccountEntity, chatRoomId: Long): AssignChatMember {
@@ -1001,12 +999,11 @@ class ReworkChatManagerImpl(
         cancellationSignal: CancellationSignal?,
         progressCallback: ((Int) -> Unit)?
     ): IFile {
-        var result: IFile
         val service = NFALReworkFileDownloadService(chatEndpoint, domainFactory)
         val account = accountRepository.getWorkspaceAccount()
 
         try {
-            result = service.execute(
+            return service.execute(
                 account,
                 NFALReworkFileDownloadService.Param(
                     chatRoomId,
@@ -1029,8 +1026,6 @@ class ReworkChatManagerImpl(
         } catch (e: Exception) {
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
-
-        return result
     }
 
     override fun fileDownload(
@@ -1555,8 +1550,7 @@ class ReworkChatManagerImpl(
 
         // The remaining steps run in a coroutine on dispatcher, so clearChatData returns before
         // they finish, while the file, repository and disk-cache clears above have already run.
-        val scope = CoroutineScope(dispatcher)
-        scope.launch {
+        CoroutineScope(dispatcher).launch {
             browseCommentsRepository.clear()
             browseMentionsRepository.clear()
 

@@ -52,9 +52,7 @@ class ChatMessageApiImpl(
      * finished.
      */
     private val chatItemSearcher by lazy {
-        val chatItem = chatMessageRepository
-        val chatApi = this
-        ChatItemSearcher(chatItem, chatApi)
+        ChatItemSearcher(chatMessageRepository, this)
     }
 
     /**
