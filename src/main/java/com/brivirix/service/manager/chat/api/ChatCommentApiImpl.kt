@@ -103,7 +103,7 @@ class ChatCommentApiImpl(
 
     override suspend fun deleteChatItem(chatRawId: Long): Boolean {
         // The server call names the comment by its room, its parentId as thread and its serverId.
-        return chatItemApiDelegate.deleteChatComment(chatRawId) { account, comment ->
+        return chatItemApiDelegate.deleteChatItem(chatRawId) { account, comment ->
             val service = NFALReworkDeleteCommentService(chatEndpoint, domainFactory)
             service.execute(
                 account,

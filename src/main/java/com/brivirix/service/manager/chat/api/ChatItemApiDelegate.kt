@@ -236,7 +236,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         return true
     }
 
-    suspend fun deleteChatComment(
+    suspend fun deleteChatItem(
         chatItemRawId: Long,
         callApi: (AccountEntity, T) -> Boolean,
     ): Boolean {
@@ -377,7 +377,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
     }
 
     suspend fun updateChatItem(
-        commentRawId: Long,
+        chatRawId: Long,
         message: MessageWithMentions,
         chatFiles: List<ChatRemoteFile>,
         callApi: (AccountEntity, ChatItemEntity, LinkPreviewUrl?, String, List<MentionMember>?) -> Boolean
@@ -396,7 +396,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         }
 
         val account = accountRepository.workspaceAccount
-        val chatItem = repository.findChatItemByRawId(commentRawId)
+        val chatItem = repository.findChatItemByRawId(chatRawId)
             ?: throw NPDebug.shouldNotBeHere()
         val linkPreviewUrl = linkPreviewManager.findPreviewUrlByHtml(mentioned)
 

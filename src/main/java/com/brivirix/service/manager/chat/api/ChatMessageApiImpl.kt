@@ -109,7 +109,7 @@ class ChatMessageApiImpl(
     override suspend fun deleteChatItem(chatRawId: Long): Boolean? {
         // The lambda only issues the server delete by room id and server id. The delegate supplies
         // the account and the stored item.
-        return chatItemApiDelegate.deleteChatComment(chatRawId) { account, chatItem ->
+        return chatItemApiDelegate.deleteChatItem(chatRawId) { account, chatItem ->
             val service = NFALReworkDeleteMessageService(chatEndpoint, domainFactory)
             val params = NFALReworkDeleteMessageService.Param(
                 chatItem.chatRoomId,
