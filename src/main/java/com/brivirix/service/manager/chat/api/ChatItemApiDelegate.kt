@@ -351,7 +351,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
                 message.mentions
             )
             withContext(dispatcher) {
-                writeChatItemYield(
+                writeChatItemUpdate(
                     clientId,
                     item,
                     chatParent

@@ -6,7 +6,7 @@ import com.brivirix.hd3.domain.model.chat.ChatItemParentType
 import com.brivirix.hd3.domain.model.chat.ChatRemoteItem
 import kotlinx.coroutines.yield
 
-internal suspend fun ChatItemApiDelegate<*>.writeChatItemYield(
+internal suspend fun ChatItemApiDelegate<*>.writeChatItemUpdate(
     clientId: String,
     result: ChatRemoteItem,
     chatParent: ChatParent
