@@ -403,7 +403,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         withContext(dispatcher) {
             // Runs before the API call. If the call throws or returns false, updateChatItemEdit
             // never runs.
-            updateChatItemSend(chatItem)
+            updateChatItemSendPending(chatItem)
         }
 
         try {
