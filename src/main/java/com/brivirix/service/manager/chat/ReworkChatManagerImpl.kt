@@ -1473,10 +1473,10 @@ class ReworkChatManagerImpl(
             val initSync = latestChatRoom == null
             if (result.isNotEmpty()) {
                 // Storing the rooms runs on its own coroutine and is not awaited. Done below means
-                // the fetch finished, not the save, and errors from syncRoomRooms never reach this
+                // the fetch finished, not the save, and errors from saveSyncedRooms never reach this
                 // catch.
                 CoroutineScope(dispatcher).launch {
-                    syncRoomRooms(result, this@ReworkChatManagerImpl, account, initSync)
+                    saveSyncedRooms(result, this@ReworkChatManagerImpl, account, initSync)
                 }
             }
             syncRoomState.emit(BrowseSyncStatus.Done)

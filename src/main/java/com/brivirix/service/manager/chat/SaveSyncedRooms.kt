@@ -7,7 +7,7 @@ import com.brivirix.hd3.domain.model.chat.ChatRoomWithMembers
  * Stores the rooms a room sync fetched, with their members, then refreshes the unread count and
  * wakes the room and channel observers.
  */
-internal suspend fun syncRoomRooms(
+internal suspend fun saveSyncedRooms(
     rooms: List<ChatRoomWithMembers>,
     manager: ReworkChatManagerImpl,
     account: AccountEntity,
