@@ -7,6 +7,7 @@ import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.hd3.domain.model.chat.ChatFindMemberStatus
+import com.brivirix.hd3.domain.model.chat.ChatMemberStatus
 import com.brivirix.hd3.domain.model.chat.ChatRemoteRoom
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
@@ -31,7 +32,7 @@ class NFALReworkChatCreateRoomService(serviceUrl: String, domainFactory: DomainF
                 // a null member list sends an empty list.
                 ReworkChatInviteOrLeaveMember(
                     email = it.first.lowercase(),
-                    status = if (it.second == ChatFindMemberStatus.Pending) 2 else null
+                    status = if (it.second == ChatFindMemberStatus.Pending) ChatMemberStatus.Pending.value else null
                 )
             } ?: emptyList(),
             type = params.roomType.value,

@@ -8,6 +8,7 @@ import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.hd3.domain.model.chat.AssignChatMember
 import com.brivirix.hd3.domain.model.chat.ChatMemberLastMessageIdOfRoom
+import com.brivirix.hd3.domain.model.chat.ChatMemberStatus
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.remap.lastReadMessageId
@@ -43,7 +44,7 @@ class NFALReworkGetRoomMemberService(
             // Active members other than the current user, with the last message each has read
             val memberLastMessageIds = responses
                 .filter {
-                    it.status == 1 && it.email != workspaceEmail
+                    it.status == ChatMemberStatus.Active.value && it.email != workspaceEmail
                 }.map {
                     // Members without a last message id are kept, not dropped.
                     ChatMemberLastMessageIdOfRoom(it.email, it.lastMessageId.orEmpty())

@@ -6,6 +6,7 @@ import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.hd3.domain.model.chat.ChatFindMemberStatus
+import com.brivirix.hd3.domain.model.chat.ChatMemberStatus
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.ReworkChatInviteOrLeaveMember
@@ -25,7 +26,7 @@ class NFALReworkInviteMemberService(
             // Emails are lowercased before sending, so casing from callers does not matter.
             ReworkChatInviteOrLeaveMember(
                 email = it.first.lowercase(),
-                status = if (it.second == ChatFindMemberStatus.Yes) null else 2
+                status = if (it.second == ChatFindMemberStatus.Yes) null else ChatMemberStatus.Pending.value
             )
         })
 
