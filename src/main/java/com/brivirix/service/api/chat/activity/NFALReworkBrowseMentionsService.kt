@@ -42,7 +42,7 @@ class NFALReworkBrowseMentionsService(
             filters,
             sort
         ).execute()
-        val list = if (response.isSuccessful) {
+        val hasNext = if (response.isSuccessful) {
             // A successful response with no body, or a body with no data, is treated as a network
             // issue rather than as an empty page.
             val body = response.body() ?: throw NFALException(
@@ -64,7 +64,7 @@ class NFALReworkBrowseMentionsService(
         } else {
             response.throwError()
         }
-        return BrowseResult(roots, list, 0)
+        return BrowseResult(roots, hasNext, 0)
     }
 
     data class Param(val queryParam: BrowseQueryParams)
