@@ -46,7 +46,7 @@ class NFALReworkBrowseCommentsService (
             sort
         ).execute()
 
-        val list = if (response.isSuccessful) {
+        val hasNext = if (response.isSuccessful) {
             // A missing body, or a body without data, is reported as a network issue rather than
             // as an empty page.
             val body = response.body() ?: throw NFALException(
@@ -55,22 +55,22 @@ class NFALReworkBrowseCommentsService (
                 NxHttpResponseException(response.code(), response.message())
             )
 
-            val mentions = body.responseData ?: throw throwNetworkIssue(response)
+            val messages = body.responseData ?: throw throwNetworkIssue(response)
 
-            for (mention in mentions) {
+            for (message in messages) {
                 // Comments in chat rooms that aren't known locally are skipped
-                val chatRoom = chatRepository.getChatRoom(mention.chatRoomId) ?: continue
-                val item = mention.toRemote(chatMemberRepository, chatRoom, workspaceEmail)
+                val chatRoom = chatRepository.getChatRoom(message.chatRoomId) ?: continue
+                val item = message.toRemote(chatMemberRepository, chatRoom, workspaceEmail)
                 roots.add(item)
             }
             // This counts raw server rows, not the rooms kept. With a limit of 20 and 20 rows
             // returned, paging continues even if some rooms were skipped.
-            mentions.size == params.queryParam.limit
+            messages.size == params.queryParam.limit
         } else {
             response.throwError()
         }
 
-        return BrowseResult(roots, list, 0)
+        return BrowseResult(roots, hasNext, 0)
     }
 
     data class Param(val queryParam: BrowseQueryParams)
