@@ -27,7 +27,7 @@ class NFALReworkEditCommentService(serviceUrl: String, domainFactory: DomainFact
     override fun executeInternal(account: AccountEntity, params: Param): Boolean {
         val content = params.content
         val previewUrl = params.previewUrl
-        val source = params.type.value
+        val type = params.type.value
         // Files without a link are uploaded attachments; the others are shared links
         val fileList = params.files.map {
             if (it.fileLink.isNullOrEmpty()) {
@@ -53,12 +53,12 @@ class NFALReworkEditCommentService(serviceUrl: String, domainFactory: DomainFact
             }
         }
         // Both the raw content and its converted text form go into the request.
-        val json = stringManager.chatMessageToText(params.content)
+        val text = stringManager.chatMessageToText(params.content)
         val request = ReworkChatCommentRequest(
             null,
-            source,
+            type,
             content,
-            json,
+            text,
             previewUrl,
             fileList,
             null,
