@@ -339,7 +339,7 @@ class ReworkChatManagerImpl(
             if (result.selfMemberStatus == ChatMemberStatus.NoExist ||
                 result.selfMemberStatus == ChatMemberStatus.Leave
             ) {
-                LogTimber.tag("rework-chat")
+                LogTimber.tag(TAG)
                     .i("findRoom [${result.chatRoomId}] : memberStatus (${result.selfMemberStatus}) ")
 
                 throw NFALException(
@@ -683,13 +683,11 @@ class ReworkChatManagerImpl(
 
         val account = accountRepository.getWorkspaceAccount()
         val searchAPi = NFALReworkSearchMemberService(chatEndpoint, domainFactory)
-        val result = try {
+        return try {
             searchAPi.execute(account, keyword)
         } catch (e: Exception) {
             throw handleNFALException(e)
         }
-
-        return result
     }
 
     override suspend fun assignMembersOfRoom(account: AccountEntity, chatRoomId: Long): AssignChatMember {
@@ -1001,12 +999,11 @@ class ReworkChatManagerImpl(
         cancellationSignal: CancellationSignal?,
         progressCallback: ((Int) -> Unit)?
     ): IFile {
-        var result: IFile
         val service = NFALReworkFileDownloadService(chatEndpoint, domainFactory)
         val account = accountRepository.getWorkspaceAccount()
 
         try {
-            result = service.execute(
+            return service.execute(
                 account,
                 NFALReworkFileDownloadService.Param(
                     chatRoomId,
@@ -1029,8 +1026,6 @@ class ReworkChatManagerImpl(
         } catch (e: Exception) {
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
-
-        return result
     }
 
     override fun fileDownload(
@@ -1478,10 +1473,10 @@ class ReworkChatManagerImpl(
             val initSync = latestChatRoom == null
             if (result.isNotEmpty()) {
                 // Storing the rooms runs on its own coroutine and is not awaited. Done below means
-                // the fetch finished, not the save, and errors from syncRoomRooms never reach this
+                // the fetch finished, not the save, and errors from saveSyncedRooms never reach this
                 // catch.
                 CoroutineScope(dispatcher).launch {
-                    syncRoomRooms(result, this@ReworkChatManagerImpl, account, initSync)
+                    saveSyncedRooms(result, this@ReworkChatManagerImpl, account, initSync)
                 }
             }
             syncRoomState.emit(BrowseSyncStatus.Done)
@@ -1526,7 +1521,7 @@ class ReworkChatManagerImpl(
                 // the number of earlier pages, so the loop stops after at most 1002 requests even
                 // if the server never returns an empty page.
                 if (loopCount > 1000) {
-                    LogTimber.tag("rework-chat").w("WatchDog!!! - Looping [%s]", params.range)
+                    LogTimber.tag(TAG).w("WatchDog!!! - Looping [%s]", params.range)
                     break
                 }
                 loopCount++
@@ -1555,8 +1550,7 @@ class ReworkChatManagerImpl(
 
         // The remaining steps run in a coroutine on dispatcher, so clearChatData returns before
         // they finish, while the file, repository and disk-cache clears above have already run.
-        val scope = CoroutineScope(dispatcher)
-        scope.launch {
+        CoroutineScope(dispatcher).launch {
             browseCommentsRepository.clear()
             browseMentionsRepository.clear()
 

@@ -236,7 +236,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         return true
     }
 
-    suspend fun deleteChatComment(
+    suspend fun deleteChatItem(
         chatItemRawId: Long,
         callApi: (AccountEntity, T) -> Boolean,
     ): Boolean {
@@ -351,7 +351,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
                 message.mentions
             )
             withContext(dispatcher) {
-                writeChatItemYield(
+                writeChatItemUpdate(
                     clientId,
                     item,
                     chatParent
@@ -377,7 +377,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
     }
 
     suspend fun updateChatItem(
-        commentRawId: Long,
+        chatRawId: Long,
         message: MessageWithMentions,
         chatFiles: List<ChatRemoteFile>,
         callApi: (AccountEntity, ChatItemEntity, LinkPreviewUrl?, String, List<MentionMember>?) -> Boolean
@@ -396,14 +396,14 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         }
 
         val account = accountRepository.workspaceAccount
-        val chatItem = repository.findChatItemByRawId(commentRawId)
+        val chatItem = repository.findChatItemByRawId(chatRawId)
             ?: throw NPDebug.shouldNotBeHere()
         val linkPreviewUrl = linkPreviewManager.findPreviewUrlByHtml(mentioned)
 
         withContext(dispatcher) {
             // Runs before the API call. If the call throws or returns false, updateChatItemEdit
             // never runs.
-            updateChatItemSend(chatItem)
+            updateChatItemSendPending(chatItem)
         }
 
         try {
