@@ -1,5 +1,3 @@
-@file:JvmName("NFALInboxClassifyServiceKt")
-
 package com.brivirix.service.api.inbox
 
 import com.brivirix.hd3.domain.extension.toChatDateLong
