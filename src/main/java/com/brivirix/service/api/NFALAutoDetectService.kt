@@ -5,7 +5,6 @@ import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.hd3.domain.model.nfal.NFALAutoDetectedServer
-import com.brivirix.service.model.AutoDetectResponse
 import com.brivirix.service.remap.toResult
 
 class NFALAutoDetectService(
@@ -34,7 +33,7 @@ class NFALAutoDetectService(
 
         return when {
             apiBase.isReworkSuccessful -> {
-                val data = apiBase.responseData as AutoDetectResponse?
+                val data = apiBase.responseData
                 data?.toResult()
             }
             else -> {

@@ -7,8 +7,6 @@ import com.brivirix.hd3.domain.debug.NPDebug
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.model.DarkWebMobileRequest
-import com.brivirix.service.model.LoginMobileResponse
-import com.brivirix.service.model.ReworkApiBase
 import java.util.Locale
 
 /**
@@ -27,7 +25,7 @@ class NFALDarkWebLoginService(val context: Context, serviceUrl: String, domainFa
 
             if (response.isSuccessful) {
                 // A successful response with an empty body is reported as a network issue.
-                val result = response.body() as ReworkApiBase<LoginMobileResponse>? ?: throw throwNetworkIssue(response)
+                val result = response.body() ?: throw throwNetworkIssue(response)
                 // When the service reports failure on HTTP success, control falls past the 401
                 // check and returns null.
                 if (result.isReworkSuccessful) {

@@ -4,7 +4,6 @@ import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
-import com.brivirix.service.model.LandingResponse
 import com.brivirix.service.network.ReworkServiceApi
 
 class NFALZoomLandingService(serviceUrl: String, domainFactory: DomainFactory) :
@@ -34,9 +33,8 @@ class NFALZoomLandingService(serviceUrl: String, domainFactory: DomainFactory) :
         )
 
         if (body.isReworkSuccessful) {
-            // Returns null when responseData is absent. A non-null value of another type throws
-            // ClassCastException.
-            val responseData = body.responseData as LandingResponse?
+            // Returns null when responseData is absent.
+            val responseData = body.responseData
             return responseData?.url
         }
 

@@ -11,7 +11,6 @@ import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.CheckInboxClassifyRequest
-import com.brivirix.service.model.CheckInboxClassifyResponse
 
 class NFALCheckInboxClassifyService(
     val context: Context,
@@ -38,7 +37,7 @@ class NFALCheckInboxClassifyService(
                     NxHttpResponseException(response.code(), response.message()))
 
             val responseData =
-                apiResponse.responseData as? CheckInboxClassifyResponse
+                apiResponse.responseData
                     ?: throw NPDebug.shouldNotBeHere()
 
             return responseData.valid

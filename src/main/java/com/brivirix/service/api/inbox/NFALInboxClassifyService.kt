@@ -13,7 +13,6 @@ import com.brivirix.hd3.domain.model.focused.InboxClassify
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.InboxClassifyRequest
-import com.brivirix.service.model.InboxClassifyResponse
 
 class NFALInboxClassifyService(
     val context: Context,
@@ -47,10 +46,10 @@ class NFALInboxClassifyService(
                     "$response",
                     NxHttpResponseException(response.code(), response.message())
                 )
-            // Any other payload type means the response does not fit this endpoint, and it is
-            // treated as unreachable.
+            // A missing payload means the response does not fit this endpoint, and it is treated
+            // as unreachable.
             val inboxClassifyResponse =
-                apiResponse.responseData as? InboxClassifyResponse
+                apiResponse.responseData
                     ?: throw NPDebug.shouldNotBeHere()
 
             return inboxClassifyResponse.toList() ?: throw NPDebug.shouldNotBeHere()

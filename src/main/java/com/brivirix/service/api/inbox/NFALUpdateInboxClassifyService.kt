@@ -13,7 +13,6 @@ import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.InboxClassifyChange
 import com.brivirix.service.model.UpdateInboxClassifyRequest
-import com.brivirix.service.model.UpdateInboxClassifyResponse
 
 class NFALUpdateInboxClassifyService(
     val context: Context,
@@ -46,7 +45,7 @@ class NFALUpdateInboxClassifyService(
                     NxHttpResponseException(response.code(), response.message())
                 )
             val inboxClassifyResponse =
-                apiResponse.responseData as? UpdateInboxClassifyResponse
+                apiResponse.responseData
                     ?: throw NPDebug.shouldNotBeHere()
 
             return inboxClassifyResponse.result

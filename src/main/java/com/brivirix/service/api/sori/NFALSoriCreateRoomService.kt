@@ -9,7 +9,6 @@ import com.brivirix.hd3.domain.model.chat.ChatRemoteRoom
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.SoriCreateRoomRequest
-import com.brivirix.service.model.SoriCreateRoomResponse
 
 /**
  * Creates a chat room and returns true only when the server's result text contains "created".
@@ -39,7 +38,7 @@ class NFALSoriCreateRoomService(serviceUrl: String, domainFactory: DomainFactory
             )
             if (createRoomResponse.isReworkSuccessful) {
                 // A missing payload means not created rather than an error.
-                val result = createRoomResponse.responseData as SoriCreateRoomResponse? ?: return false
+                val result = createRoomResponse.responseData ?: return false
                 return result.result.contains("created")
             }
         }

@@ -8,7 +8,6 @@ import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.SoriExistUsersRequest
-import com.brivirix.service.model.SoriExistUsersResponse
 
 /**
  * Asks which of the given emails have accounts. Returns (email, exists) pairs in the server's
@@ -29,7 +28,7 @@ class NFALSoriExistUsersService(serviceUrl: String, domainFactory: DomainFactory
             if (existResponse.isReworkSuccessful) {
                 // A missing payload gives an empty list, which callers cannot tell apart from an
                 // empty input.
-                val result = existResponse.responseData as SoriExistUsersResponse? ?: return emptyList()
+                val result = existResponse.responseData ?: return emptyList()
                 return result.result.map {
                     Pair(it.email, it.exists)
                 }

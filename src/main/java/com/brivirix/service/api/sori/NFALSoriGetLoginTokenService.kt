@@ -7,7 +7,6 @@ import com.brivirix.hd3.domain.model.chat.SoriToken
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.SoriGetLoginTokenRequest
-import com.brivirix.service.model.SoriLoginTokenResponse
 
 /**
  * Fetches a login token. A null displayName or emailAddress throws a NullPointerException before
@@ -26,7 +25,7 @@ class NFALSoriGetLoginTokenService(serviceUrl: String, domainFactory: DomainFact
             if (loginResponse.isReworkSuccessful) {
                 // Unlike the other calls, a missing payload is an error here, because no token can
                 // be built without it.
-                val result = loginResponse.responseData as SoriLoginTokenResponse? ?: throw throwNetworkIssue(response)
+                val result = loginResponse.responseData ?: throw throwNetworkIssue(response)
                 // The window starts from the local clock when the response arrives, e.g. now to
                 // now + 1,800,000 ms.
                 val now = System.currentTimeMillis()

@@ -8,7 +8,6 @@ import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.SoriGetNotificationRequest
-import com.brivirix.service.model.SoriGetNotificationResponse
 
 /**
  * Returns the number of new notifications after the given cursor. A null cursor is sent unchanged.
@@ -28,7 +27,7 @@ class NFALSoriGetNotificationsService(serviceUrl: String, domainFactory: DomainF
             )
             if (getResponse.isReworkSuccessful) {
                 // A missing payload is read as zero new notifications, not as an error.
-                val result = getResponse.responseData as SoriGetNotificationResponse? ?: return 0
+                val result = getResponse.responseData ?: return 0
                 return result.nrOfNewNotifications
             }
         }
