@@ -33,8 +33,7 @@ class NFALAutoDetectService(
 
         return when {
             apiBase.isReworkSuccessful -> {
-                val data = apiBase.responseData
-                data?.toResult()
+                apiBase.responseData?.toResult()
             }
             else -> {
                 throwError(response)

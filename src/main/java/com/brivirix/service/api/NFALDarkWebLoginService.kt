@@ -33,11 +33,10 @@ class NFALDarkWebLoginService(val context: Context, serviceUrl: String, domainFa
                     if (data != null && data.redirectUrl != null) {
                         val redirectUrl = data.redirectUrl!!
                         val locale = Locale.getDefault()
-                        val url = Uri.parse(redirectUrl)
+                        return Uri.parse(redirectUrl)
                             .buildUpon()
                             .appendQueryParameter("lang", locale.language)
                             .toString()
-                        return url
                     }
                     throw NPDebug.shouldNotBeHere()
                 }

@@ -44,8 +44,7 @@ fun <T> ReworkServiceApi.sendEncryptData(smimeManager: SMIMEManager, json: Strin
  */
 inline fun <reified T> T.createJson(): String {
     val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
-    val jsonForEncrypt = moshi.adapter(T::class.java).toJson(this)
-    return jsonForEncrypt
+    return moshi.adapter(T::class.java).toJson(this)
 }
 
 /**

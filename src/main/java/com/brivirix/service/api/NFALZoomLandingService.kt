@@ -34,8 +34,7 @@ class NFALZoomLandingService(serviceUrl: String, domainFactory: DomainFactory) :
 
         if (body.isReworkSuccessful) {
             // Returns null when responseData is absent.
-            val responseData = body.responseData
-            return responseData?.url
+            return body.responseData?.url
         }
 
         // The HTTP call succeeded here, so the attached status code is a 2xx even though this

@@ -95,9 +95,7 @@ class SoriAppManagerImpl(
     override fun getLoginToken(account: AccountEntity): SoriToken {
         val service = NFALSoriGetLoginTokenService(nfalEndpoint, domainFactory)
         try {
-            val token = service.execute(account = account, param = Unit)
-
-            return token
+            return service.execute(account = account, param = Unit)
         } catch (e: NFALException) {
             LogTimber.wtf(e)
             throw e
@@ -116,8 +114,7 @@ class SoriAppManagerImpl(
 
         try {
             val deviceId = appDeviceIdManager.getAppDeviceId()
-            val succeed= service.execute(account = account, param = deviceId)
-            return succeed
+            return service.execute(account = account, param = deviceId)
         } catch (e: NFALException) {
             LogTimber.wtf(e)
             throw e
@@ -135,8 +132,7 @@ class SoriAppManagerImpl(
 
         try {
             val deviceId = appDeviceIdManager.getAppDeviceId()
-            val succeed= service.execute(account = account, param = deviceId)
-            return succeed
+            return service.execute(account = account, param = deviceId)
         } catch (e: NFALException) {
             LogTimber.wtf(e)
             throw e
@@ -167,8 +163,7 @@ class SoriAppManagerImpl(
     override fun isChatNotification(data: Map<String, String>): Boolean {
         // A push counts as chat only when it carries neither an "email" nor a "workspace_id" key;
         // either one marks it as not chat.
-        val notNfWorkspace = !data.containsKey("email") && !data.containsKey("workspace_id")
-        return notNfWorkspace
+        return !data.containsKey("email") && !data.containsKey("workspace_id")
     }
 
     override fun notificationChat(context: Context, title: String?, body: String?, receivedTime: Long?, data: Map<String, String>) {

@@ -105,8 +105,7 @@ object RetrofitBuilder {
     fun createService(certificatePinner: CertificatePinner,
                       baseUrl: String,
                       authorizationInterceptor: Interceptor? = null): ReworkServiceApi {
-        val httpClientBuilder = SharedOkHttpClient.client
-        val httpClient = httpClientBuilder.newBuilder()
+        val httpClient = SharedOkHttpClient.client.newBuilder()
 
         httpClient.certificatePinner(certificatePinner)
 
@@ -138,8 +137,7 @@ object RetrofitBuilder {
                    nullSerialization: Boolean,
                    interceptor: Interceptor? = null,
                    networkInterceptor: Interceptor? = null): ReworkChatApi {
-        val httpClientBuilder = SharedOkHttpClient.client
-        val httpClient = httpClientBuilder.newBuilder()
+        val httpClient = SharedOkHttpClient.client.newBuilder()
 
         httpClient.certificatePinner(certificatePinner)
 

@@ -93,7 +93,6 @@ class NFALUpdateUserDisplayNameService(
      * Assigns store from the nfalManager's workspace repository during construction.
      */
     init {
-        val workspaceRepository = factory.nfalManager.workspaceRepository
-        store = workspaceRepository
+        store = factory.nfalManager.workspaceRepository
     }
 }
