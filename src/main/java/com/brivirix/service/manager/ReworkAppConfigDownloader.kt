@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class ReworkAppConfigDownloader(
     private val context: Context,
-    private val vender: NFMVendor,
+    private val vendor: NFMVendor,
     private val storage: AppConfigStore,
     private val sslPinningManager: SSLPinningManager,
     private val domainFactory: DomainFactory
@@ -94,8 +94,8 @@ class ReworkAppConfigDownloader(
     private fun getConfigUrlInternal(emailAddress: String): String? {
         val defaultNfalUrl = domainFactory.getNFALManager().defaultNfalUrl
         val server = ServerApi(defaultNfalUrl,
-            vender.environmentDevQuery(defaultNfalUrl),
-            vender.environmentAppQuery()
+            vendor.environmentDevQuery(defaultNfalUrl),
+            vendor.environmentAppQuery()
         )
 
         LogTimber.tag("autoDiscover").i("%s,%s,%s", server.baseUrl, server.env, server.app)
@@ -118,8 +118,8 @@ class ReworkAppConfigDownloader(
     private fun configDownloadJson(configUrl: String, emailAddress: String): JSONArray? {
         val defaultNfalUrl = domainFactory.getNFALManager().defaultNfalUrl
         val server = ServerApi(defaultNfalUrl,
-            vender.environmentDevQuery(defaultNfalUrl),
-            vender.environmentAppQuery()
+            vendor.environmentDevQuery(defaultNfalUrl),
+            vendor.environmentAppQuery()
         )
 
         val retrofit = RetrofitBuilder.createAppConfig(sslPinningManager.certificatePinner, configUrl)

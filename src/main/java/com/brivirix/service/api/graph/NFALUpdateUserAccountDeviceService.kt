@@ -35,13 +35,13 @@ class NFALUpdateUserAccountDeviceService(
 
         val apolloClient = createClient(accessToken)
 
-        val updatedeviceOperation = Update_user_workspace_deviceMutation(
+        val updateDeviceOperation = Update_user_workspace_deviceMutation(
             intWorkspaceId,
             deviceUuid,
             true
         )
 
-        val apolloCall = apolloClient.mutate(updatedeviceOperation)
+        val apolloCall = apolloClient.mutate(updateDeviceOperation)
         val waiter = CountDownLatch(1)
         var throwable: ApolloException? = null
         var status: Boolean? = null

@@ -34,9 +34,9 @@ class NFALInboxClassifyService(
         val service = createService(account)
         val accountEmail = account.emailAddress!!.lowercase()
         val defaultDate = false
-        val reuqest = InboxClassifyRequest(accountEmail, params.lastUpdated.toChatDate(defaultDate), params.senders)
+        val request = InboxClassifyRequest(accountEmail, params.lastUpdated.toChatDate(defaultDate), params.senders)
 
-        val response = service.inboxClassify(reuqest).execute()
+        val response = service.inboxClassify(request).execute()
 
         if (response.isSuccessful) {
             // A successful status with an empty body is reported as a network issue, carrying the

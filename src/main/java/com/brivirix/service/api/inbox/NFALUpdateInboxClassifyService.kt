@@ -32,9 +32,9 @@ class NFALUpdateInboxClassifyService(
         val accountEmail = account.emailAddress!!.lowercase()
         // Each priority goes over the wire as its value field.
         val changes = params.changes.map { InboxClassifyChange(it.sender, it.priority.value) }
-        val reuqest = UpdateInboxClassifyRequest(accountEmail, changes)
+        val request = UpdateInboxClassifyRequest(accountEmail, changes)
 
-        val response = service.updateClassify(reuqest).execute()
+        val response = service.updateClassify(request).execute()
 
         if (response.isSuccessful) {
             // A successful status with no body is reported as a network issue, with the HTTP code

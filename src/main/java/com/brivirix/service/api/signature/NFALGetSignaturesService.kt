@@ -31,13 +31,13 @@ class NFALGetSignaturesService(account: AccountEntity, factory: DomainFactory)
         // The callback runs on another thread. This latch makes execute block until exactly one of
         // onFailure or onResponse has run, so the caller gets a synchronous result.
         val waiter = CountDownLatch(1)
-        var alExceptions: ApolloException? = null
+        var apolloException: ApolloException? = null
 
         val signatures = mutableListOf<SignatureContent>()
 
         queryCall.enqueue(object : ApolloCall.Callback<Get_signaturesQuery.Data>() {
             override fun onFailure(e: ApolloException) {
-                alExceptions = e
+                apolloException = e
                 waiter.countDown()
             }
 
@@ -79,7 +79,7 @@ class NFALGetSignaturesService(account: AccountEntity, factory: DomainFactory)
         // Only a transport failure reaches here as an exception. It is logged and rethrown
         // unchanged.
         try {
-            alExceptions?.apply {
+            apolloException?.apply {
                 throw this
             }
         } catch (e: Exception) {

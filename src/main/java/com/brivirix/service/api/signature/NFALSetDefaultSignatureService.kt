@@ -30,12 +30,12 @@ class NFALSetDefaultSignatureService(account: AccountEntity, factory: DomainFact
         // execute blocks on this latch until the enqueued mutation reports back through either
         // callback.
         val waiter = CountDownLatch(1)
-        var alExceptions: ApolloException? = null
+        var apolloException: ApolloException? = null
         var success: Boolean? = null
 
         mutationCall.enqueue(object : ApolloCall.Callback<Set_default_signatureMutation.Data>() {
             override fun onFailure(e: ApolloException) {
-                alExceptions = e
+                apolloException = e
                 waiter.countDown()
             }
 
@@ -67,7 +67,7 @@ class NFALSetDefaultSignatureService(account: AccountEntity, factory: DomainFact
         }
 
         try {
-            alExceptions?.apply {
+            apolloException?.apply {
                 throw this
             }
 
@@ -77,9 +77,9 @@ class NFALSetDefaultSignatureService(account: AccountEntity, factory: DomainFact
             }
 
             // This is reached when the response had no data or no defaultSignature result, so
-            // success stayed null. alExceptions is always null here, because a non-null one was
+            // success stayed null. apolloException is always null here, because a non-null one was
             // already thrown above.
-            throw AuthenticationFailedException("Error during set default signature", alExceptions)
+            throw AuthenticationFailedException("Error during set default signature", apolloException)
         } catch (e: Exception) {
             logtree.logger.i("${account.emailAddress} : set default signature has finished (failed : ${e.message})")
             throw e

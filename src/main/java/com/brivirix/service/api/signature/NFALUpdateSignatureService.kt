@@ -46,12 +46,12 @@ class NFALUpdateSignatureService(account: AccountEntity, factory: DomainFactory)
         // execute blocks on this latch until the enqueued mutation reports back through either
         // callback, making the call synchronous.
         val waiter = CountDownLatch(1)
-        var alExceptions: ApolloException? = null
+        var apolloException: ApolloException? = null
         var success: Boolean? = null
 
         mutationCall.enqueue(object : ApolloCall.Callback<Update_signatureMutation.Data>() {
             override fun onFailure(e: ApolloException) {
-                alExceptions = e
+                apolloException = e
                 waiter.countDown()
             }
 
@@ -83,7 +83,7 @@ class NFALUpdateSignatureService(account: AccountEntity, factory: DomainFactory)
         }
 
         try {
-            alExceptions?.apply {
+            apolloException?.apply {
                 throw this
             }
 
@@ -93,8 +93,8 @@ class NFALUpdateSignatureService(account: AccountEntity, factory: DomainFactory)
             }
 
             // This is reached when the response had no data or no updateSignature result.
-            // alExceptions is always null here, since a non-null one was already thrown.
-            throw AuthenticationFailedException("Error during update signature", alExceptions)
+            // apolloException is always null here, since a non-null one was already thrown.
+            throw AuthenticationFailedException("Error during update signature", apolloException)
         } catch (e: Exception) {
             logtree.logger.i("${account.emailAddress} : update signature has finished (failed : ${e.message})")
             throw e
