@@ -100,8 +100,8 @@ class ReworkAppConfigDownloader(
 
         LogTimber.tag("autoDiscover").i("%s,%s,%s", server.baseUrl, server.env, server.app)
 
-        val retrofit = RetrofitBuilder.createAutodiscover(sslPinningManager.certificatePinner, server.baseUrl)
-        val call = server.autodiscover(retrofit, emailAddress) ?: return null
+        val service = RetrofitBuilder.createAutodiscover(sslPinningManager.certificatePinner, server.baseUrl)
+        val call = server.autodiscover(service, emailAddress) ?: return null
 
         return try {
             val response = call.execute()
@@ -122,8 +122,8 @@ class ReworkAppConfigDownloader(
             vendor.environmentAppQuery()
         )
 
-        val retrofit = RetrofitBuilder.createAppConfig(sslPinningManager.certificatePinner, configUrl)
-        val call = server.appConfig(retrofit, AppConfigRequest(emailAddress)) ?: return null
+        val service = RetrofitBuilder.createAppConfig(sslPinningManager.certificatePinner, configUrl)
+        val call = server.appConfig(service, AppConfigRequest(emailAddress)) ?: return null
 
         return try {
             val response = call.execute()

@@ -52,12 +52,12 @@ class NFALGetGraphTokenService(private val sslPinningManager: SSLPinningManager,
         val mutation = Graph_obtain_access_tokenMutation(Input.absent(), nfalValue, Input.optional(NFALRefreshProviderGraphTokenService.msalScope))
         // the callback runs asynchronously, so wait for it before reading the result
         val countDownLatch = CountDownLatch(1)
-        val callback = client.mutate(mutation)
+        val call = client.mutate(mutation)
 
         var graphException: Exception? = null
         var authResult: AuthenticationResult? = null
 
-        callback.enqueue(object : ApolloCall.Callback<Graph_obtain_access_tokenMutation.Data>() {
+        call.enqueue(object : ApolloCall.Callback<Graph_obtain_access_tokenMutation.Data>() {
             override fun onResponse(response: Response<Graph_obtain_access_tokenMutation.Data>) {
                 try {
                     val refreshData = response.data
@@ -70,16 +70,16 @@ class NFALGetGraphTokenService(private val sslPinningManager: SSLPinningManager,
                     } else {
                         LogTimber.w("failed refresh provider [graph] = ${response.errors}")
                         // Process error
-                        val error = response.errors ?: return
-                        if (error.isNotEmpty()) {
+                        val errors = response.errors ?: return
+                        if (errors.isNotEmpty()) {
                             // Only the first error is examined. Its numeric extensions.code is
                             // parsed as a BigDecimal, and any other shape falls through to the
                             // generic failure.
-                            val errorCode = error[0].customAttributes["extensions"]
-                            if (errorCode != null && errorCode is Map<*, *>) {
-                                val code = errorCode["code"]
+                            val extensions = errors[0].customAttributes["extensions"]
+                            if (extensions != null && extensions is Map<*, *>) {
+                                val code = extensions["code"]
                                 if (code != null && code is BigDecimal) {
-                                    graphException = code.throwError(error[0])
+                                    graphException = code.throwError(errors[0])
                                 }
                             }
                         }

@@ -31,11 +31,11 @@ class NFALGetOfficeNoteToken(account: AccountEntity, factory: DomainFactory) : N
         val mutation = Get_office_note_tokenMutation()
         // the callback runs asynchronously, so wait for it before reading the result
         val countDownLatch = CountDownLatch(1)
-        val callback = client.mutate(mutation)
+        val call = client.mutate(mutation)
 
         var graphException: Exception? = null
         var officeNoteToken: String? = null
-        callback.enqueue(object : ApolloCall.Callback<Get_office_note_tokenMutation.Data>() {
+        call.enqueue(object : ApolloCall.Callback<Get_office_note_tokenMutation.Data>() {
             override fun onResponse(response: Response<Get_office_note_tokenMutation.Data>) {
                 try {
                     val refreshData = response.data

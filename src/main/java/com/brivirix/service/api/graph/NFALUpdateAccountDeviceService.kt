@@ -86,8 +86,8 @@ class NFALUpdateAccountDeviceService(account: AccountEntity, factory: DomainFact
         // Block until the asynchronous mutation has answered
         try {
             waiter.await()
-        } catch (ignore: InterruptedException) {
-            ignore.printStackTrace()
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
             Thread.currentThread().interrupt()
         }
 

@@ -64,10 +64,10 @@ class NFALUpdateAccountService(account: AccountEntity, factory: DomainFactory) :
                 try {
                     // With no data, result stays null and is reported as
                     // AuthenticationFailedException. The finally block still counts down.
-                    val accountDevice = response.data?.updateAccount ?: return
-                    result = accountDevice.ok
-                    if (accountDevice.errors != null) {
-                        LogTimber.w("failed update account  = ${accountDevice.errors}")
+                    val updateAccount = response.data?.updateAccount ?: return
+                    result = updateAccount.ok
+                    if (updateAccount.errors != null) {
+                        LogTimber.w("failed update account  = ${updateAccount.errors}")
                     }
                 } finally {
                     waiter.countDown()
@@ -84,8 +84,8 @@ class NFALUpdateAccountService(account: AccountEntity, factory: DomainFactory) :
         // Block until the asynchronous mutation has answered
         try {
             waiter.await()
-        } catch (ignore: InterruptedException) {
-            ignore.printStackTrace()
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
             Thread.currentThread().interrupt()
         }
 

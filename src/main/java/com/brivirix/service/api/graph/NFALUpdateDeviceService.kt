@@ -56,13 +56,13 @@ class NFALUpdateDeviceService(account: AccountEntity, factory: DomainFactory) :
         // With no previous device id, the current id names the device record to update.
         val oldDeviceId = device.oldDeviceUUID ?: device.deviceUUID
 
-        val refreshTokenOperation = Update_deviceMutation(
+        val updateDeviceOperation = Update_deviceMutation(
             oldDeviceId,
             intWorkspaceId,
             Input.fromNullable(deviceData)
         )
 
-        val apolloCall = apolloClient.mutate(refreshTokenOperation)
+        val apolloCall = apolloClient.mutate(updateDeviceOperation)
         // Each callback path counts down once, so one count lets await() return after either a
         // response or a failure.
         val waiter = CountDownLatch(1)
@@ -94,12 +94,12 @@ class NFALUpdateDeviceService(account: AccountEntity, factory: DomainFactory) :
                         // execution ends in the ErrorUpdateDevice branch.
                         val errors = response.errors
                         if (!errors.isNullOrEmpty()) {
-                            val data = errors[0]
-                            val value = data.customAttributes["extensions"]
+                            val error = errors[0]
+                            val value = error.customAttributes["extensions"]
                             if (value is Map<*, *>) {
                                 val errorCode = value["code"]
                                 if (errorCode != null && errorCode is BigDecimal) {
-                                    throwable = errorCode.throwError(data)
+                                    throwable = errorCode.throwError(error)
                                 }
                             }
                         }

@@ -47,12 +47,12 @@ class NFALUpdateUserDisplayNameService(
                     // Missing data or a missing updateUser both leave status null. The countDown
                     // in finally still runs, so await() cannot hang on this path.
                     val data = response.data ?: return
-                    val response = data.updateUser ?: return
-                    status = response.ok
+                    val updateUser = data.updateUser ?: return
+                    status = updateUser.ok
                     // Errors are only logged. A status that is present is still returned, even
                     // alongside errors.
-                    if (response.errors != null) {
-                        LogTimber.w("failed update displayName  = ${response.errors}")
+                    if (updateUser.errors != null) {
+                        LogTimber.w("failed update displayName  = ${updateUser.errors}")
                     }
                 } finally {
                     waiter.countDown()

@@ -15,7 +15,7 @@ import com.brivirix.service.model.SoriCreateRoomRequest
  */
 class NFALSoriCreateRoomService(serviceUrl: String, domainFactory: DomainFactory) : NFALBaseService<ChatRemoteRoom, Boolean>(serviceUrl, domainFactory)  {
     override fun executeInternal(account: AccountEntity, params: ChatRemoteRoom): Boolean {
-        val creatorId = params.primaryId
+        val roomId = params.primaryId
         val subject = params.title
         val email = account.emailAddress!!
         // Only the first element of each member pair is sent; a null memberEmails stays null in
@@ -25,7 +25,7 @@ class NFALSoriCreateRoomService(serviceUrl: String, domainFactory: DomainFactory
         }
         val firstMessage = params.firstMessage
         val secret = "YOUR_SORI_SECRET"
-        val request = SoriCreateRoomRequest(creatorId, subject, email, members, firstMessage, secret)
+        val request = SoriCreateRoomRequest(roomId, subject, email, members, firstMessage, secret)
         val service = createService(account)
         val response = service.soriCreateRoom(request).execute()
         if (response.isSuccessful) {
