@@ -25,6 +25,7 @@ import com.brivirix.service.network.NFALBizBlockIOException
 import com.brivirix.service.network.RetrofitBuilder
 import com.lansavik.foundation.session.BizGate
 import java.io.IOException
+import java.net.HttpURLConnection
 import javax.net.ssl.SSLPeerUnverifiedException
 
 /**
@@ -79,7 +80,7 @@ abstract class NFALBaseGraphService<P, R>(
             throw NFALException(NFALErrorCode.ErrorWorkspaceExpired, e.message, e)
         } catch (e: ApolloHttpException) {
             when (e.code()) {
-                401 -> {
+                HttpURLConnection.HTTP_UNAUTHORIZED -> {
                     // 토큰 갱신 서비스 자신이 아니면 토큰을 갱신한 뒤 한 번 재시도한다.
                     if (this !is NFALRefreshPlatformTokenService) {
                         refreshTokenUpdater.updateToken()?.let {

@@ -7,6 +7,7 @@ import com.brivirix.hd3.domain.debug.NPDebug
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.model.DarkWebMobileRequest
+import java.net.HttpURLConnection
 import java.util.Locale
 
 /**
@@ -43,7 +44,7 @@ class NFALDarkWebLoginService(val context: Context, serviceUrl: String, domainFa
             }
 
             // Thrown so the base execute refreshes the token and retries once.
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 val errorMessage = response.message()
                 throw AuthenticationFailedException(errorMessage)
             }

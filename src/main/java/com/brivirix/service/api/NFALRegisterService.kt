@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
+import com.brivirix.hd3.domain.entity.HostAuthEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.hd3.domain.model.nfal.NFALLoginInfo
@@ -173,7 +174,7 @@ class NFALRegisterService(
             port = receiveHostAuth.port
             // flag bit 1: SSL, flag bit 2: STARTTLS
             encryption = when {
-                (receiveHostAuth.flags and 1) != 0 -> "ssl"
+                (receiveHostAuth.flags and HostAuthEntity.FLAG_SSL) != 0 -> "ssl"
                 (receiveHostAuth.flags and 2) != 0 -> "starttls"
                 else -> "plain"
             }

@@ -21,6 +21,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 /**
  * Any failure of the hybrid encryption falls back to OAEP-encrypting the whole UTF-8 JSON, sent as
@@ -53,7 +54,7 @@ inline fun <reified T> T.createJson(): String {
  */
 fun Response<*>.throwError(errorCode: NFALErrorCode = NFALErrorCode.ErrorNetworkIssue): Nothing {
     // NFALBaseService.execute catches this, refreshes the token and retries once.
-    if (code() == 401) {
+    if (code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         throw AuthenticationFailedException(message())
     }
     if (code() == 494) {

@@ -14,6 +14,7 @@ import com.brivirix.service.api.chat.file.asRequestBody
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import java.net.HttpURLConnection
 
 /**
  * Uploads a user photo as a GraphQL multipart request and returns the uploaded image URL.
@@ -64,7 +65,7 @@ class NFALUploadPhotoService constructor(
 
         // A 401 is raised as an authentication failure so it can be told apart from other errors.
         // Every other non-success code becomes ErrorUnknown.
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw AuthenticationFailedException(response.message())
         }
 
