@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class ReworkAppConfigDownloader(
     private val context: Context,
-    private val vender: NFMVendor,
+    private val vendor: NFMVendor,
     private val storage: AppConfigStore,
     private val sslPinningManager: SSLPinningManager,
     private val domainFactory: DomainFactory
@@ -94,14 +94,14 @@ class ReworkAppConfigDownloader(
     private fun getConfigUrlInternal(emailAddress: String): String? {
         val defaultNfalUrl = domainFactory.getNFALManager().defaultNfalUrl
         val server = ServerApi(defaultNfalUrl,
-            vender.environmentDevQuery(defaultNfalUrl),
-            vender.environmentAppQuery()
+            vendor.environmentDevQuery(defaultNfalUrl),
+            vendor.environmentAppQuery()
         )
 
         LogTimber.tag("autoDiscover").i("%s,%s,%s", server.baseUrl, server.env, server.app)
 
-        val retrofit = RetrofitBuilder.createAutodiscover(sslPinningManager.certificatePinner, server.baseUrl)
-        val call = server.autodiscover(retrofit, emailAddress) ?: return null
+        val service = RetrofitBuilder.createAutodiscover(sslPinningManager.certificatePinner, server.baseUrl)
+        val call = server.autodiscover(service, emailAddress) ?: return null
 
         return try {
             val response = call.execute()
@@ -118,12 +118,12 @@ class ReworkAppConfigDownloader(
     private fun configDownloadJson(configUrl: String, emailAddress: String): JSONArray? {
         val defaultNfalUrl = domainFactory.getNFALManager().defaultNfalUrl
         val server = ServerApi(defaultNfalUrl,
-            vender.environmentDevQuery(defaultNfalUrl),
-            vender.environmentAppQuery()
+            vendor.environmentDevQuery(defaultNfalUrl),
+            vendor.environmentAppQuery()
         )
 
-        val retrofit = RetrofitBuilder.createAppConfig(sslPinningManager.certificatePinner, configUrl)
-        val call = server.appConfig(retrofit, AppConfigRequest(emailAddress)) ?: return null
+        val service = RetrofitBuilder.createAppConfig(sslPinningManager.certificatePinner, configUrl)
+        val call = server.appConfig(service, AppConfigRequest(emailAddress)) ?: return null
 
         return try {
             val response = call.execute()

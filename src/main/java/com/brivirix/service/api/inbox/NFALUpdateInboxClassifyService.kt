@@ -13,7 +13,6 @@ import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.InboxClassifyChange
 import com.brivirix.service.model.UpdateInboxClassifyRequest
-import com.brivirix.service.model.UpdateInboxClassifyResponse
 
 class NFALUpdateInboxClassifyService(
     val context: Context,
@@ -33,9 +32,9 @@ class NFALUpdateInboxClassifyService(
         val accountEmail = account.emailAddress!!.lowercase()
         // Each priority goes over the wire as its value field.
         val changes = params.changes.map { InboxClassifyChange(it.sender, it.priority.value) }
-        val reuqest = UpdateInboxClassifyRequest(accountEmail, changes)
+        val request = UpdateInboxClassifyRequest(accountEmail, changes)
 
-        val response = service.updateClassify(reuqest).execute()
+        val response = service.updateClassify(request).execute()
 
         if (response.isSuccessful) {
             // A successful status with no body is reported as a network issue, with the HTTP code
@@ -46,7 +45,7 @@ class NFALUpdateInboxClassifyService(
                     NxHttpResponseException(response.code(), response.message())
                 )
             val inboxClassifyResponse =
-                apiResponse.responseData as? UpdateInboxClassifyResponse
+                apiResponse.responseData
                     ?: throw NPDebug.shouldNotBeHere()
 
             return inboxClassifyResponse.result

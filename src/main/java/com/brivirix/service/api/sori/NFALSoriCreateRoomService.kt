@@ -9,14 +9,13 @@ import com.brivirix.hd3.domain.model.chat.ChatRemoteRoom
 import com.brivirix.service.api.NFALBaseService
 import com.brivirix.service.api.throwError
 import com.brivirix.service.model.SoriCreateRoomRequest
-import com.brivirix.service.model.SoriCreateRoomResponse
 
 /**
  * Creates a chat room and returns true only when the server's result text contains "created".
  */
 class NFALSoriCreateRoomService(serviceUrl: String, domainFactory: DomainFactory) : NFALBaseService<ChatRemoteRoom, Boolean>(serviceUrl, domainFactory)  {
     override fun executeInternal(account: AccountEntity, params: ChatRemoteRoom): Boolean {
-        val creatorId = params.primaryId
+        val roomId = params.primaryId
         val subject = params.title
         val email = account.emailAddress!!
         // Only the first element of each member pair is sent; a null memberEmails stays null in
@@ -26,7 +25,7 @@ class NFALSoriCreateRoomService(serviceUrl: String, domainFactory: DomainFactory
         }
         val firstMessage = params.firstMessage
         val secret = "YOUR_SORI_SECRET"
-        val request = SoriCreateRoomRequest(creatorId, subject, email, members, firstMessage, secret)
+        val request = SoriCreateRoomRequest(roomId, subject, email, members, firstMessage, secret)
         val service = createService(account)
         val response = service.soriCreateRoom(request).execute()
         if (response.isSuccessful) {
@@ -39,7 +38,7 @@ class NFALSoriCreateRoomService(serviceUrl: String, domainFactory: DomainFactory
             )
             if (createRoomResponse.isReworkSuccessful) {
                 // A missing payload means not created rather than an error.
-                val result = createRoomResponse.responseData as SoriCreateRoomResponse? ?: return false
+                val result = createRoomResponse.responseData ?: return false
                 return result.result.contains("created")
             }
         }
