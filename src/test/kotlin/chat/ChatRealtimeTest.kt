@@ -7,9 +7,6 @@ import com.brivirix.hd3.domain.model.chat.RealtimeTyping
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -24,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRealtimeTest : ChatTestBase() {
@@ -159,21 +157,19 @@ class ChatRealtimeTest : ChatTestBase() {
         val second = fromLee("second")
         val sent = CompletableFuture<Boolean>()
         // The socket logs "onOpen" once it is open and before its token goes out.
-        val onOpen = object : Handler() {
-            override fun publish(record: LogRecord) {
-                if (!record.message.startsWith("onOpen") || sent.isDone) return
+        val onOpen = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if (tag != "okhttp" || !message.startsWith("onOpen") || sent.isDone) return
                 sent.complete(runBlocking { client.sendMessage(ChatSocketMessage.ReadMessage(roomId, second)) })
             }
-            override fun flush() = Unit
-            override fun close() = Unit
         }
-        Logger.getLogger("okhttp").addHandler(onOpen)
+        Timber.plant(onOpen)
         try {
             server.closeSockets(ME)
             assertFalse(sent.get(5, TimeUnit.SECONDS))
             eventually { assertEquals(second, server.rooms.getValue(roomId).members.getValue(ME).lastMessageId) }
         } finally {
-            Logger.getLogger("okhttp").removeHandler(onOpen)
+            Timber.uproot(onOpen)
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.brivirix.hd3
 
+import timber.log.Timber
+
 /**
- * A LogTimber tree whose tag carries the account id, so that one account's calls can be followed.
+ * A Timber tree whose tag carries the account id, so that one account's calls can be followed.
  */
 class LogTimberTree(tag: String, id: Long) {
-    val logger: LogTimber.Tree = LogTimber.tag("$tag[$id]")
+    val logger: Timber.Tree = Timber.tag("$tag[$id]")
 }

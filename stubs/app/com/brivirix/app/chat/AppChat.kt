@@ -5,7 +5,6 @@ package com.brivirix.app.chat
 
 import com.brivirix.app.App
 import com.brivirix.app.NoChatAppManager
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.chat.ChatAppManager
 import com.brivirix.hd3.domain.chat.ChatBrowserRepository
 import com.brivirix.hd3.domain.model.chat.ChatRemoteItem
@@ -16,6 +15,7 @@ import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class AppChat(private val app: App) {
     /** The chat server's REST address (ending in '/') and its websocket address. */
@@ -35,7 +35,7 @@ class AppChat(private val app: App) {
     /** The app's chat worker on a restart: opens the realtime connection of the chat in use. */
     fun start() {
         CoroutineScope(Dispatchers.IO).launch {
-            runCatching { app.nfalManager.chatApiManager.createOrGetRealtimeChatClient().openChat() }.onFailure { LogTimber.wtf(it) }
+            runCatching { app.nfalManager.chatApiManager.createOrGetRealtimeChatClient().openChat() }.onFailure { Timber.wtf(it) }
         }
     }
 

@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloClient
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.exception.ApolloException
 import com.apollographql.apollo.exception.ApolloHttpException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.LogTimberTree
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
@@ -27,6 +26,7 @@ import com.lansavik.foundation.session.BizGate
 import java.io.IOException
 import java.net.HttpURLConnection
 import javax.net.ssl.SSLPeerUnverifiedException
+import timber.log.Timber
 
 /**
  * GraphQL 기반 NFAL 서비스들의 공통 기반.
@@ -72,7 +72,7 @@ abstract class NFALBaseGraphService<P, R>(
             if (bizIo != null) handleBiz(bizIo.code)
             throw e
         } catch (e: NFALWorkspaceExpireException) {
-            LogTimber.wtf("!!!! Workspace Expire !!!!, account:" + account.emailAddress)
+            Timber.wtf("!!!! Workspace Expire !!!!, account:" + account.emailAddress)
             // 저장된 경우만 expire 처리.
             if (account.isSaved) {
                 deviceActiveManager.updateWorkspaceStatus(WorkspaceActivate.Expire)
@@ -87,11 +87,11 @@ abstract class NFALBaseGraphService<P, R>(
                             account.hostAuthRecv?.nfalToken = it
                         }
                     }
-                    LogTimber.wtf(e, "retry #1")
+                    Timber.wtf(e, "retry #1")
                     return execute(params)
                 }
                 494 -> {
-                    LogTimber.wtf("!!!! Workspace Expire !!!!, account:" + account.emailAddress + ", message:" + e.message())
+                    Timber.wtf("!!!! Workspace Expire !!!!, account:" + account.emailAddress + ", message:" + e.message())
                     if (account.isSaved) {
                         deviceActiveManager.updateWorkspaceStatus(WorkspaceActivate.Expire)
                     }
@@ -110,7 +110,7 @@ abstract class NFALBaseGraphService<P, R>(
      */
     protected fun handleBiz(code: Int): Nothing {
         if (factory.vendor.isSupportOfficeMailServer) {
-            LogTimber.wtf("!!!! Biz Block $code !!!!, account:" + account.emailAddress)
+            Timber.wtf("!!!! Biz Block $code !!!!, account:" + account.emailAddress)
             BizGate.report(code)
             throw NFALException(
                 NFALErrorCode.ErrorBizBlock,

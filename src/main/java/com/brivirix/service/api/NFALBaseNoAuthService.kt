@@ -1,6 +1,5 @@
 package com.brivirix.service.api
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.exception.NFALBizBlockException
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -9,6 +8,7 @@ import com.brivirix.service.network.RetrofitBuilder
 import com.brivirix.service.network.ReworkAutodiscoverApi
 import com.brivirix.service.network.ReworkServiceApi
 import java.util.concurrent.locks.ReentrantLock
+import timber.log.Timber
 
 abstract class NFALBaseNoAuthService<P, R>(
     private val serviceUrl: String,
@@ -37,7 +37,7 @@ abstract class NFALBaseNoAuthService<P, R>(
             }
 
             if (networkManager.networkConnected) {
-                LogTimber.wtf(e, "retry #1")
+                Timber.wtf(e, "retry #1")
                 return executeInternal(param)
             }
 

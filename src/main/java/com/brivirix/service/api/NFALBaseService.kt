@@ -1,6 +1,5 @@
 package com.brivirix.service.api
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
@@ -24,6 +23,7 @@ import com.lansavik.foundation.session.BizGate
 import okhttp3.Interceptor
 import retrofit2.Response
 import java.util.concurrent.locks.ReentrantLock
+import timber.log.Timber
 
 /**
  * Runs executeInternal behind a connectivity check, one token-refresh retry,
@@ -71,13 +71,13 @@ abstract class NFALBaseService<P, R>(private val serviceUrl: String,
             if (token != null) {
                 account.hostAuthRecv?.nfalToken = token
             }
-            LogTimber.w("refresh token " + e.message)
+            Timber.w("refresh token " + e.message)
             executeInternal(account, param)
         } catch (e: NFALBizBlockException) {
             // Office mail server vendors report the biz code and surface ErrorBizBlock. Otherwise
             // a biz block is handled exactly like workspace expiry.
             if (domainFactory.vendor.isSupportOfficeMailServer()) {
-                LogTimber.wtf("!!!! Biz Block ${e.code} !!!!, account:${account.emailAddress}")
+                Timber.wtf("!!!! Biz Block ${e.code} !!!!, account:${account.emailAddress}")
                 BizGate.report(e.code)
                 throw NFALException(
                     NFALErrorCode.ErrorBizBlock,
@@ -93,7 +93,7 @@ abstract class NFALBaseService<P, R>(private val serviceUrl: String,
             }
             throw NFALException(NFALErrorCode.ErrorWorkspaceExpired, e.message, e)
         } catch (e: NFALWorkspaceExpireException) {
-            LogTimber.wtf("!!!! Workspace Expire !!!!, account:${account.emailAddress}")
+            Timber.wtf("!!!! Workspace Expire !!!!, account:${account.emailAddress}")
             if (account.isSaved) {
                 deviceActiveManager.updateWorkspaceStatus(WorkspaceActivate.Expire)
             }
@@ -102,7 +102,7 @@ abstract class NFALBaseService<P, R>(private val serviceUrl: String,
             // Must stay the last catch so the specific handlers above win. The retry's own failure
             // propagates unwrapped.
             if (!useRetry || !networkManager.networkConnected) throw e
-            LogTimber.wtf(e, "retry #1")
+            Timber.wtf(e, "retry #1")
             executeInternal(account, param)
         }
     }

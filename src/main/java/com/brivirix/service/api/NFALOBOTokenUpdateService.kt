@@ -1,7 +1,6 @@
 package com.brivirix.service.api
 
 import android.content.Context
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
@@ -13,6 +12,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.model.OBOTokenRequest
 import com.brivirix.service.network.ReworkServiceApi
 import java.net.HttpURLConnection
+import timber.log.Timber
 
 class NFALOBOTokenUpdateService(
     val context: Context,
@@ -28,7 +28,7 @@ class NFALOBOTokenUpdateService(
 
         // A missing OBO token is logged and reported as false. It is not thrown.
         if (accessToken == null) {
-            LogTimber.tag("OBOToken").w("Failed to refresh oboToken!!!")
+            Timber.tag("OBOToken").w("Failed to refresh oboToken!!!")
             return false
         }
 

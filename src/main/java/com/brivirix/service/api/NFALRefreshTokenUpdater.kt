@@ -1,7 +1,6 @@
 package com.brivirix.service.api
 
 import com.apollographql.apollo.exception.ApolloHttpException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -15,6 +14,7 @@ import com.brivirix.service.api.graph.NFALRefreshPlatformTokenService
 import java.net.HttpURLConnection
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import timber.log.Timber
 
 class NFALRefreshTokenUpdater(
     private val account: AccountEntity,
@@ -36,7 +36,7 @@ class NFALRefreshTokenUpdater(
         lock.withLock {
             val now = System.currentTimeMillis()
             if (now < accessDeniedUntil) {
-                LogTimber.i("${account.emailAddress} refreshPlatformToken skipped (access-denied cooldown)")
+                Timber.i("${account.emailAddress} refreshPlatformToken skipped (access-denied cooldown)")
                 // During the cooldown, the last access-denied exception is rethrown without any
                 // network call.
                 throw lastAccessDenied ?: NFALException(NFALErrorCode.ErrorAccessDenied)
@@ -70,7 +70,7 @@ class NFALRefreshTokenUpdater(
                     throw e
                 }
             } else {
-                LogTimber.i("${account.emailAddress} refreshPlatformToken skipped")
+                Timber.i("${account.emailAddress} refreshPlatformToken skipped")
                 val updatedHostAuth = hostAuthRepository.getHostAuthWithId(account.hostAuthKeyRecv)
                 updatedHostAuth?.nfalToken
             }
@@ -97,7 +97,7 @@ class NFALRefreshTokenUpdater(
         // This allows at most one AuthError per account per 60 s. For example, failures at t=0 s
         // and t=30 s raise one error, and a failure at t=61 s raises a second.
         reauthNotifiedUntil[account.id] = now + REAUTH_NOTIFY_COOLDOWN_MS
-        LogTimber.w("${account.emailAddress} refresh token expired → raise auth-error (re-auth)")
+        Timber.w("${account.emailAddress} refresh token expired → raise auth-error (re-auth)")
         domainFactory.appStateManager.raiseSyncError(SyncError(NotifySyncError.AuthError, account.id))
     }
 

@@ -2,7 +2,6 @@ package com.brivirix.service.api
 
 import android.content.Context
 import android.text.TextUtils
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.HostAuthEntity
@@ -26,6 +25,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
+import timber.log.Timber
 
 class NFALRegisterService(
     context: Context,
@@ -211,7 +211,7 @@ class NFALRegisterService(
 
         // The password and the digest value are left out of this log. Only whether a digest is
         // present is recorded.
-        LogTimber.tag("NFAL").i(StringBuilder().apply {
+        Timber.tag("NFAL").i(StringBuilder().apply {
             append(">> registerNFAL ")
             append("workspaceId=" + workspaceId)
             append(", appConfigId=" + appConfigId)
@@ -262,9 +262,9 @@ class NFALRegisterService(
             try {
                 workspaceRepository.updateNFALToken(result.toToken())
                 if (workspaceRepository.nfalToken != null) {
-                    LogTimber.i("updateNFALToken finished (success)")
+                    Timber.i("updateNFALToken finished (success)")
                 } else {
-                    LogTimber.i("updateNFALToken finished (failed)")
+                    Timber.i("updateNFALToken finished (failed)")
                 }
 
                 // When no primary email went out with the request, the workspace account's address
@@ -276,14 +276,14 @@ class NFALRegisterService(
                     }
                 }
             } catch (e: Exception) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
             }
         }
 
         // First registration only: the role is stored, the token is attached to the receive host
         // auth before provisioning, and the expiry check runs after provisioning.
         if (firstTry) {
-            LogTimber.i("Provision start.")
+            Timber.i("Provision start.")
 
             if (!responseData.role.isNullOrBlank()) {
                 workspaceRepository.setWorkspaceRole(WorkspaceRole.of(responseData.role))
@@ -295,13 +295,13 @@ class NFALRegisterService(
                 provisioning(ownerAccount)
             }
 
-            LogTimber.i("Provision has finished")
+            Timber.i("Provision has finished")
 
             nfalManager.apply {
                 checkExpired(ownerAccount)
             }
 
-            LogTimber.i("Check expired has finished")
+            Timber.i("Check expired has finished")
         }
 
         // These two jobs run after every successful registration, first or repeat.
@@ -335,7 +335,7 @@ class NFALRegisterService(
         )
 
         val json = createJson(loginVerifyRequest)
-        LogTimber.tag("NFAL").i(StringBuilder().apply {
+        Timber.tag("NFAL").i(StringBuilder().apply {
             append(">> loginVerify ")
             append("email=" + currentAccount.emailAddress)
         }.toString())
@@ -349,7 +349,7 @@ class NFALRegisterService(
         val responseData =
             response.body()?.responseData ?: throw NFALException(NFALErrorCode.ErrorLoginVerify)
 
-        LogTimber.tag("NFAL").i(StringBuilder().apply {
+        Timber.tag("NFAL").i(StringBuilder().apply {
             append(">> loginVerify ")
             append("email=" + currentAccount.emailAddress)
             append(" OK!")
@@ -414,7 +414,7 @@ class NFALRegisterService(
             val enc = HybridEncryptor(smimeManager)
             enc.createRequestBody(publicKey, json)
         } catch (e: Exception) {
-            LogTimber.wtf(e, "encrypt failed")
+            Timber.wtf(e, "encrypt failed")
             // ---- 2) OAEP 로 폴백
             val body = json.toByteArray(Charsets.UTF_8)
             // Any exception from the hybrid path leads here: the UTF-8 JSON is OAEP-encrypted
@@ -437,7 +437,7 @@ class NFALRegisterService(
             val enc = HybridEncryptor(smimeManager)
             enc.createRequestBody(publicKey, json)
         } catch (e: Exception) {
-            LogTimber.wtf(e, "encrypt failed")
+            Timber.wtf(e, "encrypt failed")
             // ---- 2) OAEP 로 폴백
             val body = json.toByteArray(Charsets.UTF_8)
             // Same fallback as in login verify: any hybrid failure sends the whole OAEP-encrypted

@@ -1,6 +1,5 @@
 package com.brivirix.service.api
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.exception.NFALBizBlockException
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -22,6 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Response
 import java.net.HttpURLConnection
+import timber.log.Timber
 
 /**
  * Any failure of the hybrid encryption falls back to OAEP-encrypting the whole UTF-8 JSON, sent as
@@ -32,7 +32,7 @@ fun <T> ReworkServiceApi.sendEncryptData(smimeManager: SMIMEManager, json: Strin
         val encryptor = HybridEncryptor(smimeManager)
         encryptor.createRequestBody(publicKey, json)
     } catch (e: Exception) {
-        LogTimber.wtf(e, "encrypt failed")
+        Timber.wtf(e, "encrypt failed")
         val data = smimeManager.oaepEncrypt(publicKey, json.toByteArray(Charsets.UTF_8))
         data.toRequestBody(("application/octet-stream").toMediaTypeOrNull())
     }

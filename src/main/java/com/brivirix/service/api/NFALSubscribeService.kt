@@ -2,7 +2,6 @@ package com.brivirix.service.api
 
 import android.content.Context
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
@@ -22,6 +21,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Sends a Google Play purchase to the subscribe endpoint without account auth. The purchase JSON
@@ -105,7 +105,7 @@ class NFALSubscribeService constructor(
             val encryptor = HybridEncryptor(smimeManager)
             body = encryptor.createRequestBody(publicKey, json)
         } catch (e: Exception) {
-            LogTimber.wtf(e, "encrypt failed")
+            Timber.wtf(e, "encrypt failed")
             // fall back to plain OAEP encryption of the payload
             val source = json.toByteArray()
             body = smimeManager.oaepEncrypt(publicKey, source)

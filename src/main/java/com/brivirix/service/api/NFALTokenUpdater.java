@@ -2,7 +2,6 @@ package com.brivirix.service.api;
 
 import android.content.Context;
 
-import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.model.GraphToken;
@@ -18,6 +17,7 @@ import com.brivirix.hd3.domain.repository.AccountRepository;
 import com.brivirix.hd3.domain.repository.HostAuthRepository;
 import com.brivirix.service.api.graph.NFALRefreshProviderGraphTokenService;
 import com.brivirix.service.api.graph.NFALRefreshProviderTokenService;
+import timber.log.Timber;
 
 /**
  * Refreshes the provider token of one host auth when it is close to expiry or when forced, and
@@ -66,11 +66,11 @@ public class NFALTokenUpdater implements ITokenUpdater {
         // 1800, so a refresh runs.
         final long ttl = untilExpire(expire, System.currentTimeMillis() / 1000);
         if (!force && !isTokenUpdateNeeded(ttl)) {
-            LogTimber.tag(TAG).v("[%s] bypass the token refreshing. ttl=%d ms", emailAddress, ttl);
+            Timber.tag(TAG).v("[%s] bypass the token refreshing. ttl=%d ms", emailAddress, ttl);
         } else {
             AccountEntity entity = accountRepo.getAccount(accountId);
             if (entity == null) {
-                LogTimber.tag(TAG).w("Not account found!!!!");
+                Timber.tag(TAG).w("Not account found!!!!");
                 return null;
             }
 
@@ -104,11 +104,11 @@ public class NFALTokenUpdater implements ITokenUpdater {
                     hostAuthRepo.updateToken(hostAuthId, updateAuth, refreshResult.mAccessToken, null);
                 }
 
-                LogTimber.tag(TAG).i("provideToken updated %s [%s]", emailAddress, refreshResult.mType);
+                Timber.tag(TAG).i("provideToken updated %s [%s]", emailAddress, refreshResult.mType);
             } catch (Exception e) {
                 final String errPhrase = e.getMessage() == null ? "unknown" : e.getMessage();
                 hostAuthRepo.updateTokenError(hostAuthId, errPhrase);
-                LogTimber.tag(TAG).wtf(e, "failed to update a token [%s]\n", emailAddress);
+                Timber.tag(TAG).wtf(e, "failed to update a token [%s]\n", emailAddress);
             }
         }
 

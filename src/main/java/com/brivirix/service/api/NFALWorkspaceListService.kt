@@ -2,7 +2,6 @@ package com.brivirix.service.api
 
 import android.content.Context
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -25,6 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Fetches the workspace list for the given string. The request goes through the same public-key
@@ -132,7 +132,7 @@ class NFALWorkspaceListService constructor(
             val encryptor = HybridEncryptor(smimeManager)
             body = encryptor.createRequestBody(publicKey, json)
         } catch (e: Exception) {
-            LogTimber.wtf(e, "encrypt failed")
+            Timber.wtf(e, "encrypt failed")
             // fall back to plain OAEP encryption of the payload
             val source = json.toByteArray()
             body = smimeManager.oaepEncrypt(publicKey, source)

@@ -2,7 +2,6 @@ package com.brivirix.service.cloudstorage
 
 import android.content.Context
 import android.util.Log
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.api.dcloud.model.FileUploadParameters
 import com.brivirix.hd3.api.dcloud.network.DirectCloudApiService
@@ -63,6 +62,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.Locale
+import timber.log.Timber
 
 class DirectCloudManagerImpl(
     private val context: Context,
@@ -190,7 +190,7 @@ class DirectCloudManagerImpl(
                     "my"
                 )
             } catch (e: NFALException) {
-                LogTimber.e(e)
+                Timber.e(e)
                 if (e.errorCode == NFALErrorCode.ErrorInvalidRefreshToken) {
                     // Token 만료 . 로그인 다시 하세요 처리.
                     throw e
@@ -198,7 +198,7 @@ class DirectCloudManagerImpl(
                     return@withContext null
                 }
             } catch (e: Exception) {
-                LogTimber.e(e)
+                Timber.e(e)
                 return@withContext null
             }
         } }
@@ -379,7 +379,7 @@ class DirectCloudManagerImpl(
                 // and the links already built are not returned.
                 val createFileLinkResponse = createFileLink(fileLinkRequest)
 
-                LogTimber.v("[link] file : ${item.name}, link : ${createFileLinkResponse.url}")
+                Timber.v("[link] file : ${item.name}, link : ${createFileLinkResponse.url}")
 
                 // A missing URL becomes an empty string.
                 linkFileList.add(

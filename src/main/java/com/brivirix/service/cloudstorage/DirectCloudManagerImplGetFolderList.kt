@@ -1,6 +1,5 @@
 package com.brivirix.service.cloudstorage
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.api.dcloud.model.FolderListParameters
 import com.brivirix.hd3.api.dcloud.model.FolderListResponse
@@ -10,6 +9,7 @@ import com.brivirix.hd3.domain.model.cloudstorage.directcloud.CloudStorageFolder
 import com.brivirix.hd3.domain.model.cloudstorage.directcloud.FolderListRequest
 
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * 폴더 목록을 조회한다.
@@ -25,7 +25,7 @@ internal suspend fun DirectCloudManagerImpl.getFolderList(folderListRequest: Fol
     try {
         response = directCloudApiService.getFolderList(folderListParameters)
     } catch (error: NFALException) {
-        LogTimber.e(error)
+        Timber.e(error)
         // Only an invalid refresh token is rethrown unchanged. Other NFALExceptions are logged and
         // swallowed, and other exception types propagate.
         if (error.errorCode == NFALErrorCode.ErrorInvalidRefreshToken) {

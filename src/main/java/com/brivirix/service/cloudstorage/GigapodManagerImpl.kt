@@ -1,7 +1,6 @@
 package com.brivirix.service.cloudstorage
 
 import android.content.Context
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.api.dcloud.network.GigapodApiService
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -40,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * All network calls run on Dispatchers.IO and turn failures into NFALException codes. An HTML
@@ -189,19 +189,19 @@ class GigapodManagerImpl(
             } catch (e: JsonDataException) {
                 // A JSON shape that does not match the folder model is mapped to
                 // ErrorInvalidRefreshToken.
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw NFALException(NFALErrorCode.ErrorInvalidRefreshToken)
             } catch (e: JsonEncodingException) {
                 // Moshi rejects malformed JSON, such as an HTML login page, with this exception.
                 // It is therefore reported as needing a login rather than as a bad response.
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw NFALException(
                     NFALErrorCode.ErrorNeedLogin,
                     "",
                     null
                 )
             } catch (e: IOException) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw NFALException(NFALErrorCode.ErrorNetworkIssue)
             }
         }
@@ -281,7 +281,7 @@ class GigapodManagerImpl(
                     )
                 }
             } catch (e: IOException) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw NFALException(NFALErrorCode.ErrorNetworkIssue)
             }
         }
@@ -299,7 +299,7 @@ class GigapodManagerImpl(
                     createFolder(null, ATTACHMENTS_FOLDER)
                 }
             } catch (e: JsonDataException) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw NFALException(NFALErrorCode.ErrorResponse, e.message)
             }
         }
@@ -433,7 +433,7 @@ class GigapodManagerImpl(
                 )
 
                 createFileLink(fileLinkParameters)?.let { linkResponse ->
-                    LogTimber.tag("CloudStorage").d("Upload&CreateFileLink [link] file : ${fileUpload.name}, link : ${linkResponse.server}${linkResponse.linkpath}")
+                    Timber.tag("CloudStorage").d("Upload&CreateFileLink [link] file : ${fileUpload.name}, link : ${linkResponse.server}${linkResponse.linkpath}")
                     linkFileList.add(
                         JiranCloudStorageShareLink(
                             path = "${linkResponse.server}${linkResponse.linkpath}",
@@ -523,10 +523,10 @@ class GigapodManagerImpl(
                     null
                 }
             } catch (e: JsonDataException) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw NFALException(NFALErrorCode.ErrorResponse, e.message)
             } catch (e: IOException) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw NFALException(NFALErrorCode.ErrorNetworkIssue)
             }
         }
@@ -551,7 +551,7 @@ class GigapodManagerImpl(
         } catch (e: Exception) {
             // Any failure while writing yields null. downloadFile turns that null into
             // ErrorNetworkIssue.
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             null
         }
     }

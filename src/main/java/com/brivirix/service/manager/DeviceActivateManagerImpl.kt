@@ -2,7 +2,6 @@ package com.brivirix.service.manager
 
 import android.content.Context
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.manager.DeviceActivateManager
 import com.brivirix.hd3.domain.manager.EnvironmentManager
@@ -12,6 +11,7 @@ import com.brivirix.hd3.domain.model.workspace.WorkspaceActivate
 import com.brivirix.hd3.domain.repository.AccountRepository
 import com.brivirix.hd3.domain.repository.PreferenceRepository
 import com.brivirix.service.api.graph.NFALUpdateUserAccountDeviceService
+import timber.log.Timber
 
 class DeviceActivateManagerImpl(
     private val context: Context,
@@ -59,7 +59,7 @@ class DeviceActivateManagerImpl(
             )
             result
         } catch (ex: Exception) {
-            LogTimber.wtf(ex)
+            Timber.wtf(ex)
             ex.printStackTrace()
             false
         }
@@ -78,7 +78,7 @@ class DeviceActivateManagerImpl(
                 // Reached only if checkExpired does not throw; on failure the status stays Expire.
                 updateWorkspaceStatus(WorkspaceActivate.Activate)
             } catch (e: Exception) {
-                LogTimber.e("checkExpired failed : " + e.message)
+                Timber.e("checkExpired failed : " + e.message)
             }
         }
     }
@@ -89,7 +89,7 @@ class DeviceActivateManagerImpl(
         if (!result) return
         val nfalDeviceStatus = updateResult.status
         if (nfalDeviceStatus == null) {
-            LogTimber.i("The status of UpdateDevice is unknown.")
+            Timber.i("The status of UpdateDevice is unknown.")
         } else {
             // In B2B the server-reported status is ignored and the device is always stored as
             // Activate.

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.util.Base64
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.LogTimberTree
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.browse.BaseBrowseRepository
@@ -117,6 +116,7 @@ import org.apache.commons.io.IOUtils
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.mp.KoinPlatform
+import timber.log.Timber
 
 /**
  * Routes account, workspace, OTP, inbox classify and payment calls to the NFAL service classes and
@@ -254,7 +254,7 @@ class NFALManagerImpl(
         return try {
             interactor(NFALUpdateAccountDeviceService.Param(active, folderList))
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         }
     }
@@ -279,10 +279,10 @@ class NFALManagerImpl(
             logger.i(account.emailAddress + " : has finished (failed : " + e.message + ")")
             throw e
         } catch (e: IOException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, "ErrorRegister", e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorOTP, null, e)
         }
     }
@@ -305,10 +305,10 @@ class NFALManagerImpl(
             logger.i(account.emailAddress + " : has finished (failed : " + e.message + ")")
             throw e
         } catch (e: IOException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, "ErrorRegister", e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorOTP, null, e)
         }
     }
@@ -344,17 +344,17 @@ class NFALManagerImpl(
                 this.workspaceRepository.clearWorkspacePhoto()
                 this.workspaceInfo(account, workspaceId)
             } catch (e: Exception) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
             }
             return result
         } catch (e: NFALException) {
             logger.i(account.emailAddress + " : has finished (failed : " + e.message + ")")
             throw e
         } catch (e: IOException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, "ErrorRegister", e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorOTP, null, e)
         }
     }
@@ -369,10 +369,10 @@ class NFALManagerImpl(
         try {
             interactor(NFALUpdateAccountService.Param(ewsUrl, useTrustAll))
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             e.printStackTrace()
             throw NFALException(NFALErrorCode.ErrorUpdateAccount, cause = e)
         }
@@ -387,7 +387,7 @@ class NFALManagerImpl(
         try {
             interactor(null)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             e.printStackTrace()
         }
     }
@@ -406,7 +406,7 @@ class NFALManagerImpl(
                 throw e
             }
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
         }
     }
 
@@ -483,7 +483,7 @@ class NFALManagerImpl(
                         }
                     }
                 } catch (e: Exception) {
-                    LogTimber.wtf(e)
+                    Timber.wtf(e)
                 }
             }
 
@@ -567,7 +567,7 @@ class NFALManagerImpl(
                     uploadPhoto(account, "avatar.png", MemoryInputFile(it))
                 }
             } catch (e: Exception) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
             }
         }
 
@@ -576,7 +576,7 @@ class NFALManagerImpl(
             try {
                 updateUserDisplayName(account, displayName)
             } catch (e: Exception) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
             }
         }
 
@@ -675,7 +675,7 @@ class NFALManagerImpl(
         val currentChat = chatApiManager.isSupport
 
         if ((supportChat && !currentChat) || (!supportChat && currentChat)) {
-            LogTimber.i("Recreate chatApiManager [${chatApiManager.isSupport}")
+            Timber.i("Recreate chatApiManager [${chatApiManager.isSupport}")
 
             // The old data is cleared before the manager is replaced, because the old instance can
             // no longer be reached afterwards. Repositories that findBrowser handed out earlier
@@ -807,10 +807,10 @@ class NFALManagerImpl(
             logger.i(account.emailAddress + " : register has finished (failed : " + e.message + ")")
             throw e
         } catch (e: IOException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, "ErrorRegister", e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorRegister, null, e)
         }
     }
@@ -824,13 +824,13 @@ class NFALManagerImpl(
         try {
             return service.execute(email)!!
         } catch (e: NFALException) {
-            LogTimber.i(email + " :  workspaceList has finished (failed : " + e.message + ")")
+            Timber.i(email + " :  workspaceList has finished (failed : " + e.message + ")")
             throw e
         } catch (e: IOException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, "ErrorWorkspaceListFail", e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNoWorkspaceId, null, e)
         }
     }
@@ -855,12 +855,12 @@ class NFALManagerImpl(
         try {
             return service.execute(account, Unit)
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -871,12 +871,12 @@ class NFALManagerImpl(
         try {
             return service.execute(account, Unit)
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -887,12 +887,12 @@ class NFALManagerImpl(
         try {
             return service.execute(NFALZoomLandingService.Param(serverName, redirectType))
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -903,12 +903,12 @@ class NFALManagerImpl(
         try {
             return service.execute(account, Unit)
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -1004,7 +1004,7 @@ class NFALManagerImpl(
                 parametersOf(apiUrl, serviceCredential)
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             // These three codes come from createServiceCredential and give the no-op manager.
             // Other NFAL errors reach the caller.
             if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
@@ -1033,7 +1033,7 @@ class NFALManagerImpl(
                 parametersOf(endPointUrl, outputLanguage, serviceCredential)
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
                 e.errorCode == NFALErrorCode.ErrorWorkspaceId ||
                 e.errorCode == NFALErrorCode.ErrorPrimaryEmail
@@ -1058,7 +1058,7 @@ class NFALManagerImpl(
                 parametersOf(endPointUrl, outputLanguage, serviceCredential)
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
                 e.errorCode == NFALErrorCode.ErrorWorkspaceId ||
                 e.errorCode == NFALErrorCode.ErrorPrimaryEmail
@@ -1129,7 +1129,7 @@ class NFALManagerImpl(
                 parametersOf(endPointUrl, serviceCredential)
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
                 e.errorCode == NFALErrorCode.ErrorWorkspaceId ||
                 e.errorCode == NFALErrorCode.ErrorPrimaryEmail
@@ -1149,7 +1149,7 @@ class NFALManagerImpl(
                 parametersOf(endPointUrl, serviceCredential)
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
                 e.errorCode == NFALErrorCode.ErrorWorkspaceId ||
                 e.errorCode == NFALErrorCode.ErrorPrimaryEmail
@@ -1173,7 +1173,7 @@ class NFALManagerImpl(
                 parametersOf(endPointUrl, serviceCredential)
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
                 e.errorCode == NFALErrorCode.ErrorWorkspaceId ||
                 e.errorCode == NFALErrorCode.ErrorPrimaryEmail
@@ -1199,7 +1199,7 @@ class NFALManagerImpl(
                 parametersOf(endPointUrl, serviceCredential)
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
                 e.errorCode == NFALErrorCode.ErrorWorkspaceId ||
                 e.errorCode == NFALErrorCode.ErrorPrimaryEmail
@@ -1221,12 +1221,12 @@ class NFALManagerImpl(
         try {
             return service.execute(NFALLandingService.Param(email, redirectType, schema))
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -1238,13 +1238,13 @@ class NFALManagerImpl(
             return service.execute(purchases)!!
         } catch (e: NFALException) {
             // Any NFALException from the service is reported as ErrorNoRegister.
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNoRegister)
         } catch (e: IOException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -1325,7 +1325,7 @@ class NFALManagerImpl(
                     parametersOf(endPointUrl, serviceCredential)
                 }
             } catch (e: NFALException) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 if (e.errorCode == NFALErrorCode.ErrorNoAccount ||
                     e.errorCode == NFALErrorCode.ErrorWorkspaceId ||
                     e.errorCode == NFALErrorCode.ErrorPrimaryEmail

@@ -3,7 +3,6 @@ package com.brivirix.service.manager
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.manager.ComplianceDownloader
 import com.brivirix.hd3.domain.manager.NetworkManager
@@ -18,6 +17,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class ReworkAppConfigDownloader(
     private val context: Context,
@@ -38,7 +38,7 @@ class ReworkAppConfigDownloader(
         }
 
         if (!networkManager.networkConnected) {
-            LogTimber.e("[appConfig] Config - Network is disconnected!!")
+            Timber.e("[appConfig] Config - Network is disconnected!!")
             return null
         }
 
@@ -98,7 +98,7 @@ class ReworkAppConfigDownloader(
             vendor.environmentAppQuery()
         )
 
-        LogTimber.tag("autoDiscover").i("%s,%s,%s", server.baseUrl, server.env, server.app)
+        Timber.tag("autoDiscover").i("%s,%s,%s", server.baseUrl, server.env, server.app)
 
         val service = RetrofitBuilder.createAutodiscover(sslPinningManager.certificatePinner, server.baseUrl)
         val call = server.autodiscover(service, emailAddress) ?: return null
@@ -109,7 +109,7 @@ class ReworkAppConfigDownloader(
         } catch (e: SSLPeerUnverifiedException) {
             throw e
         } catch (e: Exception) {
-            LogTimber.wtf(e, "$emailAddress - getConfigUrl")
+            Timber.wtf(e, "$emailAddress - getConfigUrl")
             throw e
         }
     }
@@ -133,7 +133,7 @@ class ReworkAppConfigDownloader(
             // A failed pinning check is not retried with weaker pinning.
             throw e
         } catch (e: IOException) {
-            LogTimber.wtf(e, "$emailAddress - configDownload")
+            Timber.wtf(e, "$emailAddress - configDownload")
             null
         }
     }
@@ -153,14 +153,14 @@ class ReworkAppConfigDownloader(
 
             if (code != "200") {
                 val message = json.optString("message")
-                LogTimber.w("appConfig Error : $code, $message")
+                Timber.w("appConfig Error : $code, $message")
                 return null
             }
 
             val data = json.optJSONObject("data")
             return data?.optJSONArray("appconfig")
         } catch (e: JSONException) {
-            LogTimber.d(body)
+            Timber.d(body)
             return null
         }
     }
@@ -194,7 +194,7 @@ class ReworkAppConfigDownloader(
                 }
             }
         } catch (e: Exception) {
-            LogTimber.tag("AppConfig").wtf(e, "AppConfig createConfig error\n")
+            Timber.tag("AppConfig").wtf(e, "AppConfig createConfig error\n")
             e.printStackTrace()
         }
         return Bundle.EMPTY

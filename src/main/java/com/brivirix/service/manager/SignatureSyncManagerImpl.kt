@@ -1,6 +1,5 @@
 package com.brivirix.service.manager
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.LimitedFileSizeException
@@ -17,6 +16,7 @@ import com.brivirix.service.api.signature.NFALGetSignaturesService
 import com.brivirix.service.api.signature.NFALSetDefaultSignatureService
 import com.brivirix.service.api.signature.NFALUpdateSignatureService
 import com.brivirix.service.api.signature.NFALUpdateSignatureTitleService
+import timber.log.Timber
 
 class SignatureSyncManagerImpl(
     private val accountRepository: AccountRepository,
@@ -36,7 +36,7 @@ class SignatureSyncManagerImpl(
 
             signatureRepository.syncItems(responseItems)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             false
         }
     }
@@ -48,7 +48,7 @@ class SignatureSyncManagerImpl(
         return try {
             service(NFALSetDefaultSignatureService.Param(signatureServerId, isDefault))
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             false
         }
     }
@@ -61,7 +61,7 @@ class SignatureSyncManagerImpl(
             val response = service(serverId)
             signatureRepository.updateOrInsertSignature(response)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             false
         }
     }
@@ -74,7 +74,7 @@ class SignatureSyncManagerImpl(
         return try {
             service(param)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             false
         }
     }
@@ -89,7 +89,7 @@ class SignatureSyncManagerImpl(
         } catch (e: LimitedFileSizeException) {
             throw e
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             null
         }
     }
@@ -104,7 +104,7 @@ class SignatureSyncManagerImpl(
         } catch (e: LimitedFileSizeException) {
             throw e
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             false
         }
     }
@@ -116,7 +116,7 @@ class SignatureSyncManagerImpl(
         return try {
             service(serverIds)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             false
         }
     }

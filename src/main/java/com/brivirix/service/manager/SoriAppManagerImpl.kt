@@ -2,7 +2,6 @@ package com.brivirix.service.manager
 
 import android.content.Context
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.chat.ChatNotificationFactory
 import com.brivirix.hd3.domain.chat.SoriAppManager
@@ -26,6 +25,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class SoriAppManagerImpl(
     private val context: Context,
@@ -97,12 +97,12 @@ class SoriAppManagerImpl(
         try {
             return service.execute(account = account, param = Unit)
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -116,12 +116,12 @@ class SoriAppManagerImpl(
             val deviceId = appDeviceIdManager.getAppDeviceId()
             return service.execute(account = account, param = deviceId)
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -134,12 +134,12 @@ class SoriAppManagerImpl(
             val deviceId = appDeviceIdManager.getAppDeviceId()
             return service.execute(account = account, param = deviceId)
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }
@@ -168,7 +168,7 @@ class SoriAppManagerImpl(
 
     override fun notificationChat(context: Context, title: String?, body: String?, receivedTime: Long?, data: Map<String, String>) {
         val notificationType = data["notificationType"]
-        LogTimber.tag("FcmPush").i("onReceived[Chat] notificationType = ($notificationType)")
+        Timber.tag("FcmPush").i("onReceived[Chat] notificationType = ($notificationType)")
 
         chatNotificationFactory.showSoriNotification(context, data)
     }
@@ -189,12 +189,12 @@ class SoriAppManagerImpl(
                 }
             }
         } catch (e: NFALException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw e
         } catch (e: IOException) {
             throw NFALException(NFALErrorCode.ErrorNetworkIssue, cause = e)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(NFALErrorCode.ErrorUnknown, cause = e)
         }
     }

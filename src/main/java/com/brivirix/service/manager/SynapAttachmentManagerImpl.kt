@@ -3,7 +3,6 @@ package com.brivirix.service.manager
 import android.content.Context
 import android.text.TextUtils
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.manager.FetchEmailBodyManager
 import com.brivirix.hd3.domain.manager.SynapAttachmentManager
 import com.brivirix.hd3.domain.manager.UserAgentManager
@@ -21,6 +20,7 @@ import com.brivirix.service.model.AttachmentKeyRequest
 import com.brivirix.service.model.GatewayServerUrl
 import com.brivirix.service.model.HostAuth
 import com.brivirix.service.model.ViewServerUrl
+import timber.log.Timber
 
 class SynapAttachmentManagerImpl(
         private val context: Context,
@@ -54,7 +54,7 @@ class SynapAttachmentManagerImpl(
                 val messageEntity = try {
                     fetchMessageBody.fetchBody(account, request.itemId)
                 } catch (e: Exception) {
-                    LogTimber.wtf(e)
+                    Timber.wtf(e)
                     throw KolonException(-300)
                 }
                 val serverMessageId = messageEntity?.serverMessageId ?: throw KolonException(-300)

@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -15,6 +14,7 @@ import com.brivirix.hd3.domain.model.payment.PaymentType
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.CheckPaymentMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Runs the checkPayment mutation for the account's workspace and blocks the calling thread until
@@ -51,7 +51,7 @@ class NFALCheckPaymentService(account: AccountEntity, factory: DomainFactory) : 
                     // exception. Only transport failures reach onFailure.
                     if (checkPayment == null) {
                         checkPaymentVerify = false
-                        LogTimber.w("failed checkPayment = ${response.errors}")
+                        Timber.w("failed checkPayment = ${response.errors}")
                     } else {
                         checkPaymentVerify = checkPayment.ok
                         // The result arrives untyped and is copied only when it is a JSON object.

@@ -5,7 +5,6 @@ import com.apollographql.apollo.ApolloClient
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.hd3.domain.manager.NFALManager
@@ -21,6 +20,7 @@ import com.brivirix.service.network.RetrofitBuilder
 import com.lansavik.service.Graph_obtain_access_tokenMutation
 import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Exchanges the account's NFAL access token for a Microsoft Graph token through a blocking GraphQL
@@ -68,7 +68,7 @@ class NFALGetGraphTokenService(private val sslPinningManager: SSLPinningManager,
                         // response.
                         authResult = AuthenticationResult(TokenType.MSGraph, obtainAccessToken.accessToken.toSecureString(), null, NFAL.createExpireTime(), null, null)
                     } else {
-                        LogTimber.w("failed refresh provider [graph] = ${response.errors}")
+                        Timber.w("failed refresh provider [graph] = ${response.errors}")
                         // Process error
                         val errors = response.errors ?: return
                         if (errors.isNotEmpty()) {

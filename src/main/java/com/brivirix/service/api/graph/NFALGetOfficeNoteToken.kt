@@ -3,7 +3,6 @@ package com.brivirix.service.api.graph
 import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -13,6 +12,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Get_office_note_tokenMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Fetches an office note token with the account's stored NFAL access token, blocking until the
@@ -44,7 +44,7 @@ class NFALGetOfficeNoteToken(account: AccountEntity, factory: DomainFactory) : N
                     // logged here. Execute turns it into AuthenticationFailedException.
                     officeNoteToken = nfalTokenData?.accessToken
                     if (officeNoteToken == null) {
-                        LogTimber.w("officeNoteToken failed ${response.errors}")
+                        Timber.w("officeNoteToken failed ${response.errors}")
                     }
                 } finally {
                     // Released in finally so a throw while reading the response cannot hang

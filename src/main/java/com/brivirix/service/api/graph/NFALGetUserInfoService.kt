@@ -3,7 +3,6 @@ package com.brivirix.service.api.graph
 import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -14,6 +13,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Get_userQuery
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Fetches the signed-in user's profile over GraphQL and blocks the calling thread until one of the
@@ -50,7 +50,7 @@ class NFALGetUserInfoService(account: AccountEntity, factory: DomainFactory)
                     if (me != null) {
                         returnValue = NFALUserInfo(me.id, me.email, me.displayName, me.avatarUrl, me.suggestion)
                     } else {
-                        LogTimber.w("failed userInfo = ${response.errors}")
+                        Timber.w("failed userInfo = ${response.errors}")
                     }
                 } finally {
                     // Counted down in finally so the waiting thread still wakes if building

@@ -3,7 +3,6 @@ package com.brivirix.service.api.graph
 import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -13,6 +12,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Workspace_infoQuery
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Looks up one workspace's details over GraphQL and blocks the calling thread until one of the
@@ -54,7 +54,7 @@ class NFALGetWorkspaceInfo(account: AccountEntity, factory: DomainFactory)
                     if (me != null) {
                         returnValue = Triple(me.workspaceName ?: "", me.iconUrl, me.role ?: "")
                     } else {
-                        LogTimber.w("failed workspaceInfo = ${response.errors}")
+                        Timber.w("failed workspaceInfo = ${response.errors}")
                     }
                 } finally {
                     // Counted down in finally so the waiting thread still wakes if reading the

@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
 import com.apollographql.apollo.exception.ApolloHttpException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -18,6 +17,7 @@ import com.lansavik.service.Refresh_tokenMutation
 import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 /**
  * Exchanges the stored refresh token for a new platform token, saves it to the store and returns
@@ -74,7 +74,7 @@ class NFALRefreshPlatformTokenService(
 
                         returnValue = tokenRefresh
                     } else {
-                        LogTimber.w("failed refreshToken = ${response.errors}")
+                        Timber.w("failed refreshToken = ${response.errors}")
 
                         // Returning inside try still runs finally, so the latch is released even
                         // when there is no error list.
@@ -101,7 +101,7 @@ class NFALRefreshPlatformTokenService(
             override fun onFailure(e: ApolloException) {
                 val httpException = e as? ApolloHttpException
                 val httpCode = httpException?.code()
-                LogTimber.i("[ReauthDbg][biz] refreshPlatformToken onFailure httpCode=$httpCode")
+                Timber.i("[ReauthDbg][biz] refreshPlatformToken onFailure httpCode=$httpCode")
                 // HTTP 402 and 403 are mapped to their NFAL error codes
                 returnException = when {
                     httpException != null && httpException.code() == 402 ->

@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -19,6 +18,7 @@ import com.brivirix.service.extension.throwError
 import com.lansavik.service.Graph_obtain_access_tokenMutation
 import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Exchanges the account's stored access token for a provider token with the Graph scopes below,
@@ -82,7 +82,7 @@ class NFALRefreshProviderGraphTokenService(account: AccountEntity, factory: Doma
                             null,
                             null)
                     } else {
-                        LogTimber.Forest.w("failed refresh provider [graph] = ${response.errors}")
+                        Timber.Forest.w("failed refresh provider [graph] = ${response.errors}")
                         with (response.errors) {
                             // Only the first error is mapped, and only when extensions.code is a
                             // BigDecimal. Any other shape leaves exception null.

@@ -3,7 +3,6 @@ package com.brivirix.service.api.graph
 import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -18,6 +17,7 @@ import com.brivirix.service.extension.throwError
 import com.lansavik.service.Obtain_access_tokenMutation
 import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Same exchange as the Graph variant, but with no scope input, and the result is tagged
@@ -58,7 +58,7 @@ class NFALRefreshProviderTokenService(account: AccountEntity, factory: DomainFac
                             null,
                             null)
                     } else {
-                        LogTimber.Forest.w("failed refresh provider = ${response.errors}")
+                        Timber.Forest.w("failed refresh provider = ${response.errors}")
                         with (response.errors) {
                             // Only the first error's numeric extensions.code is mapped to an
                             // exception. Otherwise the method ends in

@@ -3,7 +3,6 @@ package com.brivirix.service.api.graph
 import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -13,6 +12,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Unregister_accountMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Asks the server to unregister this account for the current app device id, and returns the
@@ -50,7 +50,7 @@ class NFALUnregisterAccountService(account: AccountEntity, factory: DomainFactor
                     // are only logged.
                     result = data.ok
                     data.errors?.let {
-                        LogTimber.w("failed unregister = $it")
+                        Timber.w("failed unregister = $it")
                     }
                 } finally {
                     waiter.countDown()

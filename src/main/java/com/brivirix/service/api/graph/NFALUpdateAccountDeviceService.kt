@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -14,6 +13,7 @@ import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Update_account_deviceMutation
 import com.lansavik.service.type.AccountDeviceInput
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 class NFALUpdateAccountDeviceService(account: AccountEntity, factory: DomainFactory)
     : NFALBaseGraphService<NFALUpdateAccountDeviceService.Param, Boolean>(account, factory) {
@@ -69,7 +69,7 @@ class NFALUpdateAccountDeviceService(account: AccountEntity, factory: DomainFact
                     val accountDevice = response.data?.updateAccountdevice ?: return
                     result = accountDevice.ok
                     if (accountDevice.errors != null) {
-                        LogTimber.w("failed update device account = ${accountDevice.errors}")
+                        Timber.w("failed update device account = ${accountDevice.errors}")
                     }
                 } finally {
                     waiter.countDown()

@@ -5,7 +5,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -16,6 +15,7 @@ import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Update_accountMutation
 import com.lansavik.service.type.UpdateAccountInput
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 class NFALUpdateAccountService(account: AccountEntity, factory: DomainFactory) : NFALBaseGraphService<NFALUpdateAccountService.Param, Boolean>(account, factory) {
 
@@ -67,7 +67,7 @@ class NFALUpdateAccountService(account: AccountEntity, factory: DomainFactory) :
                     val updateAccount = response.data?.updateAccount ?: return
                     result = updateAccount.ok
                     if (updateAccount.errors != null) {
-                        LogTimber.w("failed update account  = ${updateAccount.errors}")
+                        Timber.w("failed update account  = ${updateAccount.errors}")
                     }
                 } finally {
                     waiter.countDown()

@@ -5,7 +5,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -20,6 +19,7 @@ import com.lansavik.service.Update_deviceMutation
 import com.lansavik.service.type.DeviceInput
 import java.math.BigDecimal
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Sends the update_device mutation for this account and blocks the calling thread until Apollo
@@ -76,7 +76,7 @@ class NFALUpdateDeviceService(account: AccountEntity, factory: DomainFactory) :
                 // response throws. Without it, execute would block forever.
                 try {
                     if (response.data?.updateDevice?.errors != null) {
-                        LogTimber.w("failed update device = ${response.data?.updateDevice?.errors}")
+                        Timber.w("failed update device = ${response.data?.updateDevice?.errors}")
                     }
 
                     val data = response.data?.updateDevice

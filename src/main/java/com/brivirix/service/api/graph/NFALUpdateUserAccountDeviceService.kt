@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -12,6 +11,7 @@ import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Update_user_workspace_deviceMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Registers this app's device id with the token's workspace through update_user_workspace_device.
@@ -58,7 +58,7 @@ class NFALUpdateUserAccountDeviceService(
                     if (data.errors != null) {
                         // Errors in the payload are only logged. Whatever ok holds is still
                         // returned as the result.
-                        LogTimber.w("failed re-register device = ${data.errors}")
+                        Timber.w("failed re-register device = ${data.errors}")
                     }
                 } finally {
                     waiter.countDown()

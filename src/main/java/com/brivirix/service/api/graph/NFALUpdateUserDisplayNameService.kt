@@ -3,7 +3,6 @@ package com.brivirix.service.api.graph
 import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -13,6 +12,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Update_userMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Sets the signed-in user's display name through update_user, blocking until Apollo responds.
@@ -52,7 +52,7 @@ class NFALUpdateUserDisplayNameService(
                     // Errors are only logged. A status that is present is still returned, even
                     // alongside errors.
                     if (updateUser.errors != null) {
-                        LogTimber.w("failed update displayName  = ${updateUser.errors}")
+                        Timber.w("failed update displayName  = ${updateUser.errors}")
                     }
                 } finally {
                     waiter.countDown()

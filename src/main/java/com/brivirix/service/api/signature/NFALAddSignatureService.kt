@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.ApolloClient
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.LimitedFileSizeException
@@ -16,6 +15,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Create_signatureMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Creates one signature on the server and blocks the calling thread until the asynchronous call
@@ -65,7 +65,7 @@ class NFALAddSignatureService(account: AccountEntity, factory: DomainFactory) :
                     }
 
                     if (signature.errors != null) {
-                        LogTimber.w("failed create signature = ${signature.errors}")
+                        Timber.w("failed create signature = ${signature.errors}")
                         return
                     }
                 } finally {

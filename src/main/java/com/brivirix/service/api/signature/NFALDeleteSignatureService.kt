@@ -5,7 +5,6 @@ import com.apollographql.apollo.ApolloClient
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -15,6 +14,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Delete_signatureMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Deletes all given signatures in one mutation and returns the server's ok flag, blocking until
@@ -46,7 +46,7 @@ class NFALDeleteSignatureService(account: AccountEntity, factory: DomainFactory)
                     result = signature.ok
 
                     if (signature.errors != null) {
-                        LogTimber.w("failed delete signature = ${signature.errors}")
+                        Timber.w("failed delete signature = ${signature.errors}")
                         return
                     }
                 } finally {

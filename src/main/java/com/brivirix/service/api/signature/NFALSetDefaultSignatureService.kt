@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -14,6 +13,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Set_default_signatureMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 class NFALSetDefaultSignatureService(account: AccountEntity, factory: DomainFactory)
     : NFALBaseGraphService<NFALSetDefaultSignatureService.Param, Boolean>(account, factory) {
@@ -47,7 +47,7 @@ class NFALSetDefaultSignatureService(account: AccountEntity, factory: DomainFact
                     // server errors are only logged.
                     success = result.ok
                     if (result.errors != null) {
-                        LogTimber.w("failed set default signature = ${result.errors}")
+                        Timber.w("failed set default signature = ${result.errors}")
                     }
                 } finally {
                     // Counting down in finally releases the waiting thread even when an early

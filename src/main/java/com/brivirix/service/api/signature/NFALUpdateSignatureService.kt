@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.LimitedFileSizeException
@@ -16,6 +15,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Update_signatureMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 class NFALUpdateSignatureService(account: AccountEntity, factory: DomainFactory)
     : NFALBaseGraphService<NFALUpdateSignatureService.Param, Boolean>(account, factory) {
@@ -63,7 +63,7 @@ class NFALUpdateSignatureService(account: AccountEntity, factory: DomainFactory)
                     // only logged.
                     success = result.ok
                     if (result.errors != null) {
-                        LogTimber.w("failed update signature = ${result.errors}")
+                        Timber.w("failed update signature = ${result.errors}")
                     }
                 } finally {
                     // Counting down in finally wakes the waiting thread even after an early return

@@ -4,7 +4,6 @@ import com.apollographql.apollo.ApolloCall
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -14,6 +13,7 @@ import com.brivirix.hd3.domain.utils.mime.mail.AuthenticationFailedException
 import com.brivirix.service.api.NFALBaseGraphService
 import com.lansavik.service.Update_signature_titleMutation
 import java.util.concurrent.CountDownLatch
+import timber.log.Timber
 
 /**
  * Turns the asynchronous Apollo mutation into a blocking call and returns the server's ok flag for
@@ -53,7 +53,7 @@ class NFALUpdateSignatureTitleService(account: AccountEntity, factory: DomainFac
 
                     // Errors are only logged, and the ok value already stored is still returned.
                     if (updateResponse.errors != null) {
-                        LogTimber.w("failed update signature = " + updateResponse.errors)
+                        Timber.w("failed update signature = " + updateResponse.errors)
                     }
                 } finally {
                     waiter.countDown()

@@ -2,7 +2,6 @@ package com.brivirix.service.api.vault
 
 import android.content.Context
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.model.OfficeVault
@@ -19,6 +18,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.HttpException
 import retrofit2.Response
+import timber.log.Timber
 
 class NFALOfficeVaultAnswerService(
     val context: Context,
@@ -62,7 +62,7 @@ class NFALOfficeVaultAnswerService(
                     val line = source.readUtf8Line() ?: break
                     // Lines without a "data:" prefix, including blank separators, are ignored.
                     if (line.startsWith("data:")) {
-                        LogTimber.v("office-vault:$line")
+                        Timber.v("office-vault:$line")
                         val chunk =  line.removePrefix("data:").trim()
                         val event = OfficeVault.createEvent(chunk)
                         if (event != null) {

@@ -1,6 +1,5 @@
 package com.brivirix.service.api.websock
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.chat.RealtimeChatClient
 import com.brivirix.hd3.domain.chat.RealtimeChatListener
@@ -26,6 +25,7 @@ import com.brivirix.service.remap.toRemoteMessage
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Response
+import timber.log.Timber
 
 class ReworkChatClient(
     private val chatEndpoint: String,
@@ -97,7 +97,7 @@ class ReworkChatClient(
         // The reconnect is skipped only when it is not forced and the socket is both open and
         // authenticated.
         if (!reconnect && isConnected() && authOk) {
-            LogTimber.tag("rework-chat").i("resume chat - already connected")
+            Timber.tag("rework-chat").i("resume chat - already connected")
         } else {
             wsClient.resumeConnect()
         }
@@ -107,7 +107,7 @@ class ReworkChatClient(
         // An open socket is not enough: the token must also have been accepted. Otherwise the
         // message is queued with a count of zero and false is returned.
         return if (isConnected() && authOk) {
-            LogTimber.tag("okhttp").v("sendMessage : \"${message.type.key}:${message.toJson()}\"")
+            Timber.tag("okhttp").v("sendMessage : \"${message.type.key}:${message.toJson()}\"")
             // Outgoing frames are "<type key>:<json>", the same shape ChatPacketType.of splits on
             // receipt.
             wsClient.sendMessage("${message.type.key}:${message.toJson()}", true).also {
@@ -118,7 +118,7 @@ class ReworkChatClient(
                 }
             }
         } else {
-            LogTimber.tag("rework-chat").i("sendMessage failed (Connected:%b or authOk:%b) : type:%s", isConnected(), authOk, message.type)
+            Timber.tag("rework-chat").i("sendMessage failed (Connected:%b or authOk:%b) : type:%s", isConnected(), authOk, message.type)
             synchronized(this) { retryOnFailedItems += (message to 0) }
             false
         }
@@ -149,7 +149,7 @@ class ReworkChatClient(
     private fun retrySendMessage() {
         val newList = mutableListOf<Pair<ChatSocketMessage, Int>>()
         val items = synchronized(this) { retryOnFailedItems.also { retryOnFailedItems = emptyList() } }
-        LogTimber.tag("websocket").i("sendChatMessage count:%d", items.size)
+        Timber.tag("websocket").i("sendChatMessage count:%d", items.size)
         for (item in items) {
             val msg = item.first
             val retryCount = item.second
@@ -175,14 +175,14 @@ class ReworkChatClient(
         try {
             listener.onSyncActiveRoom()
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
         }
     }
 
     override fun onClosed(code: Int, reason: String?) {
         super.onClosed(code, reason)
         tryAuthenticationError = false
-        LogTimber.tag("rework-chat").v("onClosed!!!")
+        Timber.tag("rework-chat").v("onClosed!!!")
         listener.onDisconnected()
         // As after a failure, the next connection has to authenticate again.
         authOk = false
@@ -190,7 +190,7 @@ class ReworkChatClient(
 
     override fun onFailure(t: Throwable?, response: Response?): Boolean {
         super.onFailure(t, response)
-        LogTimber.tag("rework-chat").w("network failed : response=$response, message=${t?.message}")
+        Timber.tag("rework-chat").w("network failed : response=$response, message=${t?.message}")
         t?.printStackTrace()
 
         listener.onDisconnected()
@@ -211,7 +211,7 @@ class ReworkChatClient(
         if (text == null) return
         val command = ChatPacketType.of(text)
         if (command == null) {
-            LogTimber.e("rework-chat", "Unknown command : $text")
+            Timber.e("rework-chat", "Unknown command : $text")
             return
         }
 
@@ -232,7 +232,7 @@ class ReworkChatClient(
                 ChatPacketType.Read -> onRead(json)
             }
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
         }
     }
 
@@ -281,7 +281,7 @@ class ReworkChatClient(
     }
 
     private fun onChatErrorReceived(json: String) {
-        LogTimber.tag("rework-chat").w(json)
+        Timber.tag("rework-chat").w(json)
 
         val error = moshi.adapter(ReworkChatError::class.java).fromJson(json) ?: return
         val errorCode = error.code
@@ -296,7 +296,7 @@ class ReworkChatClient(
                     account.hostAuthRecv?.nfalToken = newToken
                 }
             } catch (e: Exception) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
             }
         }
     }
@@ -306,9 +306,9 @@ class ReworkChatClient(
         val ok = wsClient.sendMessage(auth, true)
 
         if (ok) {
-            LogTimber.tag("rework-chat").i("Connected!!!")
+            Timber.tag("rework-chat").i("Connected!!!")
         } else {
-            LogTimber.tag("rework-chat").i("Login failed ${account.emailAddress}")
+            Timber.tag("rework-chat").i("Login failed ${account.emailAddress}")
         }
 
         return ok
@@ -322,7 +322,7 @@ class ReworkChatClient(
     }
 
     override fun onUnavailable() {
-        LogTimber.tag("rework-chat").v("Network unavailable")
+        Timber.tag("rework-chat").v("Network unavailable")
     }
 
     /**
@@ -330,7 +330,7 @@ class ReworkChatClient(
      * socket still reports connected.
      */
     override fun onAvailable() {
-        LogTimber.tag("rework-chat").i("Network available")
+        Timber.tag("rework-chat").i("Network available")
         // 네트워크가 연결되면서 reconnection
         // 연결된 채팅방의 변경사항을 체크.
         try {
@@ -338,7 +338,7 @@ class ReworkChatClient(
 
             resumeChat(true)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
         }
     }
 }

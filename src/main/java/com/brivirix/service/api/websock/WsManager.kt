@@ -1,6 +1,5 @@
 package com.brivirix.service.api.websock
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.manager.NetworkManager
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -11,6 +10,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import timber.log.Timber
 
 /**
  * One websocket to [wsUrl], whose events go to the [WsStatusListener]. With [needReconnect] a
@@ -85,7 +85,7 @@ class WsManager private constructor(
             return false
         }
         if (log) {
-            LogTimber.tag("websocket").v("send %s", text)
+            Timber.tag("websocket").v("send %s", text)
         }
         return socket.send(text)
     }

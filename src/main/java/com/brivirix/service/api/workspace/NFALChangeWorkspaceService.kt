@@ -2,7 +2,6 @@ package com.brivirix.service.api.workspace
 
 import android.content.Context
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.exception.NFALErrorCode
@@ -17,6 +16,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
+import timber.log.Timber
 
 /**
  * Moves the account to another workspace. Returns true on success; every failure before the server
@@ -68,7 +68,7 @@ class NFALChangeWorkspaceService(
             appDeviceIdManager.appDeviceId,
         )
 
-        LogTimber.tag("NFAL").i(">> changeWorkspace email=${params.email}, workspaceId=${params.workspaceId}")
+        Timber.tag("NFAL").i(">> changeWorkspace email=${params.email}, workspaceId=${params.workspaceId}")
 
         val moshi = Moshi.Builder()
             .addLast(KotlinJsonAdapterFactory())
@@ -79,7 +79,7 @@ class NFALChangeWorkspaceService(
         val body = try {
             HybridEncryptor(smimeManager).createRequestBody(publicKey, data)
         } catch (e: Exception) {
-            LogTimber.wtf(e, "encrypt failed")
+            Timber.wtf(e, "encrypt failed")
             // Fall back to plain OAEP encryption of the payload
             smimeManager.oaepEncrypt(publicKey, data.toByteArray()).toRequestBody("application/octet-stream".toMediaTypeOrNull())
         }
@@ -110,10 +110,10 @@ class NFALChangeWorkspaceService(
         try {
             licenseManager.checkLicenseWithoutCache(account)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             e.printStackTrace()
         }
-        LogTimber.tag("NFAL").i("ChangeWorkspace has finished")
+        Timber.tag("NFAL").i("ChangeWorkspace has finished")
 
         return true
     }

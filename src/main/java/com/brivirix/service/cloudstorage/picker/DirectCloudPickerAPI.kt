@@ -2,7 +2,6 @@ package com.brivirix.service.cloudstorage.picker
 
 import android.content.Context
 import android.net.Uri
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.SharedOkHttpClient
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
@@ -35,6 +34,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
+import timber.log.Timber
 
 class DirectCloudPickerAPI(
     private val context: Context,
@@ -58,7 +58,7 @@ class DirectCloudPickerAPI(
                 )
             }
         } catch (e: NFALException) {
-            LogTimber.e(e)
+            Timber.e(e)
             // Only an invalid refresh token is rethrown, so the caller can react to it. Any other
             // failure is logged and returns the folders gathered so far, which may be an empty
             // list.
@@ -66,7 +66,7 @@ class DirectCloudPickerAPI(
                 throw e
             }
         } catch (e: Exception) {
-            LogTimber.e(e)
+            Timber.e(e)
         }
         return fetchedFolderList
     }
@@ -176,7 +176,7 @@ class DirectCloudPickerAPI(
                         thumbnails.addAll(downloadAndUnzip(context, downloadUrl))
                     }
                 } ?: run {
-                    LogTimber.w("You do not have a permission. node : $node")
+                    Timber.w("You do not have a permission. node : $node")
                 }
             }
             thumbnails.map {
@@ -192,7 +192,7 @@ class DirectCloudPickerAPI(
             val downloadRequest = FileDownloadRequest(item.folderNode!!, directCloudFile.name, directCloudFile.file_seq)
             val downloadResponse = pickerAPI.directDownloadFile(downloadRequest)
             return downloadResponse?.uri ?: run {
-                LogTimber.w("doSendAsAttachment file download fail : ${item.name}")
+                Timber.w("doSendAsAttachment file download fail : ${item.name}")
                 null
             }
         } else {
@@ -224,7 +224,7 @@ class DirectCloudPickerAPI(
         return if (uploadResponse != null) {
             UploadedFile(name, uploadResponse.sizetext)
         } else {
-            LogTimber.w("file upload fail : $name")
+            Timber.w("file upload fail : $name")
             null
         }
     }
@@ -235,7 +235,7 @@ class DirectCloudPickerAPI(
         return if (viewerResponse != null) {
             viewerResponse.url
         } else {
-            LogTimber.w("file upload fail : $fileSeq")
+            Timber.w("file upload fail : $fileSeq")
             null
         }
     }

@@ -1,7 +1,6 @@
 package com.brivirix.service.cloudstorage.picker
 
 import android.net.Uri
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.exception.NFALErrorCode
 import com.brivirix.hd3.domain.exception.NFALException
 import com.brivirix.hd3.domain.manager.GigapodManager
@@ -21,6 +20,7 @@ import com.brivirix.hd3.domain.model.cloudstorage.pickerinterface.UploadedFile
 import com.brivirix.hd3.domain.model.drive.StorageType
 import com.brivirix.hd3.domain.platform.cypher.file.IFile
 import com.brivirix.hd3.domain.repository.PreferenceRepository
+import timber.log.Timber
 
 class GigapodPickerAPI(
     private val pickerAPI: GigapodManager,
@@ -189,7 +189,7 @@ class GigapodPickerAPI(
         )
         val response = pickerAPI.createFileLink(linkRequest)
         response?.let { linkResponse ->
-            LogTimber.v("createFileLink [link] file : $filename, link : ${linkResponse.server}${linkResponse.linkpath}")
+            Timber.v("createFileLink [link] file : $filename, link : ${linkResponse.server}${linkResponse.linkpath}")
             return CreatedFileLink(
                 "${linkResponse.server}${linkResponse.linkpath}",
                 filename,

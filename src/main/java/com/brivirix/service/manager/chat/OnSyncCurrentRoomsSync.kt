@@ -1,9 +1,9 @@
 package com.brivirix.service.manager.chat
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.interactor.interactors.ObservableReworkChat
 import com.brivirix.hd3.domain.model.chat.ChatState
 import kotlinx.coroutines.delay
+import timber.log.Timber
 
 class OnSyncCurrentRoomsSync(
     private val manager: ReworkChatManagerImpl,
@@ -20,7 +20,7 @@ class OnSyncCurrentRoomsSync(
         try {
             manager.syncRoom()
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
         }
     }
 }

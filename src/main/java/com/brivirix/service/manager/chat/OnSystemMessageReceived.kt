@@ -1,6 +1,5 @@
 package com.brivirix.service.manager.chat
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.interactor.interactors.ChatBroadcastType
 import com.brivirix.hd3.domain.model.chat.ChatItemFlags
 import com.brivirix.hd3.domain.model.chat.ChatRemoteMessage
@@ -9,6 +8,7 @@ import com.brivirix.hd3.domain.model.chat.ChatSystemEvent
 import com.brivirix.hd3.domain.model.chat.ChatSystemType
 import kotlinx.coroutines.withContext
 import okhttp3.internal.toImmutableList
+import timber.log.Timber
 
 internal suspend fun ReworkChatManagerImpl.onSystemMessageReceived(
     chatRoomId: Long,
@@ -21,7 +21,7 @@ internal suspend fun ReworkChatManagerImpl.onSystemMessageReceived(
         chatRepository.getChatRoom(chatRoomId)
     }
     if (chatRoom == null) {
-        LogTimber.tag("rework-chat").w("ChatRoom is a must have!!!")
+        Timber.tag("rework-chat").w("ChatRoom is a must have!!!")
         return
     }
 
@@ -47,7 +47,7 @@ internal suspend fun ReworkChatManagerImpl.onSystemMessageReceived(
     } catch (e: Exception) {
         // Any failure while syncing members drops the whole message: nothing is stored or
         // broadcast.
-        LogTimber.wtf(e)
+        Timber.wtf(e)
         return
     }
 

@@ -2,7 +2,6 @@ package com.brivirix.service.manager.chat
 
 import android.content.Context
 import androidx.core.os.CancellationSignal
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.browse.BrowseSyncStatus
 import com.brivirix.hd3.domain.chat.ChatAppManager
@@ -139,6 +138,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.withContext
 import okhttp3.internal.toImmutableList
+import timber.log.Timber
 
 private const val TAG = "rework-chat"
 
@@ -339,7 +339,7 @@ class ReworkChatManagerImpl(
             if (result.selfMemberStatus == ChatMemberStatus.NoExist ||
                 result.selfMemberStatus == ChatMemberStatus.Leave
             ) {
-                LogTimber.tag(TAG)
+                Timber.tag(TAG)
                     .i("findRoom [${result.chatRoomId}] : memberStatus (${result.selfMemberStatus}) ")
 
                 throw NFALException(
@@ -970,7 +970,7 @@ class ReworkChatManagerImpl(
                 return downloaded.newBufferedInputStream()
             }
         } catch (e: Exception) {
-            LogTimber.v(e, "Preview not exist")
+            Timber.v(e, "Preview not exist")
         }
 
 
@@ -1018,7 +1018,7 @@ class ReworkChatManagerImpl(
             // Preview failures skip the wtf log because downloadPreviewImage expects them and
             // falls back to the full file.
             if (downloadType != ChatDownloadType.FilePreview) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
             }
             throw e
         } catch (e: IOException) {
@@ -1061,7 +1061,7 @@ class ReworkChatManagerImpl(
                 NFALReworkExistFileService.Param(chatRoomId, fileName)
             )
         } catch (e: Exception) {
-            LogTimber.w("existFileOrNull failed %s", e.message)
+            Timber.w("existFileOrNull failed %s", e.message)
         }
 
         return null
@@ -1078,7 +1078,7 @@ class ReworkChatManagerImpl(
                 NFALReworkReplaceFileCancelService.Param(chatRoomId, cancelFileKeyList)
             )
         } catch (e: Exception) {
-            LogTimber.w("existFileOrNull failed %s", e.message)
+            Timber.w("existFileOrNull failed %s", e.message)
             false
         }
     }
@@ -1181,7 +1181,7 @@ class ReworkChatManagerImpl(
             // A room the account is not a member of, or has left, is rejected before anything is
             // written, so it is never stored locally.
             if (room.selfMemberStatus == ChatMemberStatus.NoExist || room.selfMemberStatus == ChatMemberStatus.Leave) {
-                LogTimber.tag(TAG).i("getRoom [${room.chatRoomId}] : memberStatus (${room.selfMemberStatus}) ")
+                Timber.tag(TAG).i("getRoom [${room.chatRoomId}] : memberStatus (${room.selfMemberStatus}) ")
                 throw NFALException(NFALErrorCode.ErrorNotExistOrLeaveMember, chatRoomId = room.chatRoomId)
             }
 
@@ -1206,7 +1206,7 @@ class ReworkChatManagerImpl(
     ): ObservableChatRoom {
         return ObservableChatRoom(accountId, chatRoomId, false, chatRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-room observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-room observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
@@ -1217,21 +1217,21 @@ class ReworkChatManagerImpl(
         // Differs from createChatRoomObservable only in the third argument, true instead of false.
         return ObservableChatRoom(accountId, chatRoomId, true, chatRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-room observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-room observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
     override fun createChatParentMessageObservable(accountId: Long, chatRoomId: Long, parent: ChatParent): ObservableChatParentMessage {
         return ObservableChatParentMessage(accountId, chatRoomId, parent, chatMessageRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-parentMessage observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-parentMessage observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
     override fun createChatCommentsObservable(accountId: Long, chatRoomId: Long, parent: ChatParent): ObservableChatComments {
         return ObservableChatComments(accountId, chatRoomId, parent, chatCommentRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-comments observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-comments observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
@@ -1248,28 +1248,28 @@ class ReworkChatManagerImpl(
     override fun createChatMembersObservable(accountId: Long, chatRoomId: Long): ObservableChatMembers {
         return ObservableChatMembers(accountId, chatRoomId, chatRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-members observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-members observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
     override fun createChatTypingObservable(accountId: Long, chatRoomId: Long): ObservableChatTyping {
         return ObservableChatTyping(accountId, chatRoomId, chatRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-typing observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-typing observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
     override fun createChatReadObservable(accountId: Long, chatRoomId: Long): ObservableChatRead {
         return ObservableChatRead(accountId, chatRoomId, chatRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-read observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-read observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
     override fun createChatMessageObservable(accountId: Long, chatRoomId: Long, parent: ChatParent): ObservableChatMessages {
         return ObservableChatMessages(accountId, chatRoomId, parent, chatMessageRepository).apply {
             observableChatList.add(this)
-            LogTimber.tag(TAG).v("<<<<< add chat-message observable - roomId:$chatRoomId, size:${observableChatList.size}")
+            Timber.tag(TAG).v("<<<<< add chat-message observable - roomId:$chatRoomId, size:${observableChatList.size}")
         }
     }
 
@@ -1277,7 +1277,7 @@ class ReworkChatManagerImpl(
         // Nothing happens when the observable was never registered or was already removed, but the
         // log line is still written.
         observableChatList.remove(observable)
-        LogTimber.tag(TAG).v(">>>> remove chat observable - ${observable.roomId}")
+        Timber.tag(TAG).v(">>>> remove chat observable - ${observable.roomId}")
     }
 
     override fun leaveMember(
@@ -1481,7 +1481,7 @@ class ReworkChatManagerImpl(
             }
             syncRoomState.emit(BrowseSyncStatus.Done)
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             syncRoomState.emit(BrowseSyncStatus.Error)
         }
     }
@@ -1498,7 +1498,7 @@ class ReworkChatManagerImpl(
             var next = params.copy()
             // Pages through the room list until the server returns no more rooms; the watchdog bounds the loop.
             while (true) {
-                LogTimber.v(">>>> room [start] skip:%d", next.skip)
+                Timber.v(">>>> room [start] skip:%d", next.skip)
                 val response = service.execute(
                     account = account,
                     param = NFALReworkGetRoomListService.Param(next, initial = initSync)
@@ -1521,7 +1521,7 @@ class ReworkChatManagerImpl(
                 // the number of earlier pages, so the loop stops after at most 1002 requests even
                 // if the server never returns an empty page.
                 if (loopCount > 1000) {
-                    LogTimber.tag(TAG).w("WatchDog!!! - Looping [%s]", params.range)
+                    Timber.tag(TAG).w("WatchDog!!! - Looping [%s]", params.range)
                     break
                 }
                 loopCount++
@@ -1600,7 +1600,7 @@ class ReworkChatManagerImpl(
         receivedTime: Long?,
         data: Map<String, String>
     ) {
-        LogTimber
+        Timber
             .tag("FcmPush")
             .i("onReceived[OfficeMail-Chat]")
 

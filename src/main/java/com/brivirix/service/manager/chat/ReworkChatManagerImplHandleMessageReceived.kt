@@ -1,9 +1,9 @@
 package com.brivirix.service.manager.chat
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.interactor.interactors.ChatBroadcastType
 import com.brivirix.hd3.domain.model.chat.ChatItemFlags
 import com.brivirix.hd3.domain.model.chat.ChatRemoteMessage
+import timber.log.Timber
 
 /**
  * Handle message received.
@@ -11,7 +11,7 @@ import com.brivirix.hd3.domain.model.chat.ChatRemoteMessage
 internal suspend fun ReworkChatManagerImpl.handleMessageReceived(chatRoomId: Long, message: ChatRemoteMessage) {
     // A message for an unknown room is logged and dropped; nothing is stored.
     findChatRoomByChatRoomId(chatRoomId) ?: run {
-        LogTimber.tag("rework-chat").w("ChatRoom is a must have!!!")
+        Timber.tag("rework-chat").w("ChatRoom is a must have!!!")
         return
     }
 

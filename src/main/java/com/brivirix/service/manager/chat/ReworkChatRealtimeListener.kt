@@ -1,6 +1,5 @@
 package com.brivirix.service.manager.chat
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.chat.RealtimeChatListener
 import com.brivirix.hd3.domain.interactor.interactors.ChatBroadcastType
 import com.brivirix.hd3.domain.interactor.interactors.ObservableReworkChat
@@ -13,6 +12,7 @@ import com.brivirix.hd3.domain.model.chat.RealtimeTyping
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.internal.toImmutableList
+import timber.log.Timber
 
 /**
  * Each callback starts a coroutine and returns at once, so the work runs on the manager's
@@ -114,7 +114,7 @@ class ReworkChatRealtimeListener(private val manager: ReworkChatManagerImpl) : R
                 }
             }
         } else {
-            LogTimber.tag("rework-chat").i("onSyncCurrentRooms reason:$reason")
+            Timber.tag("rework-chat").i("onSyncCurrentRooms reason:$reason")
             CoroutineScope(manager.dispatcher).launch {
                 OnSyncCurrentRoomsSync(
                     manager,

@@ -1,6 +1,5 @@
 package com.brivirix.service.api.chat.file
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.chat.FileKind
@@ -15,6 +14,7 @@ import com.brivirix.service.remap.toRemote
 import com.lansavik.foundation.model.browse.BrowseQueryParams
 import com.lansavik.foundation.model.browse.BrowseResult
 import com.lansavik.foundation.model.browse.BrowserMode
+import timber.log.Timber
 
 class NFALReworkBrowseFileService(
     serviceUrl: String,
@@ -61,14 +61,14 @@ class NFALReworkBrowseFileService(
             return BrowseResult(emptyList(), false, 0)
         }
 
-        LogTimber.tag("okhttp").v(
+        Timber.tag("okhttp").v(
             "file browser type=%s, skip=%d query=%s",
             params.queryParam.targetField,
             params.queryParam.range.nextPosition,
             params.queryParam.argumentQuery
         )
         val response = service.fileBrowse(params.queryParam.range.nextPosition, params.queryParam.limit, queryFIlters, sort).execute()
-        LogTimber.tag("okhttp").v(
+        Timber.tag("okhttp").v(
             "file browser [end] type=%s, skip=%d query=%s",
             params.queryParam.targetField,
             params.queryParam.range.nextPosition,

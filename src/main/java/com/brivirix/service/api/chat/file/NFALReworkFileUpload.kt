@@ -2,7 +2,6 @@ package com.brivirix.service.api.chat.file
 
 import android.net.Uri
 import android.util.Log
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
@@ -19,6 +18,7 @@ import com.brivirix.service.model.ReworkFileUploadItemResponse
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import org.apache.commons.io.IOUtils
+import timber.log.Timber
 
 class NFALReworkFileUpload(serviceUrl: String, domainFactory: DomainFactory) : NFALBaseService<NFALReworkFileUpload.Param, ChatRemoteFile>(serviceUrl, domainFactory) {
 
@@ -127,7 +127,7 @@ class NFALReworkFileUpload(serviceUrl: String, domainFactory: DomainFactory) : N
                     }
                 }
             } catch (e: Exception) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.brivirix.service.api.chat.room
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.http.NxHttpResponseException
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.debug.NPDebug
@@ -14,6 +13,7 @@ import com.brivirix.service.remap.toRemote
 import com.lansavik.foundation.model.browse.BrowseQueryParams
 import com.lansavik.foundation.model.browse.BrowseResult
 import com.lansavik.foundation.model.browse.BrowserMode
+import timber.log.Timber
 
 class NFALReworkBrowsePublicChannelsService(serviceUrl: String, domainFactory: DomainFactory)
     : NFALBaseService<NFALReworkBrowsePublicChannelsService.Param, BrowseResult<ChatRemoteRoom>>(serviceUrl, domainFactory, true) {
@@ -37,7 +37,7 @@ class NFALReworkBrowsePublicChannelsService(serviceUrl: String, domainFactory: D
         if (params.queryParam.targetField == BrowserMode.Query && params.queryParam.argumentQuery.isBlank()) {
             return BrowseResult(emptyList(), false, 0)
         }
-        LogTimber.tag("okhttp").v("browser type=%s, skip=%d query=%s",
+        Timber.tag("okhttp").v("browser type=%s, skip=%d query=%s",
             params.queryParam.targetField, params.queryParam.range.nextPosition, params.queryParam.argumentQuery)
         // Paging skips range.nextPosition rooms and asks for at most limit rooms, sorted by
         // display name.

@@ -1,6 +1,5 @@
 package com.brivirix.service.manager.chat.api
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.chat.ChatCommentApi
 import com.brivirix.hd3.domain.chat.ReworkChatBroadcaster
@@ -38,6 +37,7 @@ import com.brivirix.service.manager.chat.sync.ChatSyncItems
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import java.io.IOException
+import timber.log.Timber
 
 /**
  * Comment side of the chat API. Shared item work goes through ChatItemApiDelegate, bound to the
@@ -340,7 +340,7 @@ class ChatCommentApiImpl(
         } catch (exception: NFALException) {
             // Errors that are already NFALException, including the one above, are logged and
             // passed on unchanged.
-            LogTimber.wtf(exception)
+            Timber.wtf(exception)
             throw exception
         } catch (ioException: IOException) {
             // I/O failures become ErrorNetworkIssue with the cause attached and are not logged.
@@ -351,7 +351,7 @@ class ChatCommentApiImpl(
         } catch (exception: Exception) {
             // Any other failure is logged and wrapped as ErrorUnknown. This catch must stay last
             // so the narrower ones above still match first.
-            LogTimber.wtf(exception)
+            Timber.wtf(exception)
             throw NFALException(
                 NFALErrorCode.ErrorUnknown,
                 cause = exception

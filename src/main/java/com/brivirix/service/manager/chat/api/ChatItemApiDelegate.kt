@@ -1,7 +1,6 @@
 package com.brivirix.service.manager.chat.api
 
 import com.google.android.mail.common.base.Strings
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.chat.ReworkChatBroadcaster
 import com.brivirix.hd3.domain.debug.NPDebug
@@ -33,6 +32,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import timber.log.Timber
 
 /**
  * Generic over the stored item type T. Each call runs the remote operation, writes the result to
@@ -212,7 +212,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
 
             ChatResult.Success
         } catch (e: Exception) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             throw NFALException(
                 NFALErrorCode.ErrorChatWithCode,
                 cause = e,
@@ -299,7 +299,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
         // Nothing is written locally when there is neither text nor a file.
         if (htmlMessage.isBlank() && chatFiles.isEmpty()) {
             // 유저가 메시지를 기입해야 한다.
-            LogTimber.e("message and file is empty!!")
+            Timber.e("message and file is empty!!")
             return ChatResult.Failed
         }
 
@@ -363,7 +363,7 @@ class ChatItemApiDelegate<T : ChatItemEntity>(
             // The row is marked failed before rethrowing. If that row can no longer be found, the
             // original exception is rethrown unwrapped, since there is no raw id to report.
             updateWriteFailed(chatParent.chatRoomId, clientId)
-            LogTimber.wtf(e)
+            Timber.wtf(e)
             val chatItem = repository.findChatItemByClientId(chatParent.chatRoomId, clientId) ?: throw e
             throw NFALException(
                 NFALErrorCode.ErrorChatWithCode,

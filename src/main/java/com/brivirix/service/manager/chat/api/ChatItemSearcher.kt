@@ -1,6 +1,5 @@
 package com.brivirix.service.manager.chat.api
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.chat.ChatBaseApi
 import com.brivirix.hd3.domain.entity.ChatItemEntity
 import com.brivirix.hd3.domain.entity.ChatParent
@@ -8,6 +7,7 @@ import com.brivirix.hd3.domain.model.chat.ChatItemFlags
 import com.brivirix.hd3.domain.model.chat.ChatItemSource
 import com.brivirix.hd3.domain.repository.ChatItemRepository
 import java.util.concurrent.CancellationException
+import timber.log.Timber
 
 class ChatItemSearcher<T : ChatItemEntity>(
     val repository: ChatItemRepository<T>,
@@ -27,13 +27,13 @@ class ChatItemSearcher<T : ChatItemEntity>(
         // 서버에 존재하지 않는다면
         val remoteItem = itemApi.existItem(chatRoomId, chatParent.serverId, serverId)
         if (remoteItem == null) {
-            LogTimber.e("[comment] search failed (NotFound) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
+            Timber.e("[comment] search failed (NotFound) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
             return null
         }
 
         // A missing or deleted item ends here, so no pages are loaded for it.
         if (remoteItem.status == ChatItemFlags.Delete) {
-            LogTimber.e("[comment] search failed (Deleted) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
+            Timber.e("[comment] search failed (Deleted) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
             return null
         }
 
@@ -51,7 +51,7 @@ class ChatItemSearcher<T : ChatItemEntity>(
                 }
 
                 if (!data.range.hasPrevious) {
-                    LogTimber.e("[comment] search failed (!hasPrevious) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
+                    Timber.e("[comment] search failed (!hasPrevious) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
                     // previous 데이터가 없다면 루프를 빠져나가야 함.
                     return null
                 }
@@ -59,7 +59,7 @@ class ChatItemSearcher<T : ChatItemEntity>(
                 // Checked before the increment, so at most 52 pages are loaded (count 0 through
                 // 51) before giving up.
                 if (watchDogCount > 50) {
-                    LogTimber.e("[comment] search failed (watchDogCount) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
+                    Timber.e("[comment] search failed (watchDogCount) - chatRoomId:%d, serverId:%s", chatRoomId, serverId)
                     return null
                 }
 
@@ -67,7 +67,7 @@ class ChatItemSearcher<T : ChatItemEntity>(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 return null
             }
         }

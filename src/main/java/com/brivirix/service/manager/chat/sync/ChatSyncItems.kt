@@ -1,6 +1,5 @@
 package com.brivirix.service.manager.chat.sync
 
-import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.ChatParent
 import com.brivirix.hd3.domain.entity.toLog
@@ -17,6 +16,7 @@ import com.brivirix.service.manager.chat.handleNFALException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class ChatSyncItems<T>(
     private val adapter: ChatSyncAdapter<T>,
@@ -95,7 +95,7 @@ class ChatSyncItems<T>(
             range = meta?.range ?: ChatItemRange.createDefault()
             // The item range starts from meta.range, the update range from meta.latestUpdateRange.
             updatedRange = meta?.latestUpdateRange ?: ChatItemRange.createDefault()
-            LogTimber.tag("rework-chat").i("sync ${params.kind.value} started. [params:$params]")
+            Timber.tag("rework-chat").i("sync ${params.kind.value} started. [params:$params]")
             requestParam = queryParam.copy()
             hasMoreRequest = true
             while (hasMoreRequest) {
@@ -134,7 +134,7 @@ class ChatSyncItems<T>(
                     val metadata = meta?.copy(range = range, latestUpdateRange = updatedRange)
                         ?: ChatParentMetaData(range = range, latestUpdateRange = updatedRange)
 
-                    LogTimber.tag("rework-chat").i(">>>>> sync ${params.kind.value} syncing. [params:$params, meta:$metadata, loopCount:$loopCount, itemCount:${items.size}]")
+                    Timber.tag("rework-chat").i(">>>>> sync ${params.kind.value} syncing. [params:$params, meta:$metadata, loopCount:$loopCount, itemCount:${items.size}]")
                     // The next request continues from the range just computed.
                     requestParam = requestParam.copy(range)
 
@@ -151,18 +151,18 @@ class ChatSyncItems<T>(
                     loopCount++
                 }
             }
-            LogTimber.tag("rework-chat").i("sync ${params.kind.value} has finished. [params:$params, range:${range.start}, hasPrevious:${range.hasPrevious}, loopCount:$loopCount, itemCount:$itemCount]")
+            Timber.tag("rework-chat").i("sync ${params.kind.value} has finished. [params:$params, range:${range.start}, hasPrevious:${range.hasPrevious}, loopCount:$loopCount, itemCount:$itemCount]")
 
         } catch (e: CancellationException) {
             throw e
         } catch (e: IllegalStateException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
         } catch (e: Exception) {
             // The adapter is notified about the missing room before the original exception is
             // rethrown; other errors go through handleNFALException.
             if (e is NFALException && e.responseCode == NFALResponseCode.ChatRoomNotFound) {
                 adapter.errorChatRoomNotFound(parent)
-                LogTimber.wtf(e)
+                Timber.wtf(e)
                 throw e
             }
             throw e.handleNFALException()
@@ -188,12 +188,12 @@ class ChatSyncItems<T>(
         params: Param
     ): Boolean {
         val meta = chatParent.metaData ?: run {
-            LogTimber.tag("rework-chat").i("sync ${params.kind.value} [changed] can't start. [metaData = null, parent=${chatParent.toLog()}]")
+            Timber.tag("rework-chat").i("sync ${params.kind.value} [changed] can't start. [metaData = null, parent=${chatParent.toLog()}]")
             return false
         }
         var hasMoreRequest: Boolean
         var updatedRange = meta.latestUpdateRange ?: run {
-            LogTimber.tag("rework-chat").i("sync ${params.kind.value} [changed] can't start. [latestUpdateRange = null, parent=${chatParent.toLog()}]")
+            Timber.tag("rework-chat").i("sync ${params.kind.value} [changed] can't start. [latestUpdateRange = null, parent=${chatParent.toLog()}]")
             return false
         }
         var loopCount = 0
@@ -202,7 +202,7 @@ class ChatSyncItems<T>(
         lateinit var items: List<T>
         var isLatest = false
         try {
-            LogTimber.tag("rework-chat").i("sync ${params.kind.value} [changed] started. [parent:${chatParent.toLog()}, latestUpdateRange:$updatedRange]")
+            Timber.tag("rework-chat").i("sync ${params.kind.value} [changed] started. [parent:${chatParent.toLog()}, latestUpdateRange:$updatedRange]")
             // Changes are read by updated time, oldest first, 150 per page, starting at the stored
             // latestUpdateRange.
             requestParam = GetChatQueryParam(
@@ -250,7 +250,7 @@ class ChatSyncItems<T>(
                     // advance, and the loop stops instead of re-fetching the same page.
                     isLatest = updatedRange.start == requestParam.range?.start
 
-                    LogTimber.tag("rework-chat").i(">>>>> sync ${params.kind.value} [changed] syncing. [param:${chatParent.toLog()}, meta:$metadata, loopCount:$loopCount, itemCount:${items.size}]")
+                    Timber.tag("rework-chat").i(">>>>> sync ${params.kind.value} [changed] syncing. [param:${chatParent.toLog()}, meta:$metadata, loopCount:$loopCount, itemCount:${items.size}]")
                     requestParam = requestParam.copy(updatedRange)
 
                     val isChanged =
@@ -266,11 +266,11 @@ class ChatSyncItems<T>(
                     loopCount++
                 }
             }
-            LogTimber.tag("rework-chat").i("sync ${params.kind.value} [changed] has finished. [param:${chatParent.toLog()}, latestUpdateRange:${updatedRange.start}, loopCount:$loopCount, itemCount:$itemCount]")
+            Timber.tag("rework-chat").i("sync ${params.kind.value} [changed] has finished. [param:${chatParent.toLog()}, latestUpdateRange:${updatedRange.start}, loopCount:$loopCount, itemCount:$itemCount]")
         } catch (e: CancellationException) {
             throw e
         } catch (e: IllegalStateException) {
-            LogTimber.wtf(e)
+            Timber.wtf(e)
         } catch (e: Exception) {
             throw e.handleNFALException()
         }
