@@ -176,14 +176,14 @@ object RetrofitBuilder {
      */
     private inline fun <reified T : Any> createService(
         certificatePinner: CertificatePinner,
-        httpClientBuilder: OkHttpClient,
+        okHttpClient: OkHttpClient,
         moshi: Moshi,
         baseUrl: String,
         nullSerialization: Boolean,
         interceptor: Interceptor? = null,
         networkInterceptor: Interceptor? = null
     ): T {
-        val httpClient = httpClientBuilder.newBuilder()
+        val httpClient = okHttpClient.newBuilder()
 
         httpClient.certificatePinner(certificatePinner)
 
